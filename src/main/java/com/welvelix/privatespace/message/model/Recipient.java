@@ -1,0 +1,77 @@
+package com.welvelix.privatespace.message.model;
+
+public class Recipient implements Comparable {
+
+	private long messageId = -1;
+	private long contactId = -1;
+	private String nickname = "";
+	private String address;
+
+	public Recipient(long messageId, String address) {
+		this.messageId = messageId;
+		this.address = address;
+	}
+
+	public Recipient(long contactId, String address, String name) {
+		this.contactId = contactId;
+		this.address = address;
+		this.nickname = name;
+	}
+
+	public Recipient(String nameAndNumber) {
+		this.address = nameAndNumber;
+	}
+
+	public int compareByAddress(Recipient recipient) {
+		return address.compareTo(recipient.address);
+	}
+
+	public long getContactId() {
+		return contactId;
+	}
+	
+	
+
+	public void setNickname(String nickname) {
+		this.nickname = nickname;
+	}
+
+	public void setContactId(long contactId) {
+		this.contactId = contactId;
+	}
+	
+
+	/**
+	 * Returns the address.
+	 */
+	public String getAddress() {
+		return address;
+	}
+
+	/**
+	 * The address is used only when there is neither a contact nor a nickname; a contact with no
+	 * nickname yields "".
+	 */
+	public String getDisplayLabel() {
+		if (contactId == -1 && "".equals(nickname)) {
+			return address;
+		} else {
+			return nickname;
+		}
+	}
+
+	@Override
+	public int compareTo(Object arg0) {
+		return compareByAddress((Recipient) arg0);
+	}
+
+	/**
+	 * The hash depends on address alone, so address must be non-null before the recipient goes
+	 * into a hash set.
+	 */
+	@Override
+	public int hashCode() {
+		return address.hashCode();
+	}
+
+}
