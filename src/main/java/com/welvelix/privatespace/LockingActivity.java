@@ -388,7 +388,7 @@ public class LockingActivity extends RetainedTaskActivity {
         switch (requestCode) {
             case REQ_RESET_PASSWORD:
                 if (resultCode == RESULT_OK) {
-                    passcodeVerifier.clearLockout();
+                    passcodeVerifier.recordUnlockTime();
                     openPrivateSpace();
                 }
                 break;
@@ -529,7 +529,7 @@ public class LockingActivity extends RetainedTaskActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        long time = passcodeVerifier.getLockoutDeadline();
+        long time = passcodeVerifier.getLockoutEndTime();
         if (time != 0) {
             this.forgotButton.setVisibility(View.VISIBLE);
             startLockoutTimer(time);

@@ -113,6 +113,10 @@ public class NavigationActivity extends ThinkActivity implements TextWatcher, On
 		int after) {
 	}
 
+	@Override
+	public void onTextChanged(CharSequence s, int start, int before, int count) {
+	}
+
 	private void initViews() {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_navigation);

@@ -146,6 +146,11 @@ public class PsApplication extends ThinkApplication {
 		eventTags = new ConcurrentHashMap<String, List<String>>();
 	}
 
+	// The notification was dismissed: the tags it gathered start over.
+	public void resetNotification() {
+		resetEventTags();
+	}
+
 	public boolean isAnalyticsEnabled() {
 		return analyticsEnabled;
 	}

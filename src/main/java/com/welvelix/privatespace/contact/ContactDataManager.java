@@ -199,7 +199,8 @@ public class ContactDataManager implements ContactFinder
 
 	public boolean hasBlockRule(long id)
 		{
-		return blockRuleDb.exists(id);
+		callLogDb.delete(callLogDb.get(id));
+		return blockRuleDb.delete(id);
 		}
 
 	@Override

@@ -577,7 +577,7 @@ public class ContactDetailActivity extends ThinkActivity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 String dialogKey = getString(R.string.dialog_Key_default_sms_featue_restore);
                 if (isChecked) {
-                    boolean setDefault = DefaultSmsHelper.ensureDefaultSmsApp(ContactDetailActivity.this, dialogKey);
+                    boolean setDefault = DefaultSmsHelper.showDefaultSmsTipIfNeeded(ContactDetailActivity.this, dialogKey);
                     if (!setDefault) {
                         restoreSysSmsCheckbox.setChecked(false);
                     }

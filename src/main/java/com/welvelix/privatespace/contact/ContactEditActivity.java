@@ -247,7 +247,7 @@ public class ContactEditActivity extends ThinkActivity {
                 // that role.
                 String DefaultHelperDialogKey = getString(R.string.dialog_Key_default_sms_featue_delete_sms);
                 if (isChecked) {
-                    if (!DefaultSmsHelper.ensureDefaultSmsApp(ContactEditActivity.this, DefaultHelperDialogKey))
+                    if (!DefaultSmsHelper.showDefaultSmsTipIfNeeded(ContactEditActivity.this, DefaultHelperDialogKey))
                         deleteSysSmsCheckBox.setChecked(false);
                 }
             }

@@ -98,10 +98,10 @@ public class DefaultSmsHelper {
 			if (mymessageVersionCode == PsApplication.STATE_FAILED) {
 				mymessageVersionCode = queryMyMessageVersionCode(context);
 			}
-			// If not default, a known version code throws MessageChangedException. STATE_UNKNOWN
-			// or STATE_FAILED throws SmsStoreException instead.
+			// If not default, a known version code throws MessageChangedException. STATE_UNKNOWN,
+			// STATE_FAILED or STATE_NONE (absent) throws SmsStoreException instead.
 			if (!isDefaultSmsApp(context)) {
-				if (mymessageVersionCode != PsApplication.STATE_UNKNOWN && mymessageVersionCode != PsApplication.STATE_FAILED) {
+				if (mymessageVersionCode != PsApplication.STATE_UNKNOWN && mymessageVersionCode != PsApplication.STATE_FAILED && mymessageVersionCode != PsApplication.STATE_NONE) {
 					if (mymessageVersionCode > 0 && mymessageVersionCode < 1) {
 						throw new MessageManager.SmsSendException("mymessage need to be upgraded");
 					}
@@ -132,6 +132,10 @@ public class DefaultSmsHelper {
 		}
 
 		return ready;
+	}
+
+	public static boolean ensureDefaultSmsApp(FragmentActivity activity, String featureName) {
+		return showDefaultSmsTipIfNeeded(activity, featureName);
 	}
 
 	/**

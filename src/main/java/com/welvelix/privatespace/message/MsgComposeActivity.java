@@ -196,7 +196,7 @@ public class MsgComposeActivity extends ThinkActivity implements AdapterView.OnI
 			int sz = recipients.size();
 			for (int j = 0; j < sz; j++) {
 				Recipient r = recipients.get(j);
-				recipientNames[j] = r.getName() + "(" + r.getAddress() + ")";
+				recipientNames[j] = r.getDisplayLabel() + "(" + r.getAddress() + ")";
 			}
 			if (recipientNames.length < 1) {
 				log.info("no recipient addrs! don't show the addrs manager dialog");
@@ -331,7 +331,7 @@ public class MsgComposeActivity extends ThinkActivity implements AdapterView.OnI
 					log.debug("import sys sms");
 					if (conversation != null) {
 						SmsImportDialog smsImporter = new SmsImportDialog(MsgComposeActivity.this);
-						List<String> addrs = conversation.getAddressList();
+						List<String> addrs = conversation.getRecipientAddressList();
 						smsImporter.setCallback(importCallback);
 						smsImporter.importMessages(addrs);
 					}
@@ -781,7 +781,7 @@ public class MsgComposeActivity extends ThinkActivity implements AdapterView.OnI
 					ConciseContact contact = contactStore.findContactByPhone(address);
 					if (contact != null) {
 						r.setContactId(contact.getContactId());
-						r.setName(contact.getName(context));
+						r.setNickname(contact.getName(context));
 					}
 					addrList.add(r);
 					recipientsEditor.setRecipientAddrs(addrList);
@@ -796,9 +796,9 @@ public class MsgComposeActivity extends ThinkActivity implements AdapterView.OnI
 		}
 		// After this, conversation is never null; an empty one is created when nothing matched.
 		if (conversation != null) {
-			recipientNumbers = conversation.getAddresses();
+			recipientNumbers = conversation.getRecipientAddresses();
 		} else {
-			conversation = Conversation.createEmpty();
+			conversation = Conversation.create();
 		}
 	}
 
@@ -1136,7 +1136,7 @@ public class MsgComposeActivity extends ThinkActivity implements AdapterView.OnI
 		TextView nameView = (TextView) findViewById(R.id.sender_name);
 
 		if (conversation != null) {
-			recipientNumbers = conversation.getAddresses();
+			recipientNumbers = conversation.getRecipientAddresses();
 			recipientType = conversation.getRecipientType();
 			nameView.setText(conversation.getDisplayName());
 		} else if (recipientNumbers != null) {
@@ -1876,7 +1876,7 @@ public class MsgComposeActivity extends ThinkActivity implements AdapterView.OnI
 					for (ConciseContact contact : selected) {
 						Recipient recipient = new Recipient(contact.getPhoneNumber());
 						recipient.setContactId(contact.getContactId());
-						recipient.setName(contact.getName(context));
+						recipient.setNickname(contact.getName(context));
 						addrList.add(recipient);
 					}
 
@@ -1974,7 +1974,7 @@ public class MsgComposeActivity extends ThinkActivity implements AdapterView.OnI
 		if (!isEditMode) {
 			Resources resource = context.getResources();
 			List<String> itemStrings = new ArrayList<String>();
-			final MessageModel model = (MessageModel) messageList.get(msgIndex);
+			final MessageModel model = (messageList == null || msgIndex < 0) ? null : (MessageModel) messageList.get(msgIndex);
 			if (model == null) {
 				log.warn("got empty model object for the selected position");
 				processed = false;

@@ -177,6 +177,30 @@ public class SmsImportDialog {
 		}
 	}
 
+	public void importMessages(List<String> numbers) {
+		startImport(numbers);
+	}
+
+	/** ImportCallback under the compose screen's names: an ended import succeeded, a finished one was cancelled. */
+	public interface Callback extends ImportCallback {
+		void onImportSucceeded();
+
+		void onImportFailed();
+
+		void onImportCancelled();
+
+		default void onImportStarted() {
+		}
+
+		default void onImportEnded() {
+			onImportSucceeded();
+		}
+
+		default void onImportFinished() {
+			onImportCancelled();
+		}
+	}
+
 	public interface ImportCallback {
 		public void onImportStarted();
 

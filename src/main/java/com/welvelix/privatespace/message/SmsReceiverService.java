@@ -137,7 +137,7 @@ public class SmsReceiverService extends Service {
      * same sender. Always returns false.
      */
     private boolean storeSmsRecord(SmsMessage2 message) {
-        if (message.getMessageType() == Telephony.Sms.MESSAGE_TYPE_ALL) {
+        if (message.getMessageType() == Telephony.Sms.MESSAGE_TYPE_INBOX) {
             int result = resultCode;
             logger.debug("resultCode = " + result);
             MessageManager messageManager = MessageManager.getInstance(context);
@@ -254,7 +254,7 @@ public class SmsReceiverService extends Service {
                     // The original extras, including "result", go out in the status broadcast with
                     // these two ids added.
                     bundle.putLong("bundle_sms_id", messageId);
-                    bundle.putLong("bundle_sms_thread_id", message.getMessageId());
+                    bundle.putLong("bundle_sms_thread_id", message.getThreadId());
                     rtnIntent.putExtras(bundle);
                     this.sendBroadcast(rtnIntent);
                 } else {

@@ -20,6 +20,7 @@ import com.welvelix.common.Logger;
 import com.welvelix.privatespace.AppPrefs;
 import com.welvelix.privatespace.AppSettings;
 import com.welvelix.privatespace.PsApplication;
+import com.welvelix.privatespace.calllog.CallLogMonitor;
 import com.welvelix.privatespace.contact.ContactDataManager;
 import com.welvelix.privatespace.contact.ContactFinder;
 import com.welvelix.privatespace.contact.model.ConciseContact;
@@ -146,6 +147,7 @@ public class CoreService extends Service {
 
         smsMonitor = BackupMonitor.getInstance(getApplicationContext());
         smsMonitor.startMonitor();
+        CallLogMonitor.getInstance(this).start();
 
         hookManager = SmsHookManager.getInstance(getApplicationContext());
         hookManager.start();
@@ -172,6 +174,7 @@ public class CoreService extends Service {
         }
         getContentResolver().unregisterContentObserver(smsObserver);
         smsMonitor.stopMonitor(); 
+        CallLogMonitor.getInstance(this).stop();
         hookManager.stop();
         
     }
@@ -194,7 +197,7 @@ public class CoreService extends Service {
         boolean messageStateChanged = settings.isDefaultSmsAppRecorded();
         boolean isMyMessage = false;
         try {
-            isMyMessage = DefaultSmsHelper.isDefaultSmsApp(appContext);
+            isMyMessage = DefaultSmsHelper.ensureMyMessageReady(appContext);
         }
         catch (MessageManager.MessageChangedException messageChanged) {
             if (messageStateChanged) {

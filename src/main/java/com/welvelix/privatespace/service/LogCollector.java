@@ -18,12 +18,13 @@ public class LogCollector {
 
 	private Process logcatProcess;
 
-	public synchronized boolean startCollect() {
+	public synchronized boolean start() {
 		boolean isSuccess = false;
 		Log.d("LogCollector", "Start collect log");
 		// The whole log directory is wiped first, so each session starts a fresh file and the
 		// previous log is lost.
 		FileDeleter.deleteDir(logDir);
+		new java.io.File(logDir).mkdirs();
 		try {
 			// "-v time" adds a timestamp to each line. "-f" writes to the file instead of stdout.
 			logcatProcess = Runtime.getRuntime().exec(
@@ -37,13 +38,13 @@ public class LogCollector {
 		return isSuccess;
 	}
 
-	public boolean isCollecting() {
+	public boolean isRunning() {
 		// Reports true from a successful start until stopCollect. It does not notice if logcat
 		// exits on its own.
 		return logcatProcess != null;
 	}
 
-	public synchronized void stopCollect() {
+	public synchronized void stop() {
 		Log.d("LogCollector", "Stop collect log");
 		if (logcatProcess != null) {
 			logcatProcess.destroy();

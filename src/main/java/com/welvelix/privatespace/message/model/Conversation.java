@@ -202,6 +202,12 @@ public class Conversation implements Comparable
         return messageCount;
     }
 
+    /** 0 for one recipient, 1 for a group. */
+    public int getRecipientType()
+    {
+        return recipients.size() > 1 ? 1 : 0;
+    }
+
     public boolean isArchived()
     {
         return archived;

@@ -1,0 +1,15 @@
+// Stands in for the obfuscated EncodedStringValue of the MMS PDU library bundled with the app
+// (com.google.android.mms.pdu.EncodedStringValue): a header text such as the subject.
+package android.b.a.a.a;
+
+public class e {
+    private final String text;
+
+    public e(String text) {
+        this.text = text;
+    }
+
+    public String getString() {
+        return text;
+    }
+}

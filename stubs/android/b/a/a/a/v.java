@@ -1,0 +1,38 @@
+// Stands in for the obfuscated SendReq of the MMS PDU library bundled with the app
+// (com.google.android.mms.pdu.SendReq): a message to store, with its subject, thread and parts.
+package android.b.a.a.a;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class v {
+    private e subject;
+    private long threadId;
+    private List<p> body = new ArrayList<p>();
+
+    /** Sets the subject. */
+    public void b(e subject) {
+        this.subject = subject;
+    }
+
+    /** Sets the body, the message's parts. */
+    public void a(List<p> body) {
+        this.body = body;
+    }
+
+    public e getSubject() {
+        return subject;
+    }
+
+    public List<p> getBody() {
+        return body;
+    }
+
+    public long getThreadId() {
+        return threadId;
+    }
+
+    public void setThreadId(long threadId) {
+        this.threadId = threadId;
+    }
+}

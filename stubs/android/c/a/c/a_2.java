@@ -1,0 +1,9 @@
+// Stands in for the obfuscated Telephony.Mms.Draft of the MMS library bundled with the app: the draft
+// box of the app's private MMS store (see android.b.a.a.a.h).
+package android.c.a.c;
+
+import android.net.Uri;
+
+public class a_2 {
+    public static final Uri a = Uri.withAppendedPath(android.b.a.a.a.h.MMS_URI, "drafts");
+}

@@ -1,0 +1,9 @@
+// Stands in for the obfuscated Telephony.Mms.ScrapSpace of the MMS library bundled with the app:
+// the file that the camera writes a photo to before it is attached.
+package android.c.a.c;
+
+import android.os.Environment;
+
+public class e {
+    public static final String b = Environment.getExternalStorageDirectory() + "/mms/scrapSpace/.temp.jpg";
+}

@@ -1,0 +1,40 @@
+// Stand-in for Google Tag Manager's TagManager (obfuscated com.google.android.gms.b.d). Nothing is
+// fetched: loading a container calls back at once with a holder whose container is not loaded.
+package com.google.android.gms.b;
+
+import android.content.Context;
+
+import com.google.android.gms.common.api.ResultCallback;
+
+import java.util.concurrent.TimeUnit;
+
+public class d {
+
+    private static d instance;
+
+    /** getInstance */
+    public static synchronized d a(Context context) {
+        if (instance == null) {
+            instance = new d();
+        }
+        return instance;
+    }
+
+    /** setVerboseLoggingEnabled; there is nothing to log. */
+    public void a(boolean verbose) {
+    }
+
+    /** loadContainerPreferNonDefault */
+    public PendingResult a(String containerId, int defaultContainerResId) {
+        return new PendingResult();
+    }
+
+    /** The pending load (PendingResult&lt;ContainerHolder&gt;). */
+    public static class PendingResult {
+
+        /** setResultCallback(callback, timeout, unit) */
+        public void a(ResultCallback<b> callback, long timeout, TimeUnit unit) {
+            callback.onResult(new b());
+        }
+    }
+}
