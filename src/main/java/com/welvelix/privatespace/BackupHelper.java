@@ -121,6 +121,9 @@ public class BackupHelper {
             for (Map.Entry<String, Map<String, ?>> prefs : settings.entrySet()) {
                 SharedPreferences.Editor editor = context.getSharedPreferences(prefs.getKey(), 0).edit().clear();
                 for (Map.Entry<String, ?> entry : prefs.getValue().entrySet()) {
+                    if (LicenseChecker.KEY_LICENSED.equals(entry.getKey())) {
+                        continue; // the licence state never comes from a backup file
+                    }
                     Object value = entry.getValue();
                     if (value instanceof Boolean) {
                         editor.putBoolean(entry.getKey(), (Boolean) value);

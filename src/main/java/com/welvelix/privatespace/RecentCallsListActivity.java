@@ -900,6 +900,7 @@ public class RecentCallsListActivity extends TabChildActivity
 				}
 			} else {
 				holder.nameView.setText(number);
+				holder.numberView.setText(number);
 				holder.numberView.setVisibility(View.INVISIBLE);
 				holder.labelView.setVisibility(View.INVISIBLE);
 			}

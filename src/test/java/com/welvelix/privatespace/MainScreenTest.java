@@ -1,0 +1,318 @@
+package com.welvelix.privatespace;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ActivityInfo;
+import android.provider.CallLog;
+import android.provider.Telephony;
+import android.view.View;
+import android.widget.TabWidget;
+import android.widget.TextView;
+
+import com.welvelix.privatespace.calllog.CallLogHelper;
+import com.welvelix.privatespace.calllog.model.CallLogRecord;
+import com.welvelix.privatespace.message.db.BaseMmsSmsProvider;
+import com.welvelix.privatespace.receiver.AppEventReceiver;
+import com.welvelix.privatespacefree.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The main screen: its tabs and badges, the dialogs at start, and AppEventReceiver. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        TestHost.install();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    private static PrivateSpaceActivity start() {
+        PrivateSpaceActivity main = Robolectric.buildActivity(PrivateSpaceActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        return main;
+    }
+
+    private static View badge(PrivateSpaceActivity main, String tag) {
+        return indicator(main, tag).findViewById(R.id.th_iv_tab_badge);
+    }
+
+    /** Robolectric's tab host records the tabs without adding their indicators to the widget. */
+    private static View indicator(PrivateSpaceActivity main, String tag) {
+        return shadowOf(shadowOf(main.getTabHost()).getSpecByTag(tag)).getIndicatorAsView();
+    }
+
+    /** The shown dialog whose title is the given text, or null. */
+    private static AlertDialog dialog(String title) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && d.isShowing() && shadowOf((AlertDialog) d).getTitle() != null
+                    && title.equals(shadowOf((AlertDialog) d).getTitle().toString())) {
+                return (AlertDialog) d;
+            }
+        }
+        return null;
+    }
+
+    private AlertDialog dialog(int titleRes) {
+        return dialog(app.getString(titleRes));
+    }
+
+    private static void press(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs background tasks and the main looper until the dialog shows. */
+    private AlertDialog awaitDialog(String title) throws InterruptedException {
+        for (int i = 0; i < 150 && dialog(title) == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        return dialog(title);
+    }
+
+    private void installPackage(String name, int versionCode) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = name;
+        info.versionCode = versionCode;
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = name;
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    /** A later start, not the first: no first-run setup, no what's-new. */
+    private void notFirstRun() {
+        AppSettings.getInstance(app).setFirstRun(app, false);
+    }
+
+    @Test
+    public void tabsShowBadgesForNewMessagesAndMissedCalls() {
+        ContentValues sms = new ContentValues();
+        sms.put("address", "5550100");
+        sms.put("body", "hello");
+        sms.put("type", 1);
+        sms.put("read", 0);
+        sms.put("date", System.currentTimeMillis());
+        app.getContentResolver().insert(BaseMmsSmsProvider.SMS_URI, sms);
+        CallLogRecord call = new CallLogRecord();
+        call.number = "5550101";
+        call.type = CallLog.Calls.MISSED_TYPE;
+        call.date = System.currentTimeMillis();
+        call.isNew = true;
+        new CallLogHelper(app).addCall(call);
+
+        PrivateSpaceActivity main = start();
+        String[] tags = {"MessageThread", "Contacts", "Calllog", "Setting", "More"};
+        int[] names = {R.string.tab_name_message_thread, R.string.tab_name_contacts, R.string.tab_name_calllog,
+                R.string.tab_name_setting, R.string.tab_name_more};
+        for (int i = 0; i < tags.length; i++) {
+            assertEquals(app.getString(names[i]),
+                    ((TextView) indicator(main, tags[i]).findViewById(R.id.th_tv_tab_title)).getText().toString());
+            boolean shown = i == 0 || i == 2;
+            assertEquals(tags[i], shown ? View.VISIBLE : View.GONE, badge(main, tags[i]).getVisibility());
+        }
+
+        ContentValues read = new ContentValues();
+        read.put("read", 1);
+        app.getContentResolver().update(BaseMmsSmsProvider.SMS_URI, read, null, null);
+        app.sendBroadcast(new Intent("welvelix.sms.receivestatus"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, badge(main, "MessageThread").getVisibility());
+    }
+
+    @Test
+    public void savedTabReopensExceptSettingAndMore() {
+        org.robolectric.android.controller.ActivityController<PrivateSpaceActivity> controller =
+                Robolectric.buildActivity(PrivateSpaceActivity.class).setup();
+        controller.get().getTabHost().setCurrentTab(2);
+        controller.pause().stop().destroy();
+        assertEquals(2, AppPrefs.getTabIndex(app));
+        assertEquals(2, start().getTabHost().getCurrentTab());
+        AppPrefs.saveTab(app, 4);
+        assertEquals(1, start().getTabHost().getCurrentTab());
+    }
+
+    @Test
+    public void myMessageMissingThenMadeDefaultSmsApp() {
+        notFirstRun();
+        PrivateSpaceActivity main = start();
+        AlertDialog missing = dialog(R.string.dialog_title_mymessage_not_installed);
+        assertNotNull(missing);
+        press(missing, AlertDialog.BUTTON_NEGATIVE);
+        main.finish();
+
+        installPackage("com.welvelix.message", 5);
+        // The system tells AppEventReceiver, which refreshes the cached MyMessage version.
+        new AppEventReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED,
+                android.net.Uri.parse("package:com.welvelix.message")));
+        org.robolectric.android.controller.ActivityController<PrivateSpaceActivity> controller =
+                Robolectric.buildActivity(PrivateSpaceActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        main = controller.get();
+        AlertDialog setDefault = dialog(R.string.dialog_title_mymessage_set_default_sms);
+        press(setDefault, AlertDialog.BUTTON_POSITIVE);
+        org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT, request.intent.getAction());
+        assertEquals("com.welvelix.message", request.intent.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
+
+        org.robolectric.shadows.ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.welvelix.message");
+        controller.pause();
+        shadowOf(main).receiveResult(request.intent, android.app.Activity.RESULT_OK, null);
+        controller.resume().pause().resume();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(dialog(R.string.dialog_title_private_message_enabled));
+        assertTrue(AppSettings.getInstance(app).wasDefaultSmsSet());
+    }
+
+    private void otherSmsApp() {
+        ResolveInfo other = new ResolveInfo();
+        other.activityInfo = new ActivityInfo();
+        other.activityInfo.packageName = "com.example.sms";
+        other.activityInfo.name = "com.example.sms.Receiver";
+        other.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+        other.activityInfo.applicationInfo.packageName = "com.example.sms";
+        other.nonLocalizedLabel = "Other SMS";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION), other);
+    }
+
+    @Test
+    public void otherSmsAppTipWhenMyMessageIsReady() {
+        notFirstRun();
+        installPackage("com.welvelix.message", 5);
+        org.robolectric.shadows.ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.welvelix.message");
+        otherSmsApp();
+        start();
+        AlertDialog tip = dialog(R.string.dialog_other_msg_app_notify_tip_title);
+        assertNotNull(tip);
+        assertTrue(MoreTabTest.text(tip.getWindow().getDecorView()).contains("Other SMS"));
+        assertNull(dialog(R.string.dialog_notify_other_msg_app_title));
+        press(tip, AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(AppPrefs.canShowMessageTip(app));
+    }
+
+    @Test
+    public void otherSmsAppNoticeWhenMyMessageIsMissing() {
+        notFirstRun();
+        otherSmsApp();
+        start();
+        AlertDialog notice = dialog(R.string.dialog_notify_other_msg_app_title);
+        assertNotNull(notice);
+        press(notice, AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(AppSettings.getInstance(app).isOtherMsgNotifyEnabled());
+    }
+
+    @Test
+    public void whatsNewAfterUpgradeThenEmailSuggestion() throws Exception {
+        notFirstRun();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 30;
+        AppPrefs.setSavedVersionCode(app, 20);
+        AppSettings.getInstance(app).setAuthEmail("me@example.com");
+        AppPrefs.verifyPasswordHash(app, com.welvelix.privatespace.setting.PasswordManager.hashPassword("1234"));
+        PrivateSpaceActivity main = start();
+        AlertDialog whatsNew = dialog(app.getString(R.string.dialog_title_whats_new, "1.0"));
+        assertNotNull(whatsNew);
+        press(whatsNew, AlertDialog.BUTTON_POSITIVE);
+        AlertDialog suggestion = dialog(R.string.dialog_set_find_pwd_back_title);
+        press(suggestion, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(com.welvelix.privatespace.setting.ChangeAuthEmailActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(30, AppPrefs.getSavedVersionCode(app));
+    }
+
+    @Test
+    public void promotionThenRateDialogs() {
+        notFirstRun();
+        AppPrefs.setLaunchCount(app, 3);
+        start();
+        AlertDialog promo = dialog(R.string.promotion_dialog_title);
+        assertNotNull(promo);
+        press(promo, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(1, AppPrefs.prefs(app).getInt("promotion_click_Popup_" + AppSettings.DEFAULT_PROMOTION.packageName, 0));
+        assertTrue(AppPrefs.isPermission1Granted(app));
+
+        AppPrefs.setPermission2Flag(app, true);
+        AppPrefs.setPermission3Flag(app, true);
+        AppPrefs.setLaunchCount(app, 5);
+        PrivateSpaceActivity main = start();
+        assertNull(dialog(R.string.promotion_dialog_title));
+        AlertDialog rate = dialog(R.string.dialog_title_rate);
+        press(rate, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("market://details?id=" + app.getPackageName(), shadowOf(main).getNextStartedActivity().getDataString());
+        assertTrue(AppSettings.getInstance(app).isRated());
+    }
+
+    @Test
+    public void proAppInstalledOffersItOnlyToTheFreeBuild() throws Exception {
+        notFirstRun();
+        installPackage("com.welvelix.privatespace", 40);
+        PrivateSpaceActivity main = start();
+        String title = app.getString(R.string.dialog_go_pro_version_tip_title);
+        AlertDialog goPro = awaitDialog(title);
+        assertNotNull(goPro);
+        ((android.widget.CheckBox) goPro.findViewById(R.id.cb_never_show)).setChecked(true);
+        press(goPro, AlertDialog.BUTTON_POSITIVE);
+        Intent pro = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.welvelix.privatespace.SubLockingActivity", pro.getComponent().getClassName());
+        assertTrue(main.isFinishing());
+        assertFalse(AppPrefs.shouldCheckProApp(app));
+
+        AppPrefs.prefs(app).edit().putBoolean(LicenseChecker.KEY_LICENSED, true).commit();
+        AppPrefs.prefs(app).edit().remove("check_pro_app").commit();
+        start();
+        // Licensed, the check looks for the free package instead, and this build is that package.
+        assertNotNull(awaitDialog(app.getString(R.string.dialog_uninstall_free_version_tip_title)));
+        assertNull(dialog(title));
+    }
+
+    @Test
+    public void newVersionFromTheServerIsOfferedOnce() throws Exception {
+        notFirstRun();
+        TestHost.server().setVersion(100000, "9.9");
+        PrivateSpaceActivity main = start();
+        String title = app.getString(R.string.dialog_title_new_version_available, "9.9");
+        AlertDialog update = awaitDialog(title);
+        assertNotNull(update);
+        assertTrue(AppPrefs.getLastCheckTime(app) > 0);
+        press(update, AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(100000L, AppPrefs.getLastNewVersionNotified(app));
+        main.finish();
+
+        AppPrefs.setLastCheckTime(app, 0);
+        ShadowDialog.reset();
+        start();
+        Thread.sleep(300);
+        assertNull(awaitDialog(title));
+    }
+
+    @Test
+    public void appEventReceiverRecordsMyMessageVersion() {
+        installPackage("com.welvelix.message", 12);
+        new AppEventReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, android.net.Uri.parse("package:com.welvelix.message")));
+        assertEquals(12, PsApplication.getInstance().getMode());
+        shadowOf(app.getPackageManager()).removePackage("com.welvelix.message");
+        new AppEventReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_REMOVED, android.net.Uri.parse("package:com.welvelix.message")));
+        assertEquals(PsApplication.STATE_UNKNOWN, PsApplication.getInstance().getMode());
+    }
+}
