@@ -63,7 +63,14 @@ public class BackupHelper {
         performBackup();
     }
 
-    public synchronized boolean performBackup() {
+    /** One backup or restore at a time: BackupActivity and BackupService may start one together. */
+    public boolean performBackup() {
+        synchronized (BackupHelper.class) {
+            return writeBackup();
+        }
+    }
+
+    private boolean writeBackup() {
         File dbDir = new File(getBackupDir(), "databases");
         try {
             dbDir.mkdirs();
@@ -107,8 +114,14 @@ public class BackupHelper {
     }
 
     /** Puts the backed-up databases and settings in place of the current ones. */
+    public boolean restore() {
+        synchronized (BackupHelper.class) {
+            return readBackup();
+        }
+    }
+
     @SuppressWarnings("unchecked")
-    public synchronized boolean restore() {
+    private boolean readBackup() {
         try {
             File[] files = new File(getBackupDir(), "databases").listFiles();
             for (File file : files == null ? new File[0] : files) {

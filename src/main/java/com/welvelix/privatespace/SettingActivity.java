@@ -545,6 +545,8 @@ public class SettingActivity extends BaseActivity {
                                         }
 
                                         settings.setHideAppIcon(true);
+                                        generalList.removeItemById(ITEM_ID_CHANGE_APP_NAME);
+                                        generalList.notifyDataSetChanged();
                                     }
                                 })
                         .setNegativeButton(R.string.btn_cancel, null);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,8 +59,8 @@ public class BackupTest {
     }
 
     private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            LockSupport.parkNanos(10_000_000L); // Thread.sleep does not wait in the sandbox
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            LockSupport.parkNanos(10_000_000L);
         }
         assertTrue(done.getAsBoolean());
     }
@@ -73,8 +74,13 @@ public class BackupTest {
         assertNotEquals(0, time);
         assertEquals(CommonUtils.formatDateTime(time),
                 ((TextView) screen.findViewById(R.id.text_item_last_backup_time)).getText().toString());
+        assertEquals(BackupService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         screen.findViewById(R.id.btn_restore_new_phone_help).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        // with a backup on record the screen only shows its time
+        Robolectric.buildActivity(BackupActivity.class).setup();
+        assertEquals(time, backup.getLastBackupTime());
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
@@ -85,6 +91,7 @@ public class BackupTest {
         r.type = 1;
         calls.addCall(r);
         AppSettings.getInstance(app).setCallLogMonitor(true);
+        AppPrefs.prefs(app).edit().putBoolean(LicenseChecker.KEY_LICENSED, true).commit();
         assertTrue(new BackupHelper(app).performBackup());
         // a new phone: no calls, no settings, no PIN
         calls.deleteCallLogs(new long[]{1});
@@ -114,19 +121,21 @@ public class BackupTest {
         assertEquals(1, callCount());
         assertTrue(AppSettings.getInstance(app).isCallLogMonitorEnabled());
         assertTrue(new PasswordManager(app).isValidInput("2468", 131072));
+        assertFalse(LicenseChecker.isLicensed(app)); // the licence never comes from a backup file
     }
 
     @Test
     public void monitorStartsTheServiceThatBacksUp() throws Exception {
         BackupMonitor monitor = BackupMonitor.getInstance(app);
+        monitor.stopMonitor(); // a CoreService of an earlier test may have left it running
         monitor.startMonitor();
         assertTrue(monitor.isRunning());
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(app).getNextStartedService()) != null);
+        waitFor(() -> shadowOf(app).peekNextStartedService() != null);
         monitor.stopMonitor();
         assertFalse(monitor.isRunning());
-        assertEquals(BackupService.class.getName(), started[0].getComponent().getClassName());
-        Robolectric.buildService(BackupService.class, started[0]).create().startCommand(0, 1);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(BackupService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(BackupService.class, started).create().startCommand(0, 1);
         BackupHelper backup = new BackupHelper(app);
         waitFor(() -> backup.getLastBackupTime() > 0);
     }

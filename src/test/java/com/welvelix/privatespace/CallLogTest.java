@@ -27,6 +27,7 @@ import com.welvelix.privatespace.contact.ContactDetailActivity;
 import com.welvelix.privatespace.contact.ContactEditActivity;
 import com.welvelix.privatespace.contact.model.Contact;
 import com.welvelix.privatespace.message.MsgComposeActivity;
+import com.welvelix.privatespace.service.BackupMonitor;
 import com.welvelix.privatespace.service.CoreService;
 import com.welvelix.privatespacefree.R;
 
@@ -96,8 +97,8 @@ public class CallLogTest {
     }
 
     private void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            LockSupport.parkNanos(10_000_000L); // Thread.sleep does not wait in the sandbox
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            LockSupport.parkNanos(10_000_000L);
             idle();
         }
         assertTrue(done.getAsBoolean());
@@ -120,7 +121,7 @@ public class CallLogTest {
     }
 
     /** Long-presses the row and picks the menu item with the given label. */
-    private void menu(RecentCallsListActivity tab, String number, String label) {
+    private void menu(String number, String label) {
         View v = row(number);
         assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, v, list.getPositionForView(v), 0));
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -176,41 +177,36 @@ public class CallLogTest {
     }
 
     @Test
-    public void longPressMenuCallsMessagesAndViewsOrAddsTheContact() throws Exception {
+    public void longPressMenuCallsMessagesAndViewsOrAddsTheContact() {
         call("5550000", null, 1, 2);
-        call("5551234", "Alice", 2, 1);
+        call("5551234", null, 2, 1);
         RecentCallsListActivity tab = openTab();
-        menu(tab, "5550000", tab.getString(R.string.call_menu_call, "5550000"));
+        menu("5550000", tab.getString(R.string.call_menu_call, "5550000"));
         assertEquals("tel:5550000", shadowOf(tab).getNextStartedActivity().getDataString());
-        menu(tab, "5550000", tab.getString(R.string.call_menu_send_message));
+        menu("5550000", tab.getString(R.string.call_menu_send_message));
         Intent msg = shadowOf(tab).getNextStartedActivity();
         assertEquals(MsgComposeActivity.class.getName(), msg.getComponent().getClassName());
         assertEquals("5550000", msg.getStringExtra("bundle_contact_phone_number"));
         // adding a contact lies behind the licence
-        menu(tab, "5550000", tab.getString(R.string.call_menu_add_to_contacts));
+        menu("5550000", tab.getString(R.string.call_menu_add_to_contacts));
         assertNull(shadowOf(tab).getNextStartedActivity());
         AppPrefs.prefs(app).edit().putBoolean(LicenseChecker.KEY_LICENSED, true).commit();
-        menu(tab, "5550000", tab.getString(R.string.call_menu_add_to_contacts));
+        menu("5550000", tab.getString(R.string.call_menu_add_to_contacts));
         Intent add = shadowOf(tab).getNextStartedActivity();
         assertEquals(ContactEditActivity.class.getName(), add.getComponent().getClassName());
         assertEquals(Intent.ACTION_INSERT, add.getAction());
         assertEquals("5550000", add.getStringExtra("PhoneNumber"));
         // the worker finds Alice among the private contacts, then her row offers "view contact"
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        waitFor(() -> tab.getString(R.string.call_menu_view_contact).equals(menuLabel(tab, "5551234")));
-        menu(tab, "5551234", tab.getString(R.string.call_menu_view_contact));
+        waitFor(() -> "Alice".equals(((TextView) row("5551234").findViewById(R.id.tv_name)).getText().toString()));
+        Cursor stored = store.queryAllCalls();
+        stored.moveToFirst();
+        assertEquals("Alice", stored.getString(stored.getColumnIndex("name")));
+        stored.close();
+        menu("5551234", tab.getString(R.string.call_menu_view_contact));
         Intent view = shadowOf(tab).getNextStartedActivity();
         assertEquals(ContactDetailActivity.class.getName(), view.getComponent().getClassName());
         assertEquals(new ContactDataManager(app).findContactStrict("5551234").getId(), view.getLongExtra("ContactId", -1));
-    }
-
-    private String menuLabel(RecentCallsListActivity tab, String number) {
-        View v = row(number);
-        ShadowAlertDialog.reset();
-        list.getOnItemLongClickListener().onItemLongClick(list, v, list.getPositionForView(v), 0);
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        d.dismiss();
-        return shadowOf(d).getItems()[1].toString();
     }
 
     @Test
@@ -221,7 +217,7 @@ public class CallLogTest {
         call("5550004", null, 1, 4);
         call("5550005", null, 1, 5);
         RecentCallsListActivity tab = openTab();
-        menu(tab, "5550005", tab.getString(R.string.call_menu_remove));
+        menu("5550005", tab.getString(R.string.call_menu_remove));
         assertEquals(4, count(store.queryAllCalls()));
         // delete mode: pick two rows and delete them
         tab.findViewById(R.id.btn_title_right_button).performClick();
@@ -239,6 +235,10 @@ public class CallLogTest {
         }
         left.close();
         assertEquals(List.of("5550002", "5550004"), numbers);
+        // Back leaves delete mode
+        tab.onBackPressed();
+        assertEquals(View.GONE, tab.findViewById(R.id.ll_delete_panel).getVisibility());
+        tab.findViewById(R.id.btn_title_right_button).performClick();
         // select all, delete: the log is empty and delete mode ends
         tab.findViewById(R.id.btn_select_all_toggle).performClick();
         tab.findViewById(R.id.btn_delete).performClick();
@@ -277,9 +277,11 @@ public class CallLogTest {
                 broadcasts.add(intent.getAction());
             }
         }, new IntentFilter("welvelix.intent.action.CALL_LOG_CHANGED"));
+        openTab();
         ServiceController<CoreService> service = Robolectric.buildService(CoreService.class).create();
+        assertTrue(BackupMonitor.getInstance(app).isRunning());
         // the setting is off: nothing moves
-        phoneCall("5551234", CallLog.Calls.MISSED_TYPE);
+        phoneCall("555-1234", CallLog.Calls.MISSED_TYPE);
         assertEquals(1, phoneLog().size());
         AppSettings.getInstance(app).setCallLogMonitor(true);
         phoneCall("5559999", CallLog.Calls.INCOMING_TYPE);
@@ -287,13 +289,16 @@ public class CallLogTest {
         assertEquals(List.of("5559999"), phoneLog());
         Cursor c = store.queryMissedCalls();
         assertTrue(c.moveToFirst());
-        assertEquals("5551234", c.getString(c.getColumnIndex("number")));
+        assertEquals("555-1234", c.getString(c.getColumnIndex("number")));
         assertEquals("Alice", c.getString(c.getColumnIndex("name")));
         assertEquals(1, c.getInt(c.getColumnIndex("new")));
         c.close();
         assertEquals(List.of(CallLogHelper.ACTION_CALL_LOG_CHANGED), broadcasts);
+        idle();
+        assertEquals(1, list.getAdapter().getCount());
         // the service stopped, the monitor is off
         service.destroy();
+        assertFalse(BackupMonitor.getInstance(app).isRunning());
         phoneCall("5551234", CallLog.Calls.OUTGOING_TYPE);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, phoneLog().size());

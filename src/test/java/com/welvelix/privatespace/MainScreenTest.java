@@ -7,24 +7,29 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
-import android.content.pm.ActivityInfo;
 import android.provider.CallLog;
 import android.provider.Telephony;
 import android.view.View;
-import android.widget.TabWidget;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.welvelix.privatespace.calllog.CallLogHelper;
 import com.welvelix.privatespace.calllog.model.CallLogRecord;
 import com.welvelix.privatespace.message.db.BaseMmsSmsProvider;
 import com.welvelix.privatespace.receiver.AppEventReceiver;
+import com.welvelix.privatespace.setting.ChangeAuthEmailActivity;
+import com.welvelix.privatespace.setting.PasswordManager;
 import com.welvelix.privatespacefree.R;
 
 import org.junit.Before;
@@ -33,8 +38,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTelephony;
+
+import jakarta.mail.internet.MimeMessage;
 
 /** The main screen: its tabs and badges, the dialogs at start, and AppEventReceiver. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,7 +106,7 @@ public class MainScreenTest {
         PackageInfo info = new PackageInfo();
         info.packageName = name;
         info.versionCode = versionCode;
-        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = name;
         shadowOf(app.getPackageManager()).installPackage(info);
     }
@@ -115,12 +125,6 @@ public class MainScreenTest {
         sms.put("read", 0);
         sms.put("date", System.currentTimeMillis());
         app.getContentResolver().insert(BaseMmsSmsProvider.SMS_URI, sms);
-        CallLogRecord call = new CallLogRecord();
-        call.number = "5550101";
-        call.type = CallLog.Calls.MISSED_TYPE;
-        call.date = System.currentTimeMillis();
-        call.isNew = true;
-        new CallLogHelper(app).addCall(call);
 
         PrivateSpaceActivity main = start();
         String[] tags = {"MessageThread", "Contacts", "Calllog", "Setting", "More"};
@@ -129,9 +133,18 @@ public class MainScreenTest {
         for (int i = 0; i < tags.length; i++) {
             assertEquals(app.getString(names[i]),
                     ((TextView) indicator(main, tags[i]).findViewById(R.id.th_tv_tab_title)).getText().toString());
-            boolean shown = i == 0 || i == 2;
-            assertEquals(tags[i], shown ? View.VISIBLE : View.GONE, badge(main, tags[i]).getVisibility());
+            assertEquals(tags[i], i == 0 ? View.VISIBLE : View.GONE, badge(main, tags[i]).getVisibility());
         }
+
+        CallLogRecord call = new CallLogRecord();
+        call.number = "5550101";
+        call.type = CallLog.Calls.MISSED_TYPE;
+        call.date = System.currentTimeMillis();
+        call.isNew = true;
+        new CallLogHelper(app).addCall(call);
+        app.sendBroadcast(new Intent(CallLogHelper.ACTION_CALL_LOG_CHANGED));
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, badge(main, "Calllog").getVisibility());
 
         ContentValues read = new ContentValues();
         read.put("read", 1);
@@ -139,11 +152,12 @@ public class MainScreenTest {
         app.sendBroadcast(new Intent("welvelix.sms.receivestatus"));
         ShadowLooper.idleMainLooper();
         assertEquals(View.GONE, badge(main, "MessageThread").getVisibility());
+        assertEquals(View.VISIBLE, badge(start(), "Calllog").getVisibility());
     }
 
     @Test
     public void savedTabReopensExceptSettingAndMore() {
-        org.robolectric.android.controller.ActivityController<PrivateSpaceActivity> controller =
+        ActivityController<PrivateSpaceActivity> controller =
                 Robolectric.buildActivity(PrivateSpaceActivity.class).setup();
         controller.get().getTabHost().setCurrentTab(2);
         controller.pause().stop().destroy();
@@ -165,24 +179,39 @@ public class MainScreenTest {
         installPackage("com.welvelix.message", 5);
         // The system tells AppEventReceiver, which refreshes the cached MyMessage version.
         new AppEventReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED,
-                android.net.Uri.parse("package:com.welvelix.message")));
-        org.robolectric.android.controller.ActivityController<PrivateSpaceActivity> controller =
+                Uri.parse("package:com.welvelix.message")));
+        ActivityController<PrivateSpaceActivity> controller =
                 Robolectric.buildActivity(PrivateSpaceActivity.class).setup();
         ShadowLooper.idleMainLooper();
         main = controller.get();
         AlertDialog setDefault = dialog(R.string.dialog_title_mymessage_set_default_sms);
         press(setDefault, AlertDialog.BUTTON_POSITIVE);
-        org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT, request.intent.getAction());
         assertEquals("com.welvelix.message", request.intent.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
 
-        org.robolectric.shadows.ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.welvelix.message");
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.welvelix.message");
         controller.pause();
-        shadowOf(main).receiveResult(request.intent, android.app.Activity.RESULT_OK, null);
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, null);
         controller.resume().pause().resume();
         ShadowLooper.idleMainLooper();
         assertNotNull(dialog(R.string.dialog_title_private_message_enabled));
         assertTrue(AppSettings.getInstance(app).wasDefaultSmsSet());
+    }
+
+    @Test
+    public void defaultSmsTakenAwayTurnsPrivateMessagesOff() {
+        notFirstRun();
+        installPackage("com.welvelix.message", 5);
+        AppSettings.getInstance(app).setPrivateMessageEnabled(true);
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.example.sms");
+        PrivateSpaceActivity main = start();
+        AlertDialog changed = dialog(R.string.dialog_title_mymessage_default_sms_changed);
+        assertNotNull(changed);
+        assertFalse(AppSettings.getInstance(app).wasDefaultSmsSet());
+        press(changed, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT,
+                shadowOf(main).getNextStartedActivityForResult().intent.getAction());
     }
 
     private void otherSmsApp() {
@@ -190,7 +219,7 @@ public class MainScreenTest {
         other.activityInfo = new ActivityInfo();
         other.activityInfo.packageName = "com.example.sms";
         other.activityInfo.name = "com.example.sms.Receiver";
-        other.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+        other.activityInfo.applicationInfo = new ApplicationInfo();
         other.activityInfo.applicationInfo.packageName = "com.example.sms";
         other.nonLocalizedLabel = "Other SMS";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(
@@ -201,7 +230,7 @@ public class MainScreenTest {
     public void otherSmsAppTipWhenMyMessageIsReady() {
         notFirstRun();
         installPackage("com.welvelix.message", 5);
-        org.robolectric.shadows.ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.welvelix.message");
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.welvelix.message");
         otherSmsApp();
         start();
         AlertDialog tip = dialog(R.string.dialog_other_msg_app_notify_tip_title);
@@ -229,14 +258,14 @@ public class MainScreenTest {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 30;
         AppPrefs.setSavedVersionCode(app, 20);
         AppSettings.getInstance(app).setAuthEmail("me@example.com");
-        AppPrefs.verifyPasswordHash(app, com.welvelix.privatespace.setting.PasswordManager.hashPassword("1234"));
+        AppPrefs.verifyPasswordHash(app, PasswordManager.hashPassword("1234"));
         PrivateSpaceActivity main = start();
         AlertDialog whatsNew = dialog(app.getString(R.string.dialog_title_whats_new, "1.0"));
         assertNotNull(whatsNew);
         press(whatsNew, AlertDialog.BUTTON_POSITIVE);
         AlertDialog suggestion = dialog(R.string.dialog_set_find_pwd_back_title);
         press(suggestion, AlertDialog.BUTTON_POSITIVE);
-        assertEquals(com.welvelix.privatespace.setting.ChangeAuthEmailActivity.class.getName(),
+        assertEquals(ChangeAuthEmailActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals(30, AppPrefs.getSavedVersionCode(app));
     }
@@ -271,7 +300,7 @@ public class MainScreenTest {
         String title = app.getString(R.string.dialog_go_pro_version_tip_title);
         AlertDialog goPro = awaitDialog(title);
         assertNotNull(goPro);
-        ((android.widget.CheckBox) goPro.findViewById(R.id.cb_never_show)).setChecked(true);
+        ((CheckBox) goPro.findViewById(R.id.cb_never_show)).setChecked(true);
         press(goPro, AlertDialog.BUTTON_POSITIVE);
         Intent pro = shadowOf(app).getNextStartedActivity();
         assertEquals("com.welvelix.privatespace.SubLockingActivity", pro.getComponent().getClassName());
@@ -302,17 +331,83 @@ public class MainScreenTest {
         AppPrefs.setLastCheckTime(app, 0);
         ShadowDialog.reset();
         start();
-        Thread.sleep(300);
+        assertTrue(AppPrefs.getLastCheckTime(app) > 0);
         assertNull(awaitDialog(title));
     }
 
+    /** Robolectric's manifest parser drops the filter's package data, so the receiver is called as the system would. */
     @Test
     public void appEventReceiverRecordsMyMessageVersion() {
         installPackage("com.welvelix.message", 12);
-        new AppEventReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, android.net.Uri.parse("package:com.welvelix.message")));
+        new AppEventReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.welvelix.message")));
         assertEquals(12, PsApplication.getInstance().getMode());
         shadowOf(app.getPackageManager()).removePackage("com.welvelix.message");
-        new AppEventReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_REMOVED, android.net.Uri.parse("package:com.welvelix.message")));
+        new AppEventReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.welvelix.message")));
         assertEquals(PsApplication.STATE_UNKNOWN, PsApplication.getInstance().getMode());
+    }
+
+    @Test
+    public void firstRunOnlySetsUpWithoutStartupPrompts() {
+        AppPrefs.setLaunchCount(app, 10);
+        start();
+        assertFalse(AppSettings.getInstance(app).isFirstRun());
+        assertNull(dialog(R.string.dialog_title_rate));
+        assertNull(dialog(R.string.promotion_dialog_title));
+        assertEquals(11, AppPrefs.getLaunchCount(app));
+    }
+
+    @Test
+    public void promotionSkipsAProductAlreadyInstalled() {
+        notFirstRun();
+        AppPrefs.setLaunchCount(app, 3);
+        installPackage(AppSettings.DEFAULT_PROMOTION.packageName, 1);
+        PrivateSpaceActivity main = start();
+        AlertDialog promo = dialog(R.string.promotion_dialog_title);
+        assertEquals(app.getString(AppSettings.ALTERNATE_PROMOTION.content1ResId),
+                ((TextView) promo.findViewById(R.id.tv_content1)).getText().toString());
+        assertTrue(AppPrefs.isPermission2Granted(app));
+        assertFalse(AppPrefs.isPermission3Granted(app));
+    }
+
+    @Test
+    public void rateNeverShowBoxMarksRated() {
+        notFirstRun();
+        AppPrefs.setPermission1Flag(app, true);
+        AppPrefs.setPermission2Flag(app, true);
+        AppPrefs.setPermission3Flag(app, true);
+        AppPrefs.setLaunchCount(app, 5);
+        start();
+        AlertDialog rate = dialog(R.string.dialog_title_rate);
+        ((CheckBox) rate.findViewById(R.id.cb_never_show)).setChecked(true);
+        assertEquals(app.getString(R.string.th_btn_never_show), rate.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+        press(rate, AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(AppSettings.getInstance(app).isRated());
+    }
+
+    @Test
+    public void oldProAppWithoutLauncherOpensTheDialer() throws Exception {
+        notFirstRun();
+        installPackage("com.welvelix.privatespace", 30);
+        PrivateSpaceActivity main = start();
+        AlertDialog goPro = awaitDialog(app.getString(R.string.dialog_go_pro_version_tip_title));
+        press(goPro, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(Intent.ACTION_DIAL, shadowOf(main).getNextStartedActivity().getAction());
+        assertTrue(main.isFinishing());
+        assertTrue(AppPrefs.shouldCheckProApp(app));
+    }
+
+    @Test
+    public void recoveryCodeMailIsSentAtStartWhenNotYetSent() throws Exception {
+        notFirstRun();
+        AppSettings settings = AppSettings.getInstance(app);
+        settings.setAuthEmail("me@example.com");
+        settings.setAuthCode("123456");
+        start();
+        assertTrue(TestHost.mail().waitForIncomingEmail(5000, 1));
+        MimeMessage mail = TestHost.mail().getReceivedMessages()[0];
+        assertEquals("me@example.com", mail.getAllRecipients()[0].toString());
+        assertEquals(settings.getEmailSubject(), mail.getSubject());
+        assertTrue(com.icegreen.greenmail.util.GreenMailUtil.getBody(mail).contains("123456"));
+        assertTrue(settings.isFeedbackSent());
     }
 }

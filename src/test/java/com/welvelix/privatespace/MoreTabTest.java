@@ -10,14 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.welvelix.common.ui.thinklist.ThinkList;
@@ -37,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import android.support.v4.app.DialogFragment;
+import java.util.Locale;
 
 /** The More tab and the screens it opens, as the free build shows them. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +93,8 @@ public class MoreTabTest {
     @Test
     public void menuOpensFaqFeedbackAboutAndMoreApps() {
         MoreActivity more = start(MoreActivity.class);
+        assertEquals(app.getString(R.string.title_message_more),
+                ((TextView) more.findViewById(R.id.tv_title)).getText().toString());
         assertEquals(5, ((ThinkList) more.findViewById(R.id.tlv_more)).getChildCount());
 
         clickRow(more, R.id.tlv_more, 0);
@@ -292,6 +296,7 @@ public class MoreTabTest {
         assertTrue(AppPrefs.isTrackLogEnabled(app));
         assertTrue(AppPrefs.isDebugLogEnabled(app));
         assertEquals(app.getString(R.string.toast_started_track_log), ShadowToast.getTextOfLatestToast());
+        assertTrue(text(debug).contains(app.getString(R.string.item_text_stop_track_log)));
 
         clickRow(about, R.id.tlv_debug, 0);
         assertFalse(AppPrefs.isTrackLogEnabled(app));
@@ -310,6 +315,8 @@ public class MoreTabTest {
         ThinkList infos = (ThinkList) dev.findViewById(R.id.tlv_infos);
         assertTrue(text(infos.getChildAt(2)).contains("7"));
 
+        ((ViewGroup) dev.findViewById(R.id.tlv_diagnostic)).getChildAt(0).findViewById(R.id.ll_toggle).performClick();
+        assertTrue(AppPrefs.isDebugLogEnabled(app));
         clickRow(dev, R.id.tlv_diagnostic, 1);
         assertEquals(946684800000L, AppPrefs.getInstallTime(app));
         clickRow(dev, R.id.tlv_diagnostic, 2);
@@ -330,6 +337,12 @@ public class MoreTabTest {
         AppPrefs.setCrossPromotionShown(app, true);
         clickRow(dev, R.id.tlv_diagnostic, 4);
         assertEquals("Cross Promotion Status has been reset", ShadowToast.getTextOfLatestToast());
+
+        clickRow(dev, R.id.tlv_diagnostic, 5);
+        clickRow(dev, R.id.tlv_diagnostic, 6);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(2, shadowOf(nm).size());
+        assertEquals("Test User", shadowOf(nm).getNotification(2).extras.getString(Notification.EXTRA_TITLE));
     }
 
     /** All texts of the view and its children, joined. */
@@ -344,5 +357,29 @@ public class MoreTabTest {
             }
         }
         return all.toString();
+    }
+
+    @Test
+    public void l10nOffersANewTranslationForAnUnsupportedLanguage() {
+        Locale saved = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            L10nSupportActivity help = start(L10nSupportActivity.class);
+            clickRow(help, R.id.tlv_l10n_support, 0);
+            assertTrue(chosen(next(help)).getStringExtra(Intent.EXTRA_SUBJECT)
+                    .startsWith("[PrivateSpace_Free] Translate to a new language (German)"));
+        } finally {
+            Locale.setDefault(saved);
+        }
+    }
+
+    @Test
+    public void faqLoadErrorToastsAndCloses() {
+        FaqActivity faq = start(FaqActivity.class);
+        WebView web = (WebView) faq.findViewById(R.id.wbFaq);
+        shadowOf(web).getWebViewClient().onReceivedError(web, -2, "host lookup", "http://help.example/");
+        assertTrue(faq.isFinishing());
+        assertEquals(View.GONE, faq.findViewById(R.id.pb_loading).getVisibility());
+        assertEquals(app.getString(R.string.error_message_network), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Vibrator;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,11 +23,11 @@ import android.widget.TextView;
 
 import com.welvelix.common.ui.thinklist.ThinkList;
 import com.welvelix.common.ui.thinklist.ThinkListElement;
+import com.welvelix.privatespace.message.MessageManager;
 import com.welvelix.privatespace.setting.APNSettingActivity;
 import com.welvelix.privatespace.setting.ChangeAppNameActivity;
 import com.welvelix.privatespace.setting.ChangeNotificationIconActivity;
 import com.welvelix.privatespace.setting.ChooseAlertAudioActivity;
-import com.welvelix.privatespace.setting.SetHideAppActivity;
 import com.welvelix.privatespacefree.R;
 
 import org.junit.Before;
@@ -36,9 +38,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** The screens the Settings tab opens: app name, APN, alert sound, notification icon, hide icon. */
+/** The screens the Settings tab opens: app name, APN, alert sound, notification icon. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingScreensTest {
 
@@ -72,6 +75,7 @@ public class SettingScreensTest {
         row(a, R.id.tlv_choose_app_name, 3).performClick();
         AlertDialog upgrade = shownDialog();
         assertEquals(ctx.getString(R.string.upgrade_tip), message(upgrade));
+        assertNotEquals(View.VISIBLE, row(a, R.id.tlv_choose_app_name, 3).findViewById(R.id.th_iv_checked).getVisibility());
         press(upgrade, AlertDialog.BUTTON_POSITIVE);
         assertEquals("market://details?id=com.welvelix.privatespace",
                 shadowOf(a).getNextStartedActivity().getDataString());
@@ -79,7 +83,11 @@ public class SettingScreensTest {
         assertEquals(View.VISIBLE, row(a, R.id.tlv_choose_app_name, 1).findViewById(R.id.th_iv_checked).getVisibility());
         assertNotEquals(View.VISIBLE, row(a, R.id.tlv_choose_app_name, 0).findViewById(R.id.th_iv_checked).getVisibility());
         save(a);
-        press(shownDialog(), AlertDialog.BUTTON_POSITIVE);
+        String label = ctx.getString(R.string.app_name_alias_calculator);
+        AlertDialog confirm = shownDialog();
+        assertTrue(message(confirm).contains(label));
+        press(confirm, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(ctx.getString(R.string.toast_apply_appname_change, label), ShadowToast.getTextOfLatestToast());
         assertEquals(ALIAS + 2, settings.getAppNameComponent());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, state(2));
         for (int other : new int[] {1, 3, 4, 5}) {
@@ -112,12 +120,18 @@ public class SettingScreensTest {
         return a;
     }
 
-    /** Save refuses a bad MMSC or port; a valid MMSC without proxy asks first and saves on force. */
+    /** Save refuses a bad MMSC (offering the APN help) or port; a valid MMSC without proxy asks first and saves on force. */
     @Test
     public void apnValidation() {
         Activity a = apn("not a url", "10.0.0.172", "80");
-        assertEquals(ctx.getString(R.string.dialog_content_mmsc_format_error), message(shownDialog()));
+        AlertDialog error = shownDialog();
+        assertEquals(ctx.getString(R.string.dialog_content_mmsc_format_error), message(error));
         assertFalse(a.isFinishing());
+        press(error, AlertDialog.BUTTON_NEGATIVE);
+        AlertDialog help = shownDialog();
+        assertNotNull(help.findViewById(R.id.text_tip_set_mms_apn));
+        press(help, AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(Settings.ACTION_APN_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
         a = apn("http://mms.example.net", "10.0.0.172", "70000");
         assertEquals(ctx.getString(R.string.dialog_content_mms_proxy_port_format_error), message(shownDialog()));
         assertFalse(settings.isMmsApnSet());
@@ -138,7 +152,7 @@ public class SettingScreensTest {
         toggle.findViewById(R.id.ll_toggle).performClick();
     }
 
-    /** Following the system (the default) locks the other choices; off, vibrate and mute are stored; a pick is stored. */
+    /** Following the system (the default) locks the other choices; off, vibrate and mute are stored and used by the alert; a pick is stored. */
     @Test
     public void alertSoundChoices() {
         ActivityController<ChooseAlertAudioActivity> c = Robolectric.buildActivity(ChooseAlertAudioActivity.class).setup();
@@ -151,6 +165,8 @@ public class SettingScreensTest {
         assertEquals(View.GONE, a.findViewById(R.id.overlay_panel).getVisibility());
         flip(row(a, R.id.tlv_alert_audio_mute, 0));
         assertTrue(settings.isVibrationAlertEnabled());
+        MessageManager.getInstance(ctx).showDefaultNotification(ctx);
+        assertEquals(300, shadowOf((Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
         flip(row(a, R.id.tlv_alert_audio_mute, 1));
         assertTrue(settings.isAlertAudioMuted());
         assertEquals(View.INVISIBLE, a.findViewById(R.id.choose_alert_audio_panel).getVisibility());
@@ -169,28 +185,21 @@ public class SettingScreensTest {
         assertEquals("", settings.getAlertAudioUri());
     }
 
+    /** The chosen icon is checked, saved and shown on the new-message notification. */
     @Test
     public void notificationIconChoiceIsSaved() {
         int before = settings.getNotificationIconType();
         Activity a = Robolectric.buildActivity(ChangeNotificationIconActivity.class).setup().get();
         int other = before == 0 ? 1 : 0;
         row(a, R.id.tlv_choose_notif_icon_type, other).performClick();
+        assertEquals(View.VISIBLE, row(a, R.id.tlv_choose_notif_icon_type, other).findViewById(R.id.iv_operation).getVisibility());
+        assertEquals(View.INVISIBLE, row(a, R.id.tlv_choose_notif_icon_type, before).findViewById(R.id.iv_operation).getVisibility());
         save(a);
         assertEquals(other, settings.getNotificationIconType());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-    }
-
-    /** The hide-icon stage shows the sample dial code; its button marks the try and opens the dialer. */
-    @Test
-    public void setHideAppStageOpensTheDialer() {
-        Activity a = Robolectric.buildActivity(SetHideAppActivity.class, new Intent(ctx, SetHideAppActivity.class)
-                .putExtra("ui_stage", SetHideAppActivity.hideAppIconStage).putExtra("hide_request", true)).setup().get();
-        assertEquals(ctx.getString(R.string.text_dial_pin_sample),
-                ((TextView) a.findViewById(R.id.text_dial_pin)).getText().toString());
-        assertEquals(View.GONE, a.findViewById(R.id.btn_run_without_hide_appicon).getVisibility());
-        a.findViewById(R.id.btn_bottom).performClick();
-        assertTrue(settings.isTryingHideApp());
-        assertEquals(Intent.ACTION_DIAL, shadowOf(a).getNextStartedActivity().getAction());
-        assertTrue(a.isFinishing());
+        MessageManager.getInstance(ctx).showDefaultNotification(ctx);
+        NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(MessageManager.getNotificationIconItems(ctx).get(other).icon,
+                shadowOf(nm).getAllNotifications().get(0).getSmallIcon().getResId());
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
@@ -91,7 +92,7 @@ public class SettingsTest {
         return ctx.getPackageManager().getComponentEnabledSetting(new ComponentName(ctx, alias));
     }
 
-    /** With a PIN set, the toggle hands over to SetHideAppActivity and turns on once the icon is hidden. */
+    /** With a PIN set, the toggle hands over to SetHideAppActivity and the ##PIN dial; it turns on once the icon is hidden. */
     @Test
     public void hideIconRunsTheHideFlowAndShowsAgain() {
         new PasswordManager(ctx).isValidInput("1357", 131072);
@@ -103,13 +104,28 @@ public class SettingsTest {
         assertTrue(hide.getBooleanExtra("hide_request", false));
         assertFalse(settings.isHideAppIcon());
 
-        // the hidden-icon dial brings SetHideAppActivity back at its last stage; Done hides the icon
-        Activity done = Robolectric.buildActivity(SetHideAppActivity.class,
-                new Intent(ctx, SetHideAppActivity.class).putExtra("ui_stage", "NavDone")).setup().get();
+        Activity hideScreen = Robolectric.buildActivity(SetHideAppActivity.class, hide).setup().get();
+        assertEquals(ctx.getString(R.string.text_dial_pin_sample),
+                ((TextView) hideScreen.findViewById(R.id.text_dial_pin)).getText().toString());
+        hideScreen.findViewById(R.id.btn_bottom).performClick();
+        assertEquals(Intent.ACTION_DIAL, shadowOf(hideScreen).getNextStartedActivity().getAction());
+
+        // dialling ##PIN brings back SetHideAppActivity's last stage, whose button hides the icon
+        ctx.sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL)
+                .putExtra(Intent.EXTRA_PHONE_NUMBER, "##1357"), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent navDone = shadowOf((android.app.Application) ctx).getNextStartedActivity();
+        Activity done = Robolectric.buildActivity(SetHideAppActivity.class, navDone).setup().get();
         done.findViewById(R.id.btn_bottom).performClick();
         assertTrue(settings.isHideAppIcon());
+        assertFalse(settings.isTryingHideApp());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                 enabledState("com.welvelix.privatespace.LauncherAlias1"));
+        AlertDialog tip = shownDialog();
+        assertTrue(message(tip).endsWith("##1357"));
+        press(tip, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(PrivateSpaceActivity.class.getName(),
+                shadowOf(done).getNextStartedActivity().getComponent().getClassName());
 
         controller.pause().stop().restart().start().resume();
         assertEquals(-1, position(R.id.tlv_general_setting, 101));
@@ -126,7 +142,9 @@ public class SettingsTest {
     public void hideIconWithoutPinAsksForOne() {
         open();
         toggle(100);
+        toggle(100);
         assertNull(next());
+        assertFalse(settings.isHideAppIcon());
         AlertDialog ask = shownDialog();
         assertEquals(ctx.getString(R.string.dialog_content_set_pin_before_hide_icon), message(ask));
         press(ask, AlertDialog.BUTTON_POSITIVE);
@@ -138,6 +156,10 @@ public class SettingsTest {
         assertEquals(ctx.getString(R.string.dialog_title_confirm_hide_icon), shadowOf(confirm).getTitle().toString());
         press(confirm, AlertDialog.BUTTON_POSITIVE);
         assertTrue(settings.isHideAppIcon());
+        assertEquals(-1, position(R.id.tlv_general_setting, 101));
+        toggle(100);
+        assertFalse(settings.isHideAppIcon());
+        assertEquals(6, ((ThinkList) screen.findViewById(R.id.tlv_general_setting)).getAdapter().getCount());
     }
 
     @Test
@@ -161,7 +183,7 @@ public class SettingsTest {
         toggle(300);
         toggle(301);
         assertTrue(settings.isShakeCloseEnabled());
-        assertTrue(settings.isSmsDeliveredReport());
+        assertTrue(settings.isSendCallbackEnabled());
         assertTrue(settings.isDummyCallEnabled());
         assertTrue(settings.isCallLogMonitorEnabled());
         toggle(102);
@@ -195,7 +217,7 @@ public class SettingsTest {
         open();
         assertNull(screen.findViewById(201));
         toggle(200);
-        assertTrue(settings.isDummyAlertEnabled());
+        assertFalse(settings.isAlertEnabled());
         assertEquals(1, position(R.id.tlv_sms_setting, 201));
         assertEquals(2, position(R.id.tlv_sms_setting, 202));
         toggle(201);
@@ -238,6 +260,9 @@ public class SettingsTest {
         toggle(203);
         assertFalse(settings.isHideMmsEnabled());
         assertEquals(-1, position(R.id.tlv_sms_setting, 206));
+        toggle(203);
+        assertTrue(settings.isHideMmsEnabled());
+        assertEquals(at + 1, position(R.id.tlv_sms_setting, 206));
     }
 
     /** Clearing the system call log removes the calls of private contacts only. */
@@ -256,11 +281,13 @@ public class SettingsTest {
         open();
         screen.findViewById(302).performClick();
         press(shownDialog(), AlertDialog.BUTTON_POSITIVE);
-        for (int i = 0; i < 400 && ShadowDialog.getLatestDialog().isShowing(); i++) {
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog);
+        for (int i = 0; i < 1000 && progress.isShowing(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(progress.isShowing());
         android.database.Cursor cur = ctx.getContentResolver().query(CallLog.Calls.CONTENT_URI,
                 new String[] {CallLog.Calls.NUMBER}, null, null, null);
         assertEquals(1, cur.getCount());

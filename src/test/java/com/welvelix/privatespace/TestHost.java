@@ -29,12 +29,13 @@ public final class TestHost {
         if (mail == null) {
             mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
             mail.start();
-            System.setProperty("privatespace.smtp.host", "127.0.0.1");
-            System.setProperty("privatespace.smtp.port", String.valueOf(mail.getSmtp().getPort()));
             server = new MakerServerStandIn(0);
             server.start();
-            System.setProperty("privatespace.server.url", server.getUrl());
         }
+        // Each Robolectric sandbox has its own servers; the properties point at this one's.
+        System.setProperty("privatespace.smtp.host", "127.0.0.1");
+        System.setProperty("privatespace.smtp.port", String.valueOf(mail.getSmtp().getPort()));
+        System.setProperty("privatespace.server.url", server.getUrl());
         mail.purgeEmailFromAllMailboxes();
     }
 

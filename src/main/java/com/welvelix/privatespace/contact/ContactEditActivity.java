@@ -820,6 +820,7 @@ public class ContactEditActivity extends ThinkActivity {
 
                     Intent replyIntent = new Intent("welvelix.intent.action.CONTACTS_CHANGED");
                     sendBroadcast(replyIntent);
+                    sendBroadcast(new Intent("welvelix.contacts.photos.udpate"));
 
                     finish();
                 }

@@ -34,14 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
-
-import static org.robolectric.util.reflector.Reflector.reflector;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -135,6 +129,10 @@ public class ContactEditTest {
         assertEquals(1, c.getPhones().size());
         assertEquals("liam@example.com", c.getEmails().get(0).value);
         assertNull(cdm.findContact("5550211"));
+        List<String> sent = new ArrayList<>();
+        for (Intent b : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) sent.add(b.getAction());
+        assertTrue(sent.toString(), sent.containsAll(Arrays.asList("welvelix.intent.action.CONTACTS_CHANGED",
+                "welvelix.contacts.photos.udpate")));
     }
 
     @Test
@@ -253,28 +251,20 @@ public class ContactEditTest {
     }
 
     /**
-     * Robolectric's showDialog(int) calls onPrepareDialog before the dialog's onCreate has built its
-     * views; the platform's creates the dialog first. This runs the platform's own method.
+     * Robolectric's showDialog(int) calls onPrepareDialog before the dialog's onCreate has built its views; the
+     * platform's creates the dialog first. This does what the platform does before the first show, and leaves the
+     * dialog where Robolectric's showDialog finds it.
      */
-    @Implements(Activity.class)
-    public static class PlatformShowDialog extends ShadowActivity {
-        @RealObject
-        private Activity real;
-
-        @ForType(Activity.class)
-        interface ActivityReflector {
-            @Direct
-            boolean showDialog(int id, android.os.Bundle args);
-        }
-
-        @Implementation
-        protected boolean showDialog(int id, android.os.Bundle args) {
-            return reflector(ActivityReflector.class, real).showDialog(id, args);
-        }
+    private static void platformCreatesDialog(Activity a, int id) {
+        android.app.Dialog d = ReflectionHelpers.callInstanceMethod(a, "onCreateDialog", ClassParameter.from(int.class, id));
+        d.create();
+        ReflectionHelpers.callInstanceMethod(a, "onPrepareDialog", ClassParameter.from(int.class, id),
+                ClassParameter.from(android.app.Dialog.class, d));
+        java.util.Map<Integer, android.app.Dialog> byId = ReflectionHelpers.getField(shadowOf(a), "dialogForId");
+        byId.put(id, d);
     }
 
     @Test
-    @Config(shadows = PlatformShowDialog.class)
     public void detailShowsTheContactAndEditsSpoofAndBlock() throws Exception {
         Contact c = new Contact("Rita", "Ross", "Bank", null);
         c.addPhone(2, null, "5550261", true);
@@ -286,6 +276,7 @@ public class ContactEditTest {
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Rita Ross", "5550261", "rita@example.com", "Bank",
                 a.getString(R.string.default_notification_messages), a.getString(R.string.call_block_type_allow_incoming))));
 
+        platformCreatesDialog(a, 0);
         tapRow(a.findViewById(R.id.tlv_spoof_notification), "Bank");
         AlertDialog spoof = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) spoof.findViewById(R.id.et_nofification_message)).setText("Your statement");
@@ -307,6 +298,21 @@ public class ContactEditTest {
         clickButton(AlertDialog.BUTTON_POSITIVE);
         assertTrue(phoneContacts(ctx).containsKey("Rita Ross"));
         assertNotNull(cdm.getBlockRuleById(id));
+
+        View number = find(a.findViewById(R.id.tlv_phone), "5550261");
+        while (!(number instanceof com.welvelix.common.ui.thinklist.ThinkListIconItem)) number = (View) number.getParent();
+        ((com.welvelix.common.ui.thinklist.ThinkListIconItem) number).getOperationPanel().performClick();
+        Intent compose = shadowOf(a).getNextStartedActivity();
+        assertEquals(MsgComposeActivity.class.getName(), compose.getComponent().getClassName());
+        assertEquals("5550261", compose.getStringExtra("bundle_contact_phone_number"));
+
+        a.findViewById(R.id.btn_title_right_button).performClick();
+        Intent editIntent = shadowOf(a).getNextStartedActivityForResult().intent;
+        ContactEditActivity editor = Robolectric.buildActivity(ContactEditActivity.class, editIntent).setup().get();
+        field(editor, R.id.tlv_name, 0).setText("Rina");
+        save(editor);
+        shadowOf(a).receiveResult(editIntent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        assertTrue(texts(a.getWindow().getDecorView()).contains("Rina Ross"));
     }
 
     @Test

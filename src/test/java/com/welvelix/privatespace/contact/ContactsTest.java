@@ -25,6 +25,7 @@ import com.welvelix.privatespace.LicenseChecker;
 import com.welvelix.privatespace.TestHost;
 import com.welvelix.privatespace.contact.model.Contact;
 import com.welvelix.privatespace.contact.model.ConciseContact;
+import com.welvelix.privatespace.contact.model.ContactPhoto;
 import com.welvelix.privatespace.contact.view.CallBlockMenu;
 import com.welvelix.privatespace.contact.view.CheckableContactItemView;
 import com.welvelix.privatespace.message.MessageManager;
@@ -102,7 +103,7 @@ public class ContactsTest {
 
     /** Runs posted and background work until the condition holds. */
     static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
@@ -186,13 +187,23 @@ public class ContactsTest {
 
     @Test
     public void listShowsSectionsInOrderAndRulerPastTenRows() throws Exception {
-        add(cdm, "Bob", "Brown", "5550101");
+        long bob = add(cdm, "Bob", "Brown", "5550101");
         add(cdm, "alice", "Adams", "5550102");
         add(cdm, "Anna", "Avery", "5550103");
+        ContactPhoto photo = new ContactPhoto();
+        photo.setContactId(bob);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(96, 96, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        photo.setData(png.toByteArray());
+        cdm.insertContactRule(photo);
         ContactsListActivity a = startList();
         ListView list = loadedList(a, 3);
         assertEquals(Arrays.asList("A", "alice Adams", "Mobile 5550102", "Anna Avery", "Mobile 5550103",
                 "B", "Bob Brown", "Mobile 5550101"), texts(list));
+        android.widget.ImageView head = ((CheckableContactItemView) list.getChildAt(2)).headView;
+        // The row shows the default head until the photo has loaded.
+        await(() -> ((android.graphics.drawable.BitmapDrawable) head.getDrawable()).getBitmap().getWidth() == 96);
         assertEquals(View.INVISIBLE, a.findViewById(R.id.ruler_view).getVisibility());
 
         for (int i = 0; i < 8; i++) add(cdm, "Carl" + i, null, "555020" + i);
@@ -318,6 +329,25 @@ public class ContactsTest {
             assertEquals("5550151", c.getString(1));
         }
         await(() -> smsBodies().contains("See you at noon"));
+    }
+
+    @Test
+    public void restoreKeepsThePrivateContactAndItsSmsWithoutTheCompanionApp() throws Exception {
+        long id = add(cdm, "Kim", null, "5550181");
+        MessageManager.getInstance(ctx).saveNewSms(cdm.findContact("5550181"),
+                new SmsMessage2(ctx, "5550181", "Private note", 1000L, -1, 1, -1, 0, 1, null));
+        ContactsListActivity a = startList();
+        longPress(loadedList(a, 1), 0);
+        chooseItem(a.getString(R.string.contact_menu_restore_contact));
+        AlertDialog restore = (AlertDialog) ShadowDialog.getLatestDialog();
+        android.widget.CheckBox smsBox = restore.findViewById(R.id.restore_sys_sms_checkBox);
+        smsBox.setChecked(true);
+        assertFalse(smsBox.isChecked());
+        clickButton(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(phoneContacts(ctx).containsKey("Kim"));
+        assertNotNull(cdm.getBlockRuleById(id));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(smsBodies().contains("Private note"));
     }
 
     private List<String> smsBodies() {

@@ -1,7 +1,6 @@
 package com.welvelix.privatespace.message;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -155,6 +154,26 @@ public class ComposeTest {
     }
 
     @Test
+    public void unknownSenderIsAddedAsContactOnlyWhenLicensed() throws Exception {
+        long thread = seed("5550001111", "who is this", Telephony.Sms.MESSAGE_TYPE_INBOX);
+        MsgComposeActivity activity = open(thread).get();
+        waitForMessages(activity, 1);
+        activity.findViewById(R.id.head_img).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        com.welvelix.privatespace.AppPrefs.prefs(app).edit()
+                .putBoolean(com.welvelix.privatespace.LicenseChecker.KEY_LICENSED, true).commit();
+        activity.findViewById(R.id.head_img).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent add = shadowOf(activity).getNextStartedActivity();
+        assertEquals(com.welvelix.privatespace.contact.ContactEditActivity.class.getName(), add.getComponent().getClassName());
+        assertEquals("5550001111", add.getStringExtra("PhoneNumber"));
+    }
+
+    @Test
     public void sendWithoutDefaultSmsAppShowsTipAndSendsNothing() {
         ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.other.sms");
         MsgComposeActivity activity = Robolectric.buildActivity(MsgComposeActivity.class).setup().get();
@@ -168,18 +187,56 @@ public class ComposeTest {
     }
 
     @Test
-    public void failedMessageIsResent() throws Exception {
-        long thread = seed("5551112222", "retry me", Telephony.Sms.MESSAGE_TYPE_FAILED);
+    public void invalidAddressIsRefused() {
+        MsgComposeActivity activity = Robolectric.buildActivity(MsgComposeActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.recipients_editor)).setText("abc");
+        ((EditText) activity.findViewById(R.id.embedded_text_editor)).setText("hello");
+        activity.findViewById(R.id.send_button).performClick();
+        assertEquals(activity.getString(R.string.recipients_address_invalid_warn),
+                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertNull(sms().getLastSentTextMessageParams());
+        assertTrue(store.loadConversations().isEmpty());
+    }
+
+    @Test
+    public void failedSendIsMarkedAndResent() throws Exception {
+        long thread = seed("5551112222", "earlier", Telephony.Sms.MESSAGE_TYPE_SENT);
         MsgComposeActivity activity = open(thread).get();
-        ListView list = waitForMessages(activity, 1);
-        list.getOnItemLongClickListener().onItemLongClick(list, null, list.getHeaderViewsCount(), 0);
+        waitForMessages(activity, 1);
+        ((EditText) activity.findViewById(R.id.embedded_text_editor)).setText("retry me");
+        activity.findViewById(R.id.send_button).performClick();
+        ShadowSmsManager.TextSmsParams sent = sms().getLastSentTextMessageParams();
+        report(sent.getSentIntent(), SmsManager.RESULT_ERROR_NO_SERVICE);
+        MessageItem item = store.querySms("thread_id = ? AND body = ?", new String[] {"" + thread, "retry me"}).get(0);
+        assertEquals(Telephony.Sms.MESSAGE_TYPE_FAILED, item.getType());
+        sms().clearLastSentTextMessageParams();
+
+        // The send report makes the screen reload: the message shows as failed.
+        ListView list = waitForMessages(activity, 2);
+        for (int i = 0; i < 200 && !((com.welvelix.privatespace.message.mms.data.MessageModel) list.getAdapter()
+                .getItem(list.getHeaderViewsCount() + 1)).isFailed(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        list.getOnItemLongClickListener().onItemLongClick(list, null, list.getHeaderViewsCount() + 1, 0);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.menu_resend_msg), dialog.getListView().getAdapter().getItem(0));
         shadowOf(dialog).clickOnItem(0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("retry me", sms().getLastSentTextMessageParams().getText());
-        MessageItem item = store.querySms("thread_id = ?", new String[] {"" + thread}).get(0);
-        assertEquals(Telephony.Sms.MESSAGE_TYPE_OUTBOX, item.getType());
+        assertEquals(Telephony.Sms.MESSAGE_TYPE_OUTBOX, store.getMessageItem(item.getMessageId()).getType());
+    }
+
+    @Test
+    public void draftOfNewMessageIsKeptOutOfTheList() throws Exception {
+        ActivityController<MsgComposeActivity> controller = Robolectric.buildActivity(MsgComposeActivity.class).setup();
+        ((EditText) controller.get().findViewById(R.id.recipients_editor)).setText("5551112222");
+        ((EditText) controller.get().findViewById(R.id.embedded_text_editor)).setText("not yet");
+        controller.pause().stop().destroy();
+        assertTrue(store.loadConversations().isEmpty());
+        Intent intent = new Intent(app, MsgComposeActivity.class).putExtra("bundle_contact_phone_number", "5551112222");
+        MsgComposeActivity again = Robolectric.buildActivity(MsgComposeActivity.class, intent).setup().get();
+        assertEquals("not yet", ((EditText) again.findViewById(R.id.embedded_text_editor)).getText().toString());
     }
 
     @Test
@@ -220,12 +277,7 @@ public class ComposeTest {
         MsgComposeActivity activity = open(thread).get();
         waitForMessages(activity, 1);
         Robolectric.buildService(com.welvelix.privatespace.service.CoreService.class).create();
-        Intent in = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
-        in.putExtra("pdus", new Object[] {ReceiveSmsTest.hex(ReceiveSmsTest.PDU)});
-        in.putExtra("format", "3gpp");
-        app.sendOrderedBroadcast(in, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        ReceiveSmsTest.runReceiverService(shadowOf(app).getNextStartedService());
+        ReceiveSmsTest.receiveSms(app);
         waitForMessages(activity, 2);
     }
 }

@@ -42,7 +42,6 @@ public class ReceiveSmsTest {
     public void setUp() throws Exception {
         TestHost.install();
         app = RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     static long addContact(Context ctx, String name, String number) {
@@ -99,19 +98,32 @@ public class ReceiveSmsTest {
         return null;
     }
 
-    @Test
-    public void receiverPathStoresPrivateSms() throws Exception {
-        addContact(app, "Ann", "5551234567");
-        startObserver();
+    /**
+     * The radio delivers an SMS from 5551234567 ("hi") as an ordered broadcast; the one start of
+     * SmsReceiverService that the receiver asks for is run until it has finished.
+     */
+    static void receiveSms(Application app) throws Exception {
         Intent sms = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
         sms.putExtra("pdus", new Object[] {hex(PDU)});
         sms.putExtra("format", "3gpp");
         app.sendOrderedBroadcast(sms, null);
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(SmsReceiverService.class.getName(), started.getComponent().getClassName());
-        assertNull("one start per SMS", shadowOf(app).getNextStartedService());
-        runReceiverService(started);
+        Intent start = null;
+        for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
+            if (SmsReceiverService.class.getName().equals(i.getComponent().getClassName())) {
+                assertNull("one start per SMS", start);
+                start = i;
+            }
+        }
+        assertNotNull(start);
+        runReceiverService(start);
+    }
+
+    @Test
+    public void receiverPathStoresPrivateSms() throws Exception {
+        addContact(app, "Ann", "5551234567");
+        startObserver();
+        receiveSms(app);
         List<Conversation> list = MessageManager.getInstance(app).loadConversations();
         assertEquals(1, list.size());
         Intent status = receiveStatus();
@@ -125,11 +137,17 @@ public class ReceiveSmsTest {
         assertEquals("hi", c.getString(c.getColumnIndex("body")));
         c.close();
         assertEquals(0, notifications());
+        // The same SMS delivered again is not stored twice.
+        receiveSms(app);
+        assertEquals(1, MessageManager.getInstance(app).querySms(null, null).size());
     }
 
-    private void startObserver() {
+    /** Starts CoreService and waits until its observer watches the phone's SMS store. */
+    private void startObserver() throws Exception {
         Robolectric.buildService(CoreService.class).create();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        for (int i = 0; i < 200 && shadowOf(app.getContentResolver()).getContentObservers(Telephony.Sms.CONTENT_URI).isEmpty(); i++) {
+            Thread.sleep(10);
+        }
     }
 
     private void deliverToInbox(String from, String body) {
@@ -144,7 +162,6 @@ public class ReceiveSmsTest {
     public void observerPathMovesPrivateSmsOutOfInbox() throws Exception {
         addContact(app, "Ann", "5551234567");
         startObserver();
-        Thread.sleep(300);
         deliverToInbox("5551234567", "hello there");
         List<Conversation> list = waitForConversations(1);
         assertEquals(1, list.size());
@@ -164,11 +181,19 @@ public class ReceiveSmsTest {
     public void smsFromOtherNumberStaysInInbox() throws Exception {
         addContact(app, "Ann", "5551234567");
         startObserver();
-        Thread.sleep(300);
         deliverToInbox("5559999999", "not private");
-        Thread.sleep(800);
-        assertEquals(1, countPhoneInbox());
-        assertTrue(MessageManager.getInstance(app).loadConversations().isEmpty());
-        assertEquals(0, notifications());
+        deliverToInbox("5551234567", "private");
+        // The observer takes the inbox in order: once Ann's SMS is moved, the other one has been seen.
+        List<Conversation> list = waitForConversations(1);
+        assertEquals(1, list.size());
+        assertEquals("private", list.get(0).getDisplayName());
+        for (int i = 0; i < 100 && countPhoneInbox() > 1; i++) {
+            Thread.sleep(20);
+        }
+        Cursor c = app.getContentResolver().query(Telephony.Sms.Inbox.CONTENT_URI, new String[] {"address"}, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals("5559999999", c.getString(0));
+        assertEquals(1, c.getCount());
+        c.close();
     }
 }

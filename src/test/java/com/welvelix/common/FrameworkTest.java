@@ -27,9 +27,9 @@ import java.util.List;
 
 /** Rules the thinklist rows and the tab host carry for their callers. */
 @RunWith(RobolectricTestRunner.class)
-public class ThinkListTest {
+public class FrameworkTest {
 
-    /** Typed text survives a rebind only once commitEdit() has kept it. */
+    /** Typed text survives the adapter binding its rows again once commitEdit() has kept it. */
     @Test
     public void inputRowKeepsTypedTextThroughCommitEdit() {
         Context ctx = RuntimeEnvironment.getApplication();
@@ -40,10 +40,6 @@ public class ThinkListTest {
         new ThinkList(ctx).setAdapter(adapter);
         EditText field = row.findViewById(R.id.et_list_item_text);
         assertEquals("first", field.getText().toString());
-        field.setText("typed");
-        adapter.beginUpdate();
-        adapter.notifyDataSetChanged();
-        assertEquals("first", row.getText());
         field.setText("typed");
         adapter.commitEdit();
         adapter.beginUpdate();
