@@ -98,7 +98,7 @@ public class Logger {
         if (level < Log.INFO && !LOG_ENABLED && !logToFile) {
             return;
         }
-        String line = t == null ? msg : msg + '\n' + Log.getStackTraceString(t);
+        String line = t == null ? String.valueOf(msg) : msg + '\n' + Log.getStackTraceString(t);
         Log.println(level, tag, line);
         if (logToFile) {
             writeToFile(tag, level, line);

@@ -147,7 +147,7 @@ public class LockingActivity extends RetainedTaskActivity {
         int sw = Math.min(width, sampling);
         int sh = Math.min(height, sampling);
         // sampling the bottom of the wallpaper
-        int[] pixels = new int[sw * sw];
+        int[] pixels = new int[sw * sh];
         bitmap.getPixels(pixels, 0, sw, (width - sw) / 2, height - sh, sw, sh);
         for (int i : pixels) {
             if (i != Color.BLACK && i != 0) {

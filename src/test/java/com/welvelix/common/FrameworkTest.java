@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.view.View;
 import android.widget.TextView;
@@ -14,6 +16,7 @@ import com.welvelix.common.ui.thinklist.ThinkListElement;
 import com.welvelix.common.ui.thinklist.ThinkListItemInputText;
 import com.welvelix.privatespace.PrivateSpaceActivity;
 import com.welvelix.privatespace.TestHost;
+import com.welvelix.privatespace.contact.ContactEditActivity;
 import com.welvelix.privatespacefree.R;
 
 import org.junit.Test;
@@ -45,6 +48,24 @@ public class FrameworkTest {
         adapter.beginUpdate();
         adapter.notifyDataSetChanged();
         assertEquals("typed", row.getText());
+    }
+
+    /** A phone row's remove button takes that row out of the contact editor; the last row stays. */
+    @Test
+    public void removeButtonTakesThePhoneRowOut() throws Exception {
+        TestHost.install();
+        Intent insert = new Intent(Intent.ACTION_INSERT).setClassName(RuntimeEnvironment.getApplication(),
+                ContactEditActivity.class.getName());
+        ContactEditActivity a = Robolectric.buildActivity(ContactEditActivity.class, insert).setup().get();
+        ViewGroup phones = a.findViewById(R.id.tlv_phone);
+        ((EditText) phones.getChildAt(0).findViewById(R.id.et_list_item_text)).setText("5550301");
+        a.findViewById(R.id.btn_phone_add).performClick();
+        ((EditText) phones.getChildAt(1).findViewById(R.id.et_list_item_text)).setText("5550302");
+        phones.getChildAt(0).findViewById(R.id.btn_remove).performClick();
+        assertEquals(1, phones.getChildCount());
+        assertEquals("5550302", ((EditText) phones.getChildAt(0).findViewById(R.id.et_list_item_text)).getText().toString());
+        phones.getChildAt(0).findViewById(R.id.btn_remove).performClick();
+        assertEquals(1, phones.getChildCount());
     }
 
     /** Each tab's descriptor, whichever names it overrides, gives the host its title. */

@@ -296,12 +296,19 @@ public class CallLogTest {
         assertEquals(List.of(CallLogHelper.ACTION_CALL_LOG_CHANGED), broadcasts);
         idle();
         assertEquals(1, list.getAdapter().getCount());
+        // the phone's blocked type (6) is the private log's 4
+        phoneCall("5551234", CallLog.Calls.BLOCKED_TYPE);
+        shadowOf(Looper.getMainLooper()).idle();
+        c = store.queryAllCalls();
+        while (c.moveToNext() && !"5551234".equals(c.getString(c.getColumnIndex("number")))) { }
+        assertEquals(4, c.getInt(c.getColumnIndex("type")));
+        c.close();
         // the service stopped, the monitor is off
         service.destroy();
         assertFalse(BackupMonitor.getInstance(app).isRunning());
         phoneCall("5551234", CallLog.Calls.OUTGOING_TYPE);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, phoneLog().size());
-        assertEquals(1, count(store.queryAllCalls()));
+        assertEquals(2, count(store.queryAllCalls()));
     }
 }

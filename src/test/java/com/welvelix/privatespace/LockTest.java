@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
 import android.os.Looper;
@@ -109,6 +111,16 @@ public class LockTest {
         assertTrue(lock.findViewById(R.id.passwordEntry).isEnabled());
         press(lock, "1234");
         assertEquals(PrivateSpaceActivity.class.getName(), started(lock));
+    }
+
+    /** The wallpaper task's check (the host can't hand out a wallpaper): a narrow black one is blank too. */
+    @Test
+    public void narrowBlackWallpaperCountsAsBlank() {
+        Bitmap black = Bitmap.createBitmap(50, 200, Bitmap.Config.ARGB_8888);
+        black.eraseColor(Color.BLACK);
+        assertTrue(LockingActivity.isBlankBitmap(black));
+        black.setPixel(25, 150, Color.WHITE);
+        assertFalse(LockingActivity.isBlankBitmap(black));
     }
 
     @Test

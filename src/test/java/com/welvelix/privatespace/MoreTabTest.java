@@ -22,6 +22,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.welvelix.common.Logger;
 import com.welvelix.common.ui.thinklist.ThinkList;
 import com.welvelix.privatespace.more.AboutActivity;
 import com.welvelix.privatespace.more.DeveloperActivity;
@@ -38,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Locale;
 
@@ -315,8 +317,13 @@ public class MoreTabTest {
         ThinkList infos = (ThinkList) dev.findViewById(R.id.tlv_infos);
         assertTrue(text(infos.getChildAt(2)).contains("7"));
 
-        ((ViewGroup) dev.findViewById(R.id.tlv_diagnostic)).getChildAt(0).findViewById(R.id.ll_toggle).performClick();
+        View debugLog = ((ViewGroup) dev.findViewById(R.id.tlv_diagnostic)).getChildAt(0).findViewById(R.id.ll_toggle);
+        debugLog.performClick();
         assertTrue(AppPrefs.isDebugLogEnabled(app));
+        assertTrue(ReflectionHelpers.<Boolean>getStaticField(Logger.class, "logToFile"));
+        debugLog.performClick();
+        assertFalse(AppPrefs.isDebugLogEnabled(app));
+        assertFalse(ReflectionHelpers.<Boolean>getStaticField(Logger.class, "logToFile"));
         clickRow(dev, R.id.tlv_diagnostic, 1);
         assertEquals(946684800000L, AppPrefs.getInstallTime(app));
         clickRow(dev, R.id.tlv_diagnostic, 2);

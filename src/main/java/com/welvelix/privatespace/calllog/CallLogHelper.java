@@ -41,6 +41,23 @@ public class CallLogHelper extends CallLogStore {
         return takePrivateCalls(false);
     }
 
+    /**
+     * The phone's types in the private log's terms (1 in, 2 out, 3 missed, 4 blocked, 5 blocked
+     * manually): voicemail counts as missed, rejected as blocked manually, answered elsewhere as in.
+     */
+    static int privateType(int phoneType) {
+        switch (phoneType) {
+            case CallLog.Calls.VOICEMAIL_TYPE:
+                return CallLog.Calls.MISSED_TYPE;
+            case CallLog.Calls.BLOCKED_TYPE:
+                return 4;
+            case CallLog.Calls.ANSWERED_EXTERNALLY_TYPE:
+                return CallLog.Calls.INCOMING_TYPE;
+            default:
+                return phoneType;
+        }
+    }
+
     private int takePrivateCalls(boolean keep) {
         ContentResolver resolver = context.getContentResolver();
         Cursor cursor = resolver.query(CallLog.Calls.CONTENT_URI, PHONE_COLUMNS, null, null, null);
@@ -60,7 +77,7 @@ public class CallLogHelper extends CallLogStore {
                     record.number = cursor.getString(1);
                     record.date = cursor.getLong(2);
                     record.duration = cursor.getLong(3);
-                    record.type = cursor.getInt(4);
+                    record.type = privateType(cursor.getInt(4));
                     record.name = contact.getName();
                     record.numberType = contact.getNumberType();
                     record.isNew = record.type == CallLog.Calls.MISSED_TYPE && cursor.getInt(5) == 1;

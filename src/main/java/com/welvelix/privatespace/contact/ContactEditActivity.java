@@ -592,7 +592,7 @@ public class ContactEditActivity extends ThinkActivity {
     }
 
     private boolean isPhotoPickResult(int requestCode) {
-        return requestCode == REQUEST_PHOTO_PICKER_FROM_CONTACT && photoFile != null && photoFile.exists();
+        return requestCode == REQUEST_PHOTO_CROP_PHOTO && photoFile != null && photoFile.exists();
     }
 
     private void initEmailList(Bundle savedState) {
@@ -1078,7 +1078,7 @@ public class ContactEditActivity extends ThinkActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent resultData) {
-        // This runs before the result code check, so the file is removed whether the pick
+        // This runs before the result code check, so the camera file is removed whether the crop
         // succeeded or was cancelled. photoFile is cleared only when delete() did not throw.
         if (isPhotoPickResult(requestCode)) {
             try {

@@ -395,6 +395,7 @@ public class ConvImportActivity extends ThinkActivity implements View.OnClickLis
 		@Override
 		protected void onPostExecute(Cursor cursor)
 			{
+			adapter.setLoadingMode(false);
 			adapter.swapCursor(cursor);
 			}
 		}

@@ -63,7 +63,12 @@ public class DeveloperActivity extends ThinkActivity {
             // Cases are the ids given to the items in initDiagnosticList.
             switch (index) {
                 case 0: // 调试追踪
-                    Logger.enableLogToFile();
+                    if (isOn) {
+                        Logger.enableLogToFile();
+                    } else if (!AppPrefs.isTrackLogEnabled(getApplicationContext())) {
+                        // as AboutActivity.stopDebugLog: a running trace keeps the file log
+                        Logger.disableLogToFile();
+                    }
                     // Stores the toggle's new state as the debug-log preference.
                     AppPrefs.setDebugLogEnabled(getApplicationContext(), isOn);
                     break;

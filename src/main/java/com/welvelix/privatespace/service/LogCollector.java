@@ -39,7 +39,7 @@ public class LogCollector {
 	}
 
 	public boolean isRunning() {
-		// Reports true from a successful start until stopCollect. It does not notice if logcat
+		// Reports true from a successful start until stop. It does not notice if logcat
 		// exits on its own.
 		return logcatProcess != null;
 	}

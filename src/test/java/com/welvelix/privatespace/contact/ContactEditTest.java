@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -181,12 +182,15 @@ public class ContactEditTest {
         ShadowActivity sa = shadowOf(a);
         Intent capture = sa.getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        File shot = new File(((android.net.Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        assertTrue(shot.createNewFile());
         sa.receiveResult(capture, Activity.RESULT_OK, null);
         Intent crop = sa.getNextStartedActivityForResult().intent;
         assertEquals("com.android.camera.action.CROP", crop.getAction());
         Bitmap cropped = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888);
         cropped.eraseColor(0xff336699);
         sa.receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+        assertFalse("the camera file is left in DCIM", shot.exists());
         save(a);
         clickButton(AlertDialog.BUTTON_POSITIVE);
         long id = cdm.loadAllContacts().getContactAt(ctx, 0).getId();

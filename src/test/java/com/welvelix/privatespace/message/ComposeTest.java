@@ -250,6 +250,40 @@ public class ComposeTest {
     }
 
     @Test
+    public void forwardedTextGoesToANewRecipient() throws Exception {
+        long thread = seed("5551112222", "pass it on", Telephony.Sms.MESSAGE_TYPE_SENT);
+        ActivityController<MsgComposeActivity> controller = open(thread);
+        ListView list = waitForMessages(controller.get(), 1);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, list.getHeaderViewsCount(), 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent forward = shadowOf(controller.get()).getNextStartedActivity();
+        // Delivered as the manifest's launch mode says: a single-top screen takes it as a new intent.
+        boolean singleTop = app.getPackageManager().getActivityInfo(forward.getComponent(), 0).launchMode
+                == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP;
+        MsgComposeActivity shown = singleTop ? controller.newIntent(forward).get()
+                : Robolectric.buildActivity(MsgComposeActivity.class, forward).setup().get();
+        ((EditText) shown.findViewById(R.id.recipients_editor)).setText("5559990000");
+        shown.findViewById(R.id.send_button).performClick();
+        assertEquals("5559990000", sms().getLastSentTextMessageParams().getDestinationAddress());
+        assertEquals("pass it on", sms().getLastSentTextMessageParams().getText());
+    }
+
+    @Test
+    public void turningThePhoneKeepsTheScreenAndLeavesNoStaleDraft() throws Exception {
+        ActivityController<MsgComposeActivity> controller = Robolectric.buildActivity(MsgComposeActivity.class).setup();
+        ((EditText) controller.get().findViewById(R.id.recipients_editor)).setText("5551112222");
+        ((EditText) controller.get().findViewById(R.id.embedded_text_editor)).setText("sent after turning");
+        android.content.res.Configuration turned = new android.content.res.Configuration(app.getResources().getConfiguration());
+        turned.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(turned);
+        controller.get().findViewById(R.id.send_button).performClick();
+        assertEquals("sent after turning", sms().getLastSentTextMessageParams().getText());
+        controller.pause().stop().destroy();
+        MsgComposeActivity again = open(store.loadConversations().get(0).getThreadId()).get();
+        assertEquals("", ((EditText) again.findViewById(R.id.embedded_text_editor)).getText().toString());
+    }
+
+    @Test
     public void deletingLastMessageRemovesConversation() throws Exception {
         long thread = seed("5551112222", "only one", Telephony.Sms.MESSAGE_TYPE_SENT);
         MsgComposeActivity activity = open(thread).get();

@@ -166,4 +166,12 @@ public class ImportRestoreTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
+
+    @Test
+    public void conversationImportScreenSaysSoWhenPhoneHasNone() throws Exception {
+        ConvImportActivity activity = Robolectric.buildActivity(ConvImportActivity.class).setup().get();
+        final android.view.View empty = activity.findViewById(R.id.list_empty_view);
+        waitFor(() -> empty.getVisibility() == android.view.View.VISIBLE);
+        assertEquals(android.view.View.VISIBLE, empty.getVisibility());
+    }
 }
