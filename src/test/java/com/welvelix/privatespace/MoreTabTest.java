@@ -1,5 +1,6 @@
 package com.welvelix.privatespace;
 
+import static com.welvelix.privatespace.FirstRunTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -27,7 +28,9 @@ import com.welvelix.common.ui.thinklist.ThinkList;
 import com.welvelix.privatespace.more.AboutActivity;
 import com.welvelix.privatespace.more.DeveloperActivity;
 import com.welvelix.privatespace.more.FaqActivity;
+import com.welvelix.privatespace.more.FeedbackActivity;
 import com.welvelix.privatespace.more.L10nSupportActivity;
+import com.welvelix.privatespace.service.LogCollector;
 import com.welvelix.privatespacefree.R;
 
 import org.junit.Before;
@@ -36,12 +39,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.Locale;
+import java.util.Map;
 
 /** The More tab and the screens it opens, as the free build shows them. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,6 +119,28 @@ public class MoreTabTest {
 
         clickRow(more, R.id.tlv_more, 4);
         assertEquals("market://search?q=pub:Welvelix", next(more).getDataString());
+    }
+
+    @Test
+    public void feedbackReachesTheMakersStandIn() throws Exception {
+        int before = TestHost.server().getFeedbacks().size();
+        FeedbackActivity screen = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        ((TextView) screen.findViewById(R.id.et_email)).setText("not-an-address");
+        ((TextView) screen.findViewById(R.id.et_feedback)).setText("The lock screen is great");
+        screen.findViewById(R.id.btn_feedback_ok).performClick();
+        assertEquals(app.getString(R.string.dialog_content_feedback_email_format_error),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        ((TextView) screen.findViewById(R.id.et_email)).setText("user@example.com");
+        ((TextView) screen.findViewById(R.id.et_name)).setText("Ann");
+        screen.findViewById(R.id.btn_feedback_ok).performClick();
+        waitFor(() -> app.getString(R.string.dialog_content_feedback_succeeded).equals(
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        Map<String, String> got = TestHost.server().getFeedbacks().get(before);
+        assertEquals("The lock screen is great", got.get("content"));
+        assertEquals("user@example.com", got.get("email"));
+        assertEquals("Ann", got.get("user_name"));
+        assertEquals(AppPrefs.getUserId(app), got.get("user_id"));
     }
 
     @Test
@@ -216,7 +244,8 @@ public class MoreTabTest {
         press(dialog, AlertDialog.BUTTON_POSITIVE);
         assertEquals("market://details?id=" + app.getPackageName(), next(about).getDataString());
 
-        TestHost.server().setVersion(1, "0.1");
+        int installed = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
+        TestHost.server().setVersion(installed, "same");
         clickRow(about, R.id.tlv_about, 0);
         for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
             Thread.sleep(20);
@@ -288,7 +317,11 @@ public class MoreTabTest {
     }
 
     @Test
-    public void debugLogStartsAndIsMailedWhenStopped() {
+    public void debugLogStartsAndIsMailedWhenStopped() throws Exception {
+        File dir = new File(LogCollector.logFilePath).getParentFile();
+        dir.mkdirs();
+        File stale = new File(dir, "old.log");
+        assertTrue(stale.createNewFile());
         AboutActivity about = start(AboutActivity.class);
         View debug = about.findViewById(R.id.tlv_debug);
         assertEquals(View.GONE, debug.getVisibility());
@@ -299,6 +332,9 @@ public class MoreTabTest {
         assertTrue(AppPrefs.isDebugLogEnabled(app));
         assertEquals(app.getString(R.string.toast_started_track_log), ShadowToast.getTextOfLatestToast());
         assertTrue(text(debug).contains(app.getString(R.string.item_text_stop_track_log)));
+        // the log collector started with it begins a fresh log
+        assertTrue(dir.isDirectory());
+        assertFalse(stale.exists());
 
         clickRow(about, R.id.tlv_debug, 0);
         assertFalse(AppPrefs.isTrackLogEnabled(app));

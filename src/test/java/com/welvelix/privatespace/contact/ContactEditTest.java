@@ -111,6 +111,21 @@ public class ContactEditTest {
         assertEquals(1, c.getCallBlockType());
     }
 
+    /** A phone row's remove button takes that row out of the contact editor; the last row stays. */
+    @Test
+    public void removeButtonTakesThePhoneRowOut() throws Exception {
+        ContactEditActivity a = edit(Intent.ACTION_INSERT, null);
+        ViewGroup phones = a.findViewById(R.id.tlv_phone);
+        ((EditText) phones.getChildAt(0).findViewById(R.id.et_list_item_text)).setText("5550301");
+        a.findViewById(R.id.btn_phone_add).performClick();
+        ((EditText) phones.getChildAt(1).findViewById(R.id.et_list_item_text)).setText("5550302");
+        phones.getChildAt(0).findViewById(R.id.btn_remove).performClick();
+        assertEquals(1, phones.getChildCount());
+        assertEquals("5550302", ((EditText) phones.getChildAt(0).findViewById(R.id.et_list_item_text)).getText().toString());
+        phones.getChildAt(0).findViewById(R.id.btn_remove).performClick();
+        assertEquals(1, phones.getChildCount());
+    }
+
     @Test
     public void editChangesTheStoredContact() throws Exception {
         long id = add(cdm, "Liam", "Lo", "5550211");
