@@ -296,11 +296,12 @@ public class CallLogTest {
         assertEquals(List.of(CallLogHelper.ACTION_CALL_LOG_CHANGED), broadcasts);
         idle();
         assertEquals(1, list.getAdapter().getCount());
-        // the phone's blocked type (6) is the private log's 4
-        phoneCall("5551234", CallLog.Calls.BLOCKED_TYPE);
+        // the phone's blocked type (6) is the private log's 4; the number matches in its international form
+        phoneCall("+15555551234", CallLog.Calls.BLOCKED_TYPE);
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("5559999"), phoneLog());
         c = store.queryAllCalls();
-        while (c.moveToNext() && !"5551234".equals(c.getString(c.getColumnIndex("number")))) { }
+        while (c.moveToNext() && !"+15555551234".equals(c.getString(c.getColumnIndex("number")))) { }
         assertEquals(4, c.getInt(c.getColumnIndex("type")));
         c.close();
         // the service stopped, the monitor is off

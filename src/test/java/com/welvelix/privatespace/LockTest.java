@@ -102,6 +102,10 @@ public class LockTest {
         // a lock screen opened meanwhile keeps the lockout
         LockingActivity again = Robolectric.buildActivity(LockingActivity.class).setup().get();
         assertFalse(again.findViewById(R.id.passwordEntry).isEnabled());
+        // the keyboard types nothing into the disabled field
+        press(again, "1234");
+        assertEquals("", text(again, R.id.passwordEntry));
+        assertNull(started(again));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(ctx.getString(R.string.prompt_too_many_failed_confirmation_attempts_header, 20),

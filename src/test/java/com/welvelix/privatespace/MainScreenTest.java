@@ -18,10 +18,14 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.StateListDrawable;
 import android.provider.CallLog;
 import android.provider.Telephony;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.welvelix.privatespace.calllog.CallLogHelper;
@@ -39,12 +43,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTelephony;
 
 import jakarta.mail.internet.MimeMessage;
+
+import java.util.HashSet;
+import java.util.Set;
 
 /** The main screen: its tabs and badges, the dialogs at start, and AppEventReceiver. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +125,7 @@ public class MainScreenTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void tabsShowBadgesForNewMessagesAndMissedCalls() {
         ContentValues sms = new ContentValues();
         sms.put("address", "5550100");
@@ -130,11 +139,20 @@ public class MainScreenTest {
         String[] tags = {"MessageThread", "Contacts", "Calllog", "Setting", "More"};
         int[] names = {R.string.tab_name_message_thread, R.string.tab_name_contacts, R.string.tab_name_calllog,
                 R.string.tab_name_setting, R.string.tab_name_more};
+        Set<Integer> iconColours = new HashSet<>();
         for (int i = 0; i < tags.length; i++) {
+            StateListDrawable icon = (StateListDrawable) ((ImageView) indicator(main, tags[i])
+                    .findViewById(R.id.th_iv_tab_icon)).getDrawable();
+            for (int state = 0; state < 2; state++) {
+                Bitmap b = ((BitmapDrawable) icon.getStateDrawable(state)).getBitmap();
+                iconColours.add(b.getPixel(b.getWidth() / 2, b.getHeight() / 2));
+            }
             assertEquals(app.getString(names[i]),
                     ((TextView) indicator(main, tags[i]).findViewById(R.id.th_tv_tab_title)).getText().toString());
             assertEquals(tags[i], i == 0 ? View.VISIBLE : View.GONE, badge(main, tags[i]).getVisibility());
         }
+        // each tab and each of its states has its own colour
+        assertEquals(10, iconColours.size());
 
         CallLogRecord call = new CallLogRecord();
         call.number = "5550101";

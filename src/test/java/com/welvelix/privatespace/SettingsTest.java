@@ -105,8 +105,10 @@ public class SettingsTest {
         assertFalse(settings.isHideAppIcon());
 
         Activity hideScreen = Robolectric.buildActivity(SetHideAppActivity.class, hide).setup().get();
-        assertEquals(ctx.getString(R.string.text_dial_pin_sample),
-                ((TextView) hideScreen.findViewById(R.id.text_dial_pin)).getText().toString());
+        String shown = ((TextView) hideScreen.findViewById(R.id.text_dial_pin)).getText().toString();
+        assertEquals(ctx.getString(R.string.text_dial_pin_sample), shown);
+        // without the PIN the screen shows the pattern, no code that could be dialled
+        assertFalse(shown.matches("[#*0-9]+"));
         hideScreen.findViewById(R.id.btn_bottom).performClick();
         assertEquals(Intent.ACTION_DIAL, shadowOf(hideScreen).getNextStartedActivity().getAction());
 
@@ -133,7 +135,7 @@ public class SettingsTest {
         assertFalse(settings.isHideAppIcon());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                 enabledState("com.welvelix.privatespace.LauncherAlias1"));
-        assertEquals(ctx.getString(R.string.dialog_content_hide_icon_disabled), message(shownDialog()));
+        assertEquals("The app icon shows again in the launcher.", message(shownDialog()));
         assertEquals(1, position(R.id.tlv_general_setting, 101));
     }
 
@@ -269,9 +271,9 @@ public class SettingsTest {
     @Test
     public void clearSystemCallLogRemovesPrivateCalls() throws Exception {
         Contact c = new Contact("Pat", "Lee", null, null);
-        c.addPhone(2, null, "5550111", true);
+        c.addPhone(2, null, "5559876543", true);
         new ContactDataManager(ctx).insertBlockRule(c);
-        for (String number : new String[] {"5550111", "5550999"}) {
+        for (String number : new String[] {"+15559876543", "5550999"}) {
             ContentValues v = new ContentValues();
             v.put(CallLog.Calls.NUMBER, number);
             v.put(CallLog.Calls.DATE, 1000L);

@@ -68,7 +68,7 @@ public class CallLogHelper extends CallLogStore {
         List<String> ids = new ArrayList<String>();
         try {
             while (cursor.moveToNext()) {
-                ConciseContact contact = contacts.findContactStrict(cursor.getString(1));
+                ConciseContact contact = contacts.findContact(cursor.getString(1));
                 if (contact == null) {
                     continue;
                 }

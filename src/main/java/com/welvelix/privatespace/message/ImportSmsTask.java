@@ -102,17 +102,20 @@ public class ImportSmsTask extends AsyncTask<Void, Integer, Integer> {
     protected Integer doInBackground(Void... params) {
         MessageManager messageManager = MessageManager.getInstance(context);
         int count = 0;
+        int stored = 0;
         for (SmsMessage2 sms : messages) {
             if (isCancelled()) {
                 break;
             }
-            messageManager.importSms(sms);
+            if (messageManager.importSms(sms) > 0) {
+                stored++;
+            }
             if (deleteOriginal) {
                 sms.delete();
             }
             publishProgress(++count);
         }
-        return count;
+        return stored;
     }
 
     @Override

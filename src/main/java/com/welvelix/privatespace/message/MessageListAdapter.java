@@ -21,6 +21,7 @@ import com.welvelix.privatespace.message.mms.data.MessageModel;
 import com.welvelix.privatespace.message.mms.model.SlideshowModel;
 import com.welvelix.privatespace.message.model.Conversation;
 import com.welvelix.privatespace.message.model.Recipient;
+import com.welvelix.privatespacefree.R;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -205,6 +206,9 @@ public class MessageListAdapter extends BaseAdapter implements AdapterView.OnIte
             body.setText(text + (model.body == null ? "" : model.body));
             String when = DateUtils.formatDateTime(context, model.date, DateUtils.FORMAT_SHOW_DATE
                     | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL);
+            if (model.box == 4 || model.box == 6) {
+                when += "  " + context.getString(R.string.text_message_sending);
+            }
             info.setText(model.isIncoming() && conversation != null && conversation.getRecipients().size() > 1
                     ? sender(model.address) + "  " + when : when);
             info.setTextColor(model.isFailed() ? Color.RED : Color.GRAY);

@@ -407,8 +407,8 @@ public class MessageManager {
 
     /**
      * Moves an SMS from a private contact into the private store: stores it (once), takes a phone
-     * inbox row out of the phone's store, tells the screens ("welvelix.sms.receivestatus") and
-     * notifies of a newly stored message.
+     * inbox row out of the phone's store, notifies of a newly stored message and then tells the
+     * screens ("welvelix.sms.receivestatus"), so that an open conversation clears the notification.
      */
     public void hidePrivateMessage(ConciseContact contact, SmsMessage2 sms) {
         long threadId = getOrCreateThreadId(addressSet(sms.getAddress()));
@@ -431,10 +431,6 @@ public class MessageManager {
                 logger.warn("failed to remove the sms from the phone inbox: " + e.getMessage());
             }
         }
-        Intent intent = new Intent("welvelix.sms.receivestatus").setPackage(context.getPackageName());
-        intent.putExtra("bundle_sms_id", messageId);
-        intent.putExtra("bundle_sms_thread_id", threadId);
-        context.sendBroadcast(intent);
         if (isNew) {
             if (AppSettings.getInstance(context).isAlertEnabled()) {
                 showNewMessageNotification(contact);
@@ -442,6 +438,10 @@ public class MessageManager {
                 showDefaultNotification(context);
             }
         }
+        Intent intent = new Intent("welvelix.sms.receivestatus").setPackage(context.getPackageName());
+        intent.putExtra("bundle_sms_id", messageId);
+        intent.putExtra("bundle_sms_thread_id", threadId);
+        context.sendBroadcast(intent);
     }
 
     public void saveNewSms(ConciseContact contact, SmsMessage2 sms) {

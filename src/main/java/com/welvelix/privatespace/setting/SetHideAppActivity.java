@@ -99,7 +99,7 @@ public class SetHideAppActivity extends ThinkActivity implements View.OnClickLis
     }
 
     private void performPrimaryAction() {
-        String pinText = (pin != null) ? pin : getResources().getString(R.string.text_dial_pin_sample);
+        String pinText = (pin != null) ? "##" + pin : getResources().getString(R.string.text_dial_pin_sample);
         if (stage == LaunchStage.HideAppIcon) {
             settings.setTryingHideApp(true);
             analytics.sendEvent("SetHideApp", "ButtonClicked", "TryHideApp", 0);
@@ -113,7 +113,7 @@ public class SetHideAppActivity extends ThinkActivity implements View.OnClickLis
             settings.setTryingHideApp(false);
             String remindStr = getString(R.string.dialog_content_tip_hide_icon);
             SpannableStringBuilder msgbuf = new SpannableStringBuilder(remindStr);
-            String msg = "##" + pinText;
+            String msg = pinText;
             SpannableString ss = new SpannableString(msg);
             ss.setSpan(new ForegroundColorSpan(Color.RED), 0, msg.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             ss.setSpan(new RelativeSizeSpan(2.0f), 0, msg.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -16,6 +16,7 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -106,6 +107,17 @@ public class ComposeTest {
         ReceiveSmsTest.runReceiverService(shadowOf(app).getNextStartedService());
     }
 
+    /** The rows whose date line says the message is still being sent. */
+    private static int sendingRows(ListView list) {
+        int count = 0;
+        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
+            ViewGroup bubble = (ViewGroup) ((ViewGroup) list.getAdapter().getView(i, null, list)).getChildAt(1);
+            count += ((TextView) bubble.getChildAt(2)).getText().toString()
+                    .endsWith(list.getContext().getString(R.string.text_message_sending)) ? 1 : 0;
+        }
+        return count;
+    }
+
     @Test
     public void newMessageToTwoNumbersIsSentAndReportsUpdateStatus() throws Exception {
         MsgComposeActivity activity = Robolectric.buildActivity(MsgComposeActivity.class).setup().get();
@@ -117,7 +129,7 @@ public class ComposeTest {
         assertEquals(1, list.size());
         Conversation conversation = store.getConversation(list.get(0).getThreadId());
         assertEquals(2, conversation.getRecipients().size());
-        waitForMessages(activity, 2);
+        ListView rows = waitForMessages(activity, 2);
         assertEquals("", ((EditText) activity.findViewById(R.id.embedded_text_editor)).getText().toString());
         ShadowSmsManager.TextSmsParams sent = sms().getLastSentTextMessageParams();
         assertEquals("hello both", sent.getText());
@@ -125,8 +137,14 @@ public class ComposeTest {
         assertEquals(2, items.size());
         MessageItem item = items.get(0).getAddress().equals(sent.getDestinationAddress()) ? items.get(0) : items.get(1);
         assertEquals(Telephony.Sms.MESSAGE_TYPE_OUTBOX, item.getType());
+        assertEquals(2, sendingRows(rows));
 
         report(sent.getSentIntent(), Activity.RESULT_OK);
+        for (int i = 0; i < 200 && sendingRows(rows) != 1; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(1, sendingRows(rows));
         assertEquals(Telephony.Sms.MESSAGE_TYPE_SENT, store.getMessageItem(item.getMessageId()).getType());
         Intent status = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
         assertEquals("welvelix.sms.sendstatus", status.getAction());

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -29,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 
@@ -74,6 +77,10 @@ public class ImportRestoreTest {
     private MsgComposeActivity moreMenu(long thread, String item) throws Exception {
         MsgComposeActivity activity = ComposeTest.open(thread).get();
         ComposeTest.waitForMessages(activity, 1);
+        return pick(activity, item);
+    }
+
+    private MsgComposeActivity pick(MsgComposeActivity activity, String item) {
         activity.findViewById(R.id.more_action_btn).performClick();
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
         ListView menu = (ListView) popup.getContentView();
@@ -97,7 +104,7 @@ public class ImportRestoreTest {
         return thread;
     }
 
-    private void importFromPhone(boolean deleteOriginals) throws Exception {
+    private MsgComposeActivity importFromPhone(boolean deleteOriginals) throws Exception {
         final long thread = annThread();
         phoneSms("5551234567", "old one", 1000);
         phoneSms("5551234567", "old two", 2000);
@@ -111,11 +118,22 @@ public class ImportRestoreTest {
         ComposeTest.waitForMessages(activity, 3);
         assertEquals(deleteOriginals ? 0 : 2, phoneCount("5551234567"));
         assertEquals(1, phoneCount("5559999999"));
+        assertEquals(app.getString(R.string.toast_text_import_sys_msg_done, 2), ShadowToast.getTextOfLatestToast());
+        return activity;
     }
 
     @Test
     public void importKeepsOriginalsUnlessAsked() throws Exception {
-        importFromPhone(false);
+        MsgComposeActivity activity = importFromPhone(false);
+        // the same messages again: none is stored, so none is reported
+        ShadowToast.reset();
+        pick(activity, app.getString(R.string.conv_menu_import_sys_sms));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
+        assertEquals(0, ShadowToast.shownToastCount());
+        assertEquals(3, store.querySms("thread_id = ?", new String[] {"" + activity.getIntent()
+                .getLongExtra("bundle_sms_thread_id", 0)}).size());
     }
 
     @Test

@@ -8,10 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.provider.Telephony;
 
 import com.welvelix.privatespace.TestHost;
@@ -29,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** A received SMS of a private contact goes to the private store, on the receiver path and the observer path. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,7 +128,21 @@ public class ReceiveSmsTest {
     public void receiverPathStoresPrivateSms() throws Exception {
         addContact(app, "Ann", "5551234567");
         startObserver();
+        // a screen that takes the status on its own thread finds the notification already posted
+        HandlerThread screen = new HandlerThread("screen");
+        screen.start();
+        List<Integer> shownAtStatus = new CopyOnWriteArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                shownAtStatus.add(notifications());
+            }
+        }, new IntentFilter("welvelix.sms.receivestatus"), null, new Handler(screen.getLooper()));
         receiveSms(app);
+        for (int i = 0; i < 100 && shownAtStatus.isEmpty(); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(List.of(1), shownAtStatus);
         List<Conversation> list = MessageManager.getInstance(app).loadConversations();
         assertEquals(1, list.size());
         Intent status = receiveStatus();

@@ -48,6 +48,9 @@ public class PasswordKeyboardController implements KeyboardView.OnKeyboardAction
 
     @Override
     public void onKey(int primaryCode, int[] keyCodes) {
+        if (!target.isEnabled()) {
+            return;
+        }
         if (primaryCode == Keyboard.KEYCODE_DELETE) {
             CharSequence text = target.getText();
             if (text.length() > 0) {
