@@ -70,6 +70,7 @@ public class LockingActivity extends RetainedTaskActivity {
     private PasswordManager passcodeVerifier;
 
     private int wrongAttempts;
+    private boolean guessedWrong;
 
     private CountDownTimer lockoutTimer;
 
@@ -173,6 +174,16 @@ public class LockingActivity extends RetainedTaskActivity {
         @Override
         public void afterTextChanged(Editable s) {
             String entry = passwordEntry.getText().toString();
+            // deleting from a wrong guess counts it as a wrong attempt
+            if (entry.length() < previousLength && guessedWrong) {
+                guessedWrong = false;
+                if (++wrongAttempts >= 3) {
+                    startLockoutTimer(passcodeVerifier.startLockout());
+                    forgotButton.setVisibility(View.VISIBLE);
+                } else {
+                    updateViewsForState(LockState.NeedToUnlockWrong);
+                }
+            }
             if (entry != null && entry.length() > 3) {
                 // for deleting pass word
                 if (entry.length() < previousLength) {
@@ -190,6 +201,8 @@ public class LockingActivity extends RetainedTaskActivity {
 
                 if (verifyPasscode(entry)) {
                     onAutoUnlock();
+                } else {
+                    guessedWrong = true;
                 }
 
             } else {
@@ -240,6 +253,7 @@ public class LockingActivity extends RetainedTaskActivity {
                             } else {
                                 updateViewsForState(LockState.NeedToUnlockWrong);
                             }
+                            guessedWrong = false;
                             passwordEntry.setText("");
                         }
                     }
@@ -538,6 +552,7 @@ public class LockingActivity extends RetainedTaskActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("num_wrong_attempts", wrongAttempts);
     }
 

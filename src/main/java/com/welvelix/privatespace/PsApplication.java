@@ -198,6 +198,7 @@ public class PsApplication extends ThinkApplication {
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
 		LayoutManager.getInstance().onConfigurationChanged(newConfig);
 	}
 

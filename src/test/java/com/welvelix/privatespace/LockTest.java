@@ -4,6 +4,7 @@ import static com.welvelix.privatespace.FirstRunTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.graphics.Color;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
 import android.widget.TextView;
 
@@ -33,7 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -57,12 +61,12 @@ public class LockTest {
         settings.setShowNavigation(ctx, false);
     }
 
-    /** Presses the keys of the screen's PIN keyboard; '\n' is its Done key. */
+    /** Presses the keys of the screen's PIN keyboard; '\n' is its Done key, '<' its Delete key. */
     static void press(Activity a, String keys) {
         KeyboardView.OnKeyboardActionListener kb = ReflectionHelpers.callInstanceMethod(
                 a.findViewById(R.id.keyboard), "getOnKeyboardActionListener");
         for (char c : keys.toCharArray()) {
-            kb.onKey(c == '\n' ? Keyboard.KEYCODE_DONE : c, null);
+            kb.onKey(c == '\n' ? Keyboard.KEYCODE_DONE : c == '<' ? Keyboard.KEYCODE_DELETE : c, null);
         }
     }
 
@@ -115,6 +119,16 @@ public class LockTest {
         assertTrue(lock.findViewById(R.id.passwordEntry).isEnabled());
         press(lock, "1234");
         assertEquals(PrivateSpaceActivity.class.getName(), started(lock));
+    }
+
+    @Test
+    public void deletingAWrongGuessCountsAsAWrongAttempt() {
+        LockingActivity lock = Robolectric.buildActivity(LockingActivity.class).setup().get();
+        press(lock, "1111\n2222\n");
+        assertTrue(lock.findViewById(R.id.passwordEntry).isEnabled());
+        press(lock, "1235<");
+        assertFalse(lock.findViewById(R.id.passwordEntry).isEnabled());
+        assertEquals(View.VISIBLE, lock.findViewById(R.id.btn_forgot).getVisibility());
     }
 
     /** The wallpaper task's check (the host can't hand out a wallpaper): a narrow black one is blank too. */
@@ -186,6 +200,8 @@ public class LockTest {
         ChangeAuthEmailActivity screen = Robolectric.buildActivity(ChangeAuthEmailActivity.class).setup().get();
         assertEquals("owner@example.com", text(screen, R.id.et_email));
         screen.findViewById(R.id.btn_edit_save).performClick();
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
+                ((TextView) screen.findViewById(R.id.et_email)).getInputType());
         ((TextView) screen.findViewById(R.id.et_email)).setText("not-an-address");
         screen.findViewById(R.id.btn_edit_save).performClick();
         assertEquals(ctx.getString(R.string.dialog_content_email_format_error),
@@ -203,11 +219,18 @@ public class LockTest {
         assertEquals("new@example.org", mail.getAllRecipients()[0].toString());
         assertTrue(((String) mail.getContent()).contains(settings.getAuthCode()));
 
-        ChangeAuthEmailActivity again = Robolectric.buildActivity(ChangeAuthEmailActivity.class).setup().get();
-        again.findViewById(R.id.btn_resend_authmail).performClick();
+        ActivityController<ChangeAuthEmailActivity> again =
+                Robolectric.buildActivity(ChangeAuthEmailActivity.class).setup();
+        // turned while the mail goes out: the new screen shows the result
+        java.util.List<Runnable> sends = new java.util.ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(sends::add);
+        again.get().findViewById(R.id.btn_resend_authmail).performClick();
+        again.recreate();
+        sends.forEach(Runnable::run);
         waitFor(() -> TestHost.mail().getReceivedMessages().length == 2);
         waitFor(() -> ctx.getString(R.string.dialog_send_auth_mail_succeeded).equals(
                 String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertSame(again.get(), ShadowAlertDialog.getLatestAlertDialog().getOwnerActivity());
         assertTrue(((String) TestHost.mail().getReceivedMessages()[1].getContent()).contains(settings.getAuthCode()));
     }
 }

@@ -371,6 +371,9 @@ public class MoreTabTest {
         field.setText("x1");
         press(count, AlertDialog.BUTTON_POSITIVE);
         assertTrue(count.isShowing());
+        field.setText("12345678901");
+        press(count, AlertDialog.BUTTON_POSITIVE);
+        assertTrue(count.isShowing());
         field.setText("42");
         press(count, AlertDialog.BUTTON_POSITIVE);
         assertFalse(count.isShowing());

@@ -291,8 +291,9 @@ public class DeveloperActivity extends ThinkActivity {
                             @Override
                             public void onClick(View v) {
                                 String temp = editText.getText().toString();
-                                // Only non-empty, all-digit text reaches Integer.valueOf.
-                                if (!TextUtils.isEmpty(temp)
+                                // Only non-empty, all-digit text of up to nine digits (an int)
+                                // reaches Integer.valueOf.
+                                if (!TextUtils.isEmpty(temp) && temp.length() < 10
                                         && DeveloperActivity.isDigitsOnly(temp)) {
                                     int end = Integer.valueOf(temp);
                                     AppPrefs.setLaunchCount(getApplicationContext(), end);

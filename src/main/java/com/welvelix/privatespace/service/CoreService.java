@@ -176,7 +176,7 @@ public class CoreService extends Service {
         smsMonitor.stopMonitor(); 
         CallLogMonitor.getInstance(this).stop();
         hookManager.stop();
-        
+        looper.quit();
     }
 
     /**

@@ -51,6 +51,8 @@ public class ChangeAuthEmailActivity extends ThinkActivity {
      */
     private String pendingEmail = null;
     private Tracker tracker = null;
+    /** The latest send, handed to the screen recreated while it runs. */
+    private SendAuthEmailTask sendTask;
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -64,6 +66,10 @@ public class ChangeAuthEmailActivity extends ThinkActivity {
         tracker = Tracker.getInstance();
         
         initViews();
+        sendTask = (SendAuthEmailTask) getLastRetainedTask();
+        if (sendTask != null) {
+            sendTask.activity = this;
+        }
         
         // After recreation this keeps the text the user typed instead of reloading the stored
         // address.
@@ -92,6 +98,11 @@ public class ChangeAuthEmailActivity extends ThinkActivity {
         
         // Backs up email address input.
         outState.putString("Email", emailField.getText().toString());
+    }
+
+    @Override
+    public Object getRetainedTask() {
+        return sendTask;
     }
 
     @Override
@@ -154,7 +165,8 @@ public class ChangeAuthEmailActivity extends ThinkActivity {
 
         // Parameter order must match SendAuthEmailTask.sendEmail: [0] the stored address, [1] the
         // generated code.
-        new SendAuthEmailTask(sendWithToast).execute(new String[] {
+        sendTask = new SendAuthEmailTask(sendWithToast);
+        sendTask.execute(new String[] {
                 userSettings.getAuthEmail(), pendingEmail});
     }
     
@@ -182,7 +194,7 @@ public class ChangeAuthEmailActivity extends ThinkActivity {
             }
         });
         emailField.setEnabled(true);
-        emailField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        emailField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         
         resendButton.setVisibility(View.GONE);
         cancelButton.setVisibility(View.VISIBLE);
@@ -260,8 +272,8 @@ public class ChangeAuthEmailActivity extends ThinkActivity {
     }
     
     /**
-     * These are managed dialogs: each id is built once and the instance is reused. progressDialog
-     * is assigned only on the first showDialog(DIALOG_SENDING_AUTH_MAIL).
+     * These are managed dialogs: each id is built once and the instance is reused, except the
+     * progress dialog, which handleSendResult removes and the next send builds again.
      */
     @Override
     protected Dialog onCreateDialog(int id) {
@@ -278,7 +290,7 @@ public class ChangeAuthEmailActivity extends ThinkActivity {
             progressDialog.setMessage(getString(R.string.dialog_sending_auth_mail));
             progressDialog.setIndeterminate(true);
             // Not cancelable, so the user can't dismiss it while the send runs. handleSendResult
-            // dismisses it.
+            // removes it.
             progressDialog.setCancelable(false);
             dialog = progressDialog;
             break;
@@ -320,6 +332,8 @@ public class ChangeAuthEmailActivity extends ThinkActivity {
      */
     class SendAuthEmailTask extends AsyncTask<String, Void, Boolean> {
         private boolean useToast = false;
+        /** The screen that shows the result: a recreated screen takes over from this one. */
+        ChangeAuthEmailActivity activity = ChangeAuthEmailActivity.this;
 
         public SendAuthEmailTask(boolean useToast) {
             this.useToast = useToast;
@@ -371,16 +385,16 @@ public class ChangeAuthEmailActivity extends ThinkActivity {
                             Toast.LENGTH_LONG).show();
                     userSettings.setAuthMailSent(true);
                 } else {
-                    progressDialog.dismiss();
-                    showDialog(DIALOG_SEND_AUTH_MAIL_SUCCEEDED);
+                    activity.removeDialog(DIALOG_SENDING_AUTH_MAIL);
+                    activity.showDialog(DIALOG_SEND_AUTH_MAIL_SUCCEEDED);
                 }
             } else {
                 if (useToast) {
                     Toast.makeText(ChangeAuthEmailActivity.this, R.string.toast_send_mail_failed,
                             Toast.LENGTH_LONG).show();
                 } else {
-                    progressDialog.dismiss();
-                    showDialog(DIALOG_SEND_AUTH_MAIL_FAILED);
+                    activity.removeDialog(DIALOG_SENDING_AUTH_MAIL);
+                    activity.showDialog(DIALOG_SEND_AUTH_MAIL_FAILED);
                 }
             }
         }

@@ -62,7 +62,7 @@ public class ConfirmPasswordActivity extends BaseActivity implements View.OnClic
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                headerView.setText(R.string.lockpassword_confirm_your_password_header);
+                headerView.setText(isAlphanumeric ? R.string.lockpassword_confirm_your_password_header : R.string.lockpassword_confirm_your_pin_header);
             }
         }, 3000);
     }
