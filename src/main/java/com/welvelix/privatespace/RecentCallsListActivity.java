@@ -53,6 +53,7 @@ import com.welvelix.privatespace.message.MsgComposeActivity;
 import com.welvelix.privatespacefree.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -78,6 +79,7 @@ public class RecentCallsListActivity extends TabChildActivity
 	private CallLogAdapter callLogAdapter;
 	private ImageButton titleActionButton;
 	private CallLogStore callLogStore;
+	private boolean destroyed;
 	final String unselectedTabColor = "#a4a5a4";
 	final String selectedTabColor = "#767c88";
 	View.OnClickListener tabClickListener = new View.OnClickListener() {
@@ -473,6 +475,7 @@ public class RecentCallsListActivity extends TabChildActivity
 		// The worker is stopped before the cursor is closed and dropped.
 		callLogAdapter.stopWorker();
 		callLogAdapter.clearCursor();
+		destroyed = true;
 		super.onDestroy();
 	}
 
@@ -649,7 +652,12 @@ public class RecentCallsListActivity extends TabChildActivity
 		}
 
 		protected void onPostExecute(Cursor result) {
-			applyCursor(result);
+			// A load that ends after onDestroy closes its cursor, since nothing shows it.
+			if (destroyed && result != null) {
+				result.close();
+			} else {
+				applyCursor(result);
+			}
 		}
 
 		/**
@@ -675,7 +683,7 @@ public class RecentCallsListActivity extends TabChildActivity
 		private final LinkedList<CallLogEntry> pendingLookups;
 		ViewTreeObserver.OnPreDrawListener preDrawListener;
 		private Context context;
-		private HashMap<String, ConciseContact> contactCache;
+		private Map<String, ConciseContact> contactCache;
 		private Drawable incomingIcon;
 		private Drawable outgoingIcon;
 		private Drawable missedIcon;
@@ -719,7 +727,8 @@ public class RecentCallsListActivity extends TabChildActivity
 		public CallLogAdapter(Context context) {
 			this.context = context;
 			preDrawListener = null;
-			contactCache = new HashMap();
+			// Read and written by the UI thread and the lookup worker.
+			contactCache = Collections.synchronizedMap(new HashMap<String, ConciseContact>());
 			pendingLookups = new LinkedList<CallLogEntry>();
 			Resources resources = getResources();
 			incomingIcon = resources.getDrawable(R.drawable.ic_calllog_incomming);

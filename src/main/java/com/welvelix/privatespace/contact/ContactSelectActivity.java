@@ -92,7 +92,7 @@ public class ContactSelectActivity extends ThinkActivity implements
 
 		public void readFromParcel(Parcel source)
 			{
-			selectedContacts = source.readHashMap(HashMap.class.getClassLoader());
+			selectedContacts = source.readHashMap(ConciseContact.class.getClassLoader());
 			}
 
 		public boolean isSelected(int position)

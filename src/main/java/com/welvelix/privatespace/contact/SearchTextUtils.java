@@ -66,12 +66,12 @@ public class SearchTextUtils
 						}
 					else
 						{
-						sb.append(originText);
+						sb.append(record.text);
 						}
 					}
 				else
 					{
-					sb.append(originText);
+					sb.append(record.text);
 					}
 				}
 			destText = sb.toString();
