@@ -150,11 +150,13 @@ public class ConversationsListActivity extends TabChildActivity implements Adapt
 								conversation.getThreadId());
 						RestoreListener listener = new RestoreListener(restoreTask);
 						// The task is started only when there is something to restore. With a
-						// count of zero, nothing runs and no callback fires.
+						// count of zero, the listener shows that there is nothing to restore.
 						int smsCount = restoreTask.getRestoreCount();
 						if (smsCount > 0) {
 							restoreTask.setCallback(listener);
 							restoreTask.execute();
+						} else {
+							listener.onRestoreStart(smsCount);
 						}
 					}
 				}).setNegativeButton(R.string.btn_no, null).create();

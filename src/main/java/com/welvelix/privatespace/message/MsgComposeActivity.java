@@ -1211,8 +1211,8 @@ public class MsgComposeActivity extends ThinkActivity implements AdapterView.OnI
 					contactId = 0L;
 				}
 
-				final String rAddr = recipient.getAddress();
-				if (MessageManager.isServiceNumber(this.context, rAddr)) {
+				final String rAddr = recipient == null ? null : recipient.getAddress();
+				if (rAddr == null || MessageManager.isServiceNumber(this.context, rAddr)) {
 					phoneButton.setVisibility(View.INVISIBLE);
 				} else {
 					phoneButton.setVisibility(View.VISIBLE);

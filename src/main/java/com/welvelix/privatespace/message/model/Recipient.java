@@ -66,9 +66,14 @@ public class Recipient implements Comparable {
 	}
 
 	/**
-	 * The hash depends on address alone, so address must be non-null before the recipient goes
-	 * into a hash set.
+	 * Equality and the hash depend on address alone, so address must be non-null before the
+	 * recipient goes into a hash set.
 	 */
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof Recipient && address.equals(((Recipient) o).address);
+	}
+
 	@Override
 	public int hashCode() {
 		return address.hashCode();
