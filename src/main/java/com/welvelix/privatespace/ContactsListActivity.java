@@ -708,15 +708,13 @@ public class ContactsListActivity extends TitleBarActivity implements AdapterVie
 
         @Override
         protected ContactDataManager.ContactListData doInBackground(Void... params) {
-            // This assigns the activity field from the background thread as well as returning it.
-            // The click handlers read loadedContacts, so they see the new data as soon as loading
-            // ends, before onPostExecute has passed it to the adapter.
-            loadedContacts = contactManager.loadAllContacts();
-            return loadedContacts;
+            return contactManager.loadAllContacts();
         }
         
         @Override
         protected void onPostExecute(ContactDataManager.ContactListData result) {
+            // The click handlers read loadedContacts; it changes together with the adapter's data.
+            loadedContacts = result;
             showContacts(result);
         }
         

@@ -213,6 +213,7 @@ public class ConversationsListActivity extends TabChildActivity implements Adapt
 		listView.setScrollingCacheEnabled(false);
 		listView.setOnItemClickListener(this);
 		listView.setOnItemLongClickListener(this);
+		listView.setOnScrollListener(adapter);
 	}
 
 	private void reloadConversations() {

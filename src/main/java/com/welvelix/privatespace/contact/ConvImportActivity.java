@@ -85,6 +85,7 @@ public class ConvImportActivity extends ThinkActivity implements View.OnClickLis
 	@Override
 	protected void onDestroy()
 		{
+		adapter.swapCursor(null);
 		super.onDestroy();
 		}
 
@@ -247,6 +248,10 @@ public class ConvImportActivity extends ThinkActivity implements View.OnClickLis
 				{
 				RecipientContact contact = RecipientContact.get(recipientIdSet.getEntries()[0], false);
 				fromView.setText(contact.getName());
+				}
+			else
+				{
+				fromView.setText("");
 				}
 
 			holder.msgCountView.setText("(" + msgCount + ")");

@@ -244,5 +244,6 @@ public class CoreService extends Service {
 		syncHelper.stop();
 
 		backupHelper.stop();
+		looper.quit();
 	}
 }

@@ -2137,12 +2137,16 @@ public class MsgComposeActivity extends ThinkActivity implements AdapterView.OnI
 		/**
 		 * This runs off the UI thread and reassigns the conversation field there. It hands the
 		 * cursor to uiHandler, which applies it on the main thread. If the conversation or the
-		 * cursor is null it posts nothing, and the list keeps its previous contents.
+		 * cursor is null it posts nothing (closing a cursor it got), and the list keeps its
+		 * previous contents.
 		 */
 		public void run() {
 			conversation = messageStore.getConversation(threadId);
 			Cursor cursor = messageStore.queryMessages(threadId, loadLimit);
 			if ((conversation == null) || (cursor == null)) {
+				if (cursor != null) {
+					cursor.close();
+				}
 				return;
 			}
 			Message msg = new Message();
@@ -2211,7 +2215,8 @@ public class MsgComposeActivity extends ThinkActivity implements AdapterView.OnI
 		}
 
 		void showResult() {
-			MsgComposeActivity.this.showMmsSavedDialog(exportedCount, baseDir);
+			// The dialog counts the files actually copied.
+			MsgComposeActivity.this.showMmsSavedDialog(filePaths.size(), baseDir);
 		}
 
 		@Override
