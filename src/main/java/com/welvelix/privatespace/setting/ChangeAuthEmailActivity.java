@@ -44,7 +44,6 @@ public class ChangeAuthEmailActivity extends ThinkActivity {
     private AppSettings userSettings;
     
     private Context appContext;
-    private ProgressDialog progressDialog;
     /**
      * Holds the value from AuthCodeHelper.generateCode() for the latest send. handleSendResult
      * copies it into settings as the auth code only when that send succeeds.
@@ -286,7 +285,7 @@ public class ChangeAuthEmailActivity extends ThinkActivity {
                 .create();
             break;
         case DIALOG_SENDING_AUTH_MAIL:
-            progressDialog = new ProgressDialog(this);
+            ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(getString(R.string.dialog_sending_auth_mail));
             progressDialog.setIndeterminate(true);
             // Not cancelable, so the user can't dismiss it while the send runs. handleSendResult
@@ -342,7 +341,7 @@ public class ChangeAuthEmailActivity extends ThinkActivity {
         @Override
         protected void onPreExecute() {
             // The useToast flag picks toast or dialog both here and in handleSendResult. That
-            // keeps progressDialog.dismiss() limited to sends that actually showed the dialog.
+            // keeps removing the progress dialog limited to sends that actually showed the dialog.
             if (useToast) {
                 Toast.makeText(ChangeAuthEmailActivity.this, R.string.toast_sending_mail,
                         Toast.LENGTH_LONG).show();
