@@ -158,7 +158,7 @@ public class MoreTabTest {
     public void rateFromMenuOpensMarketAndMarksRated() {
         MoreActivity more = start(MoreActivity.class);
         clickRow(more, R.id.tlv_more, 2);
-        DialogFragment rate = (DialogFragment) more.g().findFragmentByTag("rate");
+        DialogFragment rate = (DialogFragment) more.getSupportFragmentManager().findFragmentByTag("rate");
         assertNotNull(rate);
         AlertDialog dialog = (AlertDialog) rate.getDialog();
         assertEquals(View.GONE, dialog.findViewById(R.id.cb_never_show).getVisibility());

@@ -2,7 +2,6 @@ package com.welvelix.common.activity;
 
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -129,11 +128,6 @@ public class ThinkActivity extends FragmentActivity {
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         return getRetainedTask();
-    }
-
-    /** The support fragment manager (the obfuscated name callers use). */
-    public FragmentManager g() {
-        return getSupportFragmentManager();
     }
 
     public bm getTracker() {
