@@ -81,11 +81,8 @@ public class ThinkListEditItem extends ThinkListItemInput {
         super.onClick(v);
         if (v == promptView) {
             if (promptClickListener != null) {
-                PromptClickListener listener = promptClickListener;
-                TextView clickedView = (TextView) v;
-                getPosition();
                 // The listener gets the item, the prompt view and the position.
-                listener.onPromptClick(this, clickedView, getPosition());
+                promptClickListener.onPromptClick(this, (TextView) v, getPosition());
             }
         }
     }

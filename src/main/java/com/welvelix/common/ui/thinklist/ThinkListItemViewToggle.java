@@ -97,11 +97,9 @@ public class ThinkListItemViewToggle extends ThinkListItemView {
                 checked = !checked;
                 updateToggleView();
             } else {
-                ToggleButtonClickListener listener = toggleListener;
-                getPosition();
                 // shouldToggle() sees the state before the flip. If it returns false, state and
                 // look stay unchanged.
-                if (listener.shouldToggle(getId(), checked)) {
+                if (toggleListener.shouldToggle(getId(), checked)) {
                     checked = !checked;
                     updateToggleView();
                     // Receives the new state, after the view has been updated.
