@@ -95,7 +95,7 @@ public class ContactsListActivity extends TitleBarActivity implements AdapterVie
 
 	
 	private void callContact() {
-		List<Contact.ContactEntry> entries = contactManager.getBlockRuleById(selectedContactId)
+		List<Contact.ContactEntry> entries = contactManager.getContact(selectedContactId)
 				.getContactEntries();
 		// Exactly one entry is used directly. Any other size goes through the number chooser. The
 		// same rule applies to sending and recommending.
@@ -107,7 +107,7 @@ public class ContactsListActivity extends TitleBarActivity implements AdapterVie
 	}
 	
 	private void sendMessageToContact() {
-		List<Contact.ContactEntry> entries = contactManager.getBlockRuleById(selectedContactId)
+		List<Contact.ContactEntry> entries = contactManager.getContact(selectedContactId)
 				.getContactEntries();
 		if(entries.size() == 1) {
 			openMessageCompose(entries.get(0).number);
@@ -117,7 +117,7 @@ public class ContactsListActivity extends TitleBarActivity implements AdapterVie
 	}
 	
 	private void recommendContact() {
-		List<Contact.ContactEntry> entries = contactManager.getBlockRuleById(selectedContactId)
+		List<Contact.ContactEntry> entries = contactManager.getContact(selectedContactId)
 				.getContactEntries();
 		if (entries.size() == 1) {
 			openMessageComposeWithRecommend(entries.get(0).number);
@@ -131,7 +131,7 @@ public class ContactsListActivity extends TitleBarActivity implements AdapterVie
 	}
 	
 	private void importSysSmsForContact() {
-		Contact contact = contactManager.getBlockRuleById(selectedContactId);
+		Contact contact = contactManager.getContact(selectedContactId);
 		if(contact != null) {
 			List<Contact.ContactEntry> entryList = contact.getContactEntries();
 			List<String> numbers = new ArrayList<String>();
@@ -186,7 +186,7 @@ public class ContactsListActivity extends TitleBarActivity implements AdapterVie
 				}
 			}
 		});
-		Contact contact = contactManager.getBlockRuleById(selectedContactId);
+		Contact contact = contactManager.getContact(selectedContactId);
 		ListView numberListView = (ListView) messageView.findViewById(R.id.lv_list);
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.list_item_existed_phone);
 		
@@ -208,7 +208,7 @@ public class ContactsListActivity extends TitleBarActivity implements AdapterVie
 			// reloaded data.
 			public void onClick(DialogInterface dialog, int which) {
 				if (contactManager
-						.isRuleApplicable(selectedContactId)) {
+						.restoreToSystemContacts(selectedContactId)) {
 					CommonUtils
 							.showToast(
 									ContactsListActivity.this,
@@ -264,7 +264,7 @@ public class ContactsListActivity extends TitleBarActivity implements AdapterVie
 				}
 			}
 		});
-		Contact contact = contactManager.getBlockRuleById(selectedContactId);
+		Contact contact = contactManager.getContact(selectedContactId);
 		ListView numberListView = (ListView) messageView.findViewById(R.id.lv_list);
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.list_item_existed_phone);
 		
@@ -285,7 +285,7 @@ public class ContactsListActivity extends TitleBarActivity implements AdapterVie
 
 			public void onClick(DialogInterface dialog, int which) {
 				if (contactManager
-						.isRuleApplicable(selectedContactId)) {
+						.restoreToSystemContacts(selectedContactId)) {
 					CommonUtils
 							.showToast(
 									ContactsListActivity.this,
@@ -331,7 +331,7 @@ public class ContactsListActivity extends TitleBarActivity implements AdapterVie
 	 * cancel, so the list is reloaded whichever the user picks.
 	 */
 	private void resetContactAndRefresh() {
-		contactManager.hasBlockRule(selectedContactId);
+		contactManager.deleteContact(selectedContactId);
 		reloadContacts();
 	}
 	
@@ -1054,20 +1054,20 @@ public class ContactsListActivity extends TitleBarActivity implements AdapterVie
 			
 			@Override
 			public void onItemSelected(CallBlockMenu.BlockTypeItem item, int position) {
-				Contact contact = contactManager.getBlockRuleById(selectedContactId);
+				Contact contact = contactManager.getContact(selectedContactId);
 				// 0 允许来电, 1 拦截来电
 				switch(item.labelResId) {
 					case R.string.call_block_type_allow_incoming:
 						if (contact.getCallBlockType() != 0) {
 							contact.setCallBlockType(0);
-							ContactsListActivity.this.contactManager.updateBlockRule(contact);
+							ContactsListActivity.this.contactManager.updateContact(contact);
 							reloadContacts();
 						}
 						break;
 					case R.string.call_block_type_block_incoming:
 						if (contact.getCallBlockType() != 1) {
 							contact.setCallBlockType(1);
-							ContactsListActivity.this.contactManager.updateBlockRule(contact);
+							ContactsListActivity.this.contactManager.updateContact(contact);
 							reloadContacts();
 						}
 						break;

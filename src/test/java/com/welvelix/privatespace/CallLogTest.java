@@ -65,7 +65,7 @@ public class CallLogTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Contact alice = new Contact("Alice", null, null, null);
         alice.addPhone(2, null, "5551234", true);
-        new ContactDataManager(app).insertBlockRule(alice);
+        new ContactDataManager(app).insertContact(alice);
     }
 
     private long call(String number, String name, int type, int minutesAgo) {

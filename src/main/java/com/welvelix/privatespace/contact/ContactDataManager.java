@@ -23,18 +23,18 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Each field holds the store named by its type: blockRuleDb is a ContactDetailDb, callLogDb is a
- * ContactPhotoDb, and ruleDb is an ExternalContactDb.
+ * detailDb holds the private contacts' records, photoDb their photos, and systemContactDb is the
+ * phone's address book (the system contacts).
  */
 public class ContactDataManager implements ContactFinder
 	{
 	private ContactDb contactDb;
 
-	private ContactDetailDb blockRuleDb;
+	private ContactDetailDb detailDb;
 
-	private ContactPhotoDb callLogDb;
+	private ContactPhotoDb photoDb;
 
-	private ExternalContactDb ruleDb;
+	private ExternalContactDb systemContactDb;
 
 	/**
 	 * Position-indexed view over a contacts cursor, with section titles and their start positions
@@ -68,9 +68,9 @@ public class ContactDataManager implements ContactFinder
 	public ContactDataManager(Context context)
 		{
 		contactDb = new ContactDb(context);
-		blockRuleDb = new ContactDetailDb(context);
-		callLogDb = new ContactPhotoDb(context);
-		ruleDb = new ExternalContactDb(context);
+		detailDb = new ContactDetailDb(context);
+		photoDb = new ContactPhotoDb(context);
+		systemContactDb = new ExternalContactDb(context);
 		}
 
 	/**
@@ -157,20 +157,20 @@ public class ContactDataManager implements ContactFinder
 		return contactDb.getAllNumbers();
 		}
 
-	public Contact getBlockRuleById(long id)
+	public Contact getContact(long id)
 		{
-		return blockRuleDb.get(id);
+		return detailDb.get(id);
 		}
 
 	/**
-	 * Returns null rather than an empty list when the rule is null or has no items, so callers
+	 * Returns null rather than an empty list when the contact is null or has no items, so callers
 	 * must check.
 	 */
-	public List<Pair<String, String>> getBlockRuleItems(Contact rule)
+	public List<Pair<String, String>> getDuplicateNumbers(Contact contact)
 		{
-		if (rule != null && rule.getItems() != null && rule.getItems().size() > 0)
+		if (contact != null && contact.getItems() != null && contact.getItems().size() > 0)
 			{
-			return blockRuleDb.getItemPairs(rule);
+			return detailDb.getItemPairs(contact);
 			}
 		return null;
 		}
@@ -186,21 +186,20 @@ public class ContactDataManager implements ContactFinder
 		return contactListData;
 		}
 
-	public long insertBlockRule(Contact rule)
+	public long insertContact(Contact contact)
 		{
-		long ruleId = blockRuleDb.insert(rule);
-		return ruleId;
+		return detailDb.insert(contact);
 		}
 
-	public boolean updateBlockRule(com.welvelix.privatespace.contact.model.Contact rule)
+	public boolean updateContact(Contact contact)
 		{
-		return blockRuleDb.update(rule);
+		return detailDb.update(contact);
 		}
 
-	public boolean hasBlockRule(long id)
+	public boolean deleteContact(long id)
 		{
-		callLogDb.delete(callLogDb.get(id));
-		return blockRuleDb.delete(id);
+		photoDb.delete(photoDb.get(id));
+		return detailDb.delete(id);
 		}
 
 	@Override
@@ -220,22 +219,22 @@ public class ContactDataManager implements ContactFinder
 		}
 
 	/**
-	 * False when ContactDetailDb has no record for the id. Otherwise the result is ruleDb.save,
-	 * given that record and the ContactPhotoDb entry with the same id.
+	 * False when ContactDetailDb has no record for the id. Otherwise the result is
+	 * systemContactDb.save, given that record and the ContactPhotoDb entry with the same id.
 	 */
-	public boolean isRuleApplicable(long contactId)
+	public boolean restoreToSystemContacts(long contactId)
 		{
-		boolean applicable = false;
-		Contact contactRule = blockRuleDb.get(contactId);
-		if (contactRule == null)
+		boolean restored = false;
+		Contact contact = detailDb.get(contactId);
+		if (contact == null)
 			{
-			applicable = false;
+			restored = false;
 			}
 		else
 			{
-			applicable = ruleDb.save(contactRule,callLogDb.get(contactId));
+			restored = systemContactDb.save(contact,photoDb.get(contactId));
 			}
-		return applicable;
+		return restored;
 		}
 
 	/**
@@ -243,69 +242,68 @@ public class ContactDataManager implements ContactFinder
 	 * is tried first. Insert is used only when update returns false, and it succeeds on a positive
 	 * row id.
 	 */
-	public boolean saveContactRule(ContactPhoto contactPhoto)
+	public boolean savePhoto(ContactPhoto contactPhoto)
 		{
 		boolean result = false;
 		if (!contactPhoto.hasPhoto())
 			{
-			callLogDb.delete(contactPhoto);
+			photoDb.delete(contactPhoto);
 			result = true;
 			}
 		else
 			{
-			boolean exists = callLogDb.update(contactPhoto);
+			boolean exists = photoDb.update(contactPhoto);
 			if (exists)
 				{
 				result = true;
 				}
 			else
 				{
-				result = callLogDb.insert(contactPhoto) > 0;
+				result = photoDb.insert(contactPhoto) > 0;
 				}
 			}
 		return result;
 		}
 
-	public ContactPhoto loadContactRuleById(long id)
+	public ContactPhoto loadSystemContactPhoto(long id)
 		{
-		return ruleDb.getPhoto(id);
+		return systemContactDb.getPhoto(id);
 		}
 
 	/**
 	 * prepare runs after the cursor is swapped in, since it works on the list data.
 	 */
-	public ContactListData loadAllRules()
+	public ContactListData loadSystemContacts()
 		{
 		ExternalContactListCursor listData = new ExternalContactListCursor();
-		listData.swapCursor(ruleDb.queryContacts());
+		listData.swapCursor(systemContactDb.queryContacts());
 		listData.prepare();
 		return listData;
 		}
 
 	@Override
-	public ContactPhoto getContactRule(long id)
+	public ContactPhoto getPhoto(long id)
 		{
-		return callLogDb.get(id);
+		return photoDb.get(id);
 		}
 
-	public ArrayList<ContactPhoto> getRulesByIds(ArrayList<Long> ids)
+	public ArrayList<ContactPhoto> getPhotosByIds(ArrayList<Long> ids)
 		{
-		return callLogDb.getByIds(ids);
+		return photoDb.getByIds(ids);
 		}
 
-	public boolean removeBlockRule(long id)
+	public boolean deleteSystemContact(long id)
 		{
-		return ruleDb.delete(id);
+		return systemContactDb.delete(id);
 		}
 
-	public long insertContactRule(ContactPhoto photo)
+	public long insertPhoto(ContactPhoto photo)
 		{
-		long rtn = callLogDb.insert(photo);
-		return rtn;
+		return photoDb.insert(photo);
 		}
 
-	public Contact loadBlockRule(long id)
+	public Contact loadSystemContact(long id)
 		{
-		return ruleDb.getContact(id);
+		return systemContactDb.getContact(id);
 		}
 	}

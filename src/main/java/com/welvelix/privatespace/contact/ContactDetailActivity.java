@@ -117,11 +117,11 @@ public class ContactDetailActivity extends ThinkActivity {
         setupTitleBar();
 
         Intent inIntent = getIntent();
-        // The id is -1 when the extra is missing. getBlockRuleById decides what that returns, and
+        // The id is -1 when the extra is missing. getContact decides what that returns, and
         // on null nothing is filled in.
         contactId = inIntent.getLongExtra("ContactId", -1);
         contactDao = new ContactDataManager(ContactDetailActivity.this);
-        contact = contactDao.getBlockRuleById(contactId);
+        contact = contactDao.getContact(contactId);
         // Without a contact, refreshContent is skipped and the layout keeps its default content.
         if (contact != null) {
             refreshContent();
@@ -332,7 +332,7 @@ public class ContactDetailActivity extends ThinkActivity {
      */
     private void loadPhoto() {
         ImageView photoView = (ImageView) findViewById(R.id.iv_photo);
-        ContactPhoto photo = contactDao.getContactRule(contactId);
+        ContactPhoto photo = contactDao.getPhoto(contactId);
         // A null photo or one without a bitmap falls back to default_head.
         if (null != photo && photo.hasPhoto()) {
             photoView.setImageBitmap(photo.getBitmap());
@@ -366,7 +366,7 @@ public class ContactDetailActivity extends ThinkActivity {
                     // block incoming. Choosing the current type only closes the menu.
                     if (contact.getCallBlockType() != 0) {
                         contact.setCallBlockType(0);
-                        contactDao.updateBlockRule(contact);
+                        contactDao.updateContact(contact);
                         setupCallBlockList();
                         // 发送广播联系人数据改变。
                         Intent intent = new Intent("welvelix.intent.action.CONTACTS_CHANGED");
@@ -378,7 +378,7 @@ public class ContactDetailActivity extends ThinkActivity {
                 case R.string.call_block_type_block_incoming:
                     if (contact.getCallBlockType() != 1) {
                         contact.setCallBlockType(1);
-                        contactDao.updateBlockRule(contact);
+                        contactDao.updateContact(contact);
                         setupCallBlockList();
                         // 发送广播联系人数据改变。
                         Intent intent = new Intent("welvelix.intent.action.CONTACTS_CHANGED");
@@ -455,7 +455,7 @@ public class ContactDetailActivity extends ThinkActivity {
                 if (Intent.ACTION_EDIT.equals(data.getAction())) {
                     // The contact is loaded again because the editor changed the stored record. If
                     // it comes back null, the old content stays on screen.
-                    contact = contactDao.getBlockRuleById(contactId);
+                    contact = contactDao.getContact(contactId);
                     if (null != contact) {
                         refreshContent();
                     }
@@ -526,7 +526,7 @@ public class ContactDetailActivity extends ThinkActivity {
                                 contact.setSpoofName(newSpoofFromName);
                                 contact.setSpoofMessage(newSpoofMesage);
 
-                                contactDao.updateBlockRule(contact);
+                                contactDao.updateContact(contact);
 
                                 // 更新，加载骗子通知内容
                                 setupSpoofList();
@@ -606,8 +606,8 @@ public class ContactDetailActivity extends ThinkActivity {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // 只对规则适用情况进行恢复提示。
-                        if (contactDao.isRuleApplicable(contact.getId())) {
+                        // 只在恢复到系统联系人成功时提示。
+                        if (contactDao.restoreToSystemContacts(contact.getId())) {
                             CommonUtils.showToast(ContactDetailActivity.this,
                                     getString(R.string.toast_restore_contact));
                         }

@@ -194,9 +194,9 @@ public class ContactEditActivity extends ThinkActivity {
         } else if (mode == MODE_CREATE) {
             contactPhoto = new ContactPhoto();
         } else if (mode == MODE_EDIT) {
-            contactPhoto = contactRepository.getContactRule(contactId);
+            contactPhoto = contactRepository.getPhoto(contactId);
         } else if (mode == MODE_IMPORT) {
-            contactPhoto = contactRepository.loadContactRuleById(contactId);
+            contactPhoto = contactRepository.loadSystemContactPhoto(contactId);
         }
         photoEditor.setPhoto(contactPhoto);
     }
@@ -297,11 +297,11 @@ public class ContactEditActivity extends ThinkActivity {
     }
 
     /**
-     * The result intent and broadcast are sent only when hasBlockRule returns true for the id.
-     * ACTION_DELETE lets the caller tell this apart from an edit.
+     * The result intent and broadcast are sent only when contactRepository.deleteContact returns
+     * true for the id. ACTION_DELETE lets the caller tell this apart from an edit.
      */
     private boolean deleteContact(Contact contact) {
-        boolean result = contactRepository.hasBlockRule(contact.getId());
+        boolean result = contactRepository.deleteContact(contact.getId());
         if (result) {
             Intent deleteResultIntent = new Intent();
             deleteResultIntent.setAction(Intent.ACTION_DELETE);
@@ -316,9 +316,9 @@ public class ContactEditActivity extends ThinkActivity {
         boolean result = false;
         // A non-empty list means some numbers already belong to stored entries. Nothing is written
         // then; the conflicts are listed and false is returned.
-        List<Pair<String, String>> duplicatePhoneNumberList = contactRepository.getBlockRuleItems(contact);
+        List<Pair<String, String>> duplicatePhoneNumberList = contactRepository.getDuplicateNumbers(contact);
         if (duplicatePhoneNumberList == null || duplicatePhoneNumberList.size() <= 0) {
-            long contactId = contactRepository.insertBlockRule(contact);
+            long contactId = contactRepository.insertContact(contact);
             // The photo is stored separately and keyed by the new contact id, so it can only be
             // inserted after the contact. If the photo insert fails, false is returned even though
             // the contact has already been inserted.
@@ -327,7 +327,7 @@ public class ContactEditActivity extends ThinkActivity {
                     result = true;
                 } else {
                     contactPhoto.setContactId(contactId);
-                    long photoId = contactRepository.insertContactRule(contactPhoto);
+                    long photoId = contactRepository.insertPhoto(contactPhoto);
                     result = photoId > 0;
                 }
             }
@@ -418,11 +418,11 @@ public class ContactEditActivity extends ThinkActivity {
 
     private boolean updateContact(Contact contact, ContactPhoto contactPhoto) {
         boolean result = false;
-        List<Pair<String, String>> duplicatePhoneNumberList = contactRepository.getBlockRuleItems(contact);
+        List<Pair<String, String>> duplicatePhoneNumberList = contactRepository.getDuplicateNumbers(contact);
         if (duplicatePhoneNumberList == null || duplicatePhoneNumberList.size() <= 0) {
-            result = contactRepository.updateBlockRule(contact);
+            result = contactRepository.updateContact(contact);
             if (result) {
-                result = contactRepository.saveContactRule(contactPhoto) ? true : false;
+                result = contactRepository.savePhoto(contactPhoto) ? true : false;
             }
         } else {
             showExistingPhoneDialog(duplicatePhoneNumberList);
@@ -900,7 +900,7 @@ public class ContactEditActivity extends ThinkActivity {
                 .setView(dialogContent)
                 .setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        if (contactRepository.isRuleApplicable(contact.getId())) {
+                        if (contactRepository.restoreToSystemContacts(contact.getId())) {
                             CommonUtils.showToast(ContactEditActivity.this, getString(R.string.toast_restore_contact));
                         }
 
@@ -1175,7 +1175,7 @@ public class ContactEditActivity extends ThinkActivity {
             if (contactId == -1) {
                 throw new IllegalStateException("Edit contact but does not pass contact id in intent");
             } else {
-                contact = contactRepository.getBlockRuleById(contactId);
+                contact = contactRepository.getContact(contactId);
             }
         } else if ("ActionImport".equals(action)) {
             mode = MODE_IMPORT;
@@ -1183,7 +1183,7 @@ public class ContactEditActivity extends ThinkActivity {
             if (contactId == -1) {
                 throw new IllegalStateException("Import contact but does not pass contact id in intent");
             } else {
-                contact = contactRepository.loadBlockRule(contactId);
+                contact = contactRepository.loadSystemContact(contactId);
             }
         } else {
             // In create mode the "PhoneNumber" extra is optional. When present, it prefills the
@@ -1247,7 +1247,7 @@ public class ContactEditActivity extends ThinkActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 // A failed removal is only logged. The added dialog is shown
                                 // either way, and cancelling does the same as No.
-                                boolean result = contactRepository.removeBlockRule(contactId);
+                                boolean result = contactRepository.deleteSystemContact(contactId);
                                 if (!result) {
                                     LOGGER.warn("fail to delete system contact with id " + contactId);
                                 }

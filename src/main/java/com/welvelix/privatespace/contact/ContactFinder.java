@@ -11,13 +11,13 @@ public interface ContactFinder {
     /** The private contact that has this number, or null. */
     ConciseContact findContact(String number);
 
-    ContactPhoto getContactRule(long contactId);
+    ContactPhoto getPhoto(long contactId);
 
     default ConciseContact findContactByPhone(String number) {
         return findContact(number);
     }
 
     default ContactPhoto getContactPhoto(long contactId) {
-        return getContactRule(contactId);
+        return getPhoto(contactId);
     }
 }

@@ -69,7 +69,7 @@ public class ContactHeadLoader {
         for (final Long id : new ArrayList<>(pending.values())) {
             if (loading.add(id)) {
                 executor.execute(() -> {
-                    ContactPhoto photo = new ContactDataManager(context).getContactRule(id);
+                    ContactPhoto photo = new ContactDataManager(context).getPhoto(id);
                     final Bitmap bitmap = photo != null && photo.hasPhoto() ? photo.getBitmap() : null;
                     mainHandler.post(() -> onLoaded(id, bitmap));
                 });

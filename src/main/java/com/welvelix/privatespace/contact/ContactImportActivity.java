@@ -30,13 +30,13 @@ public class ContactImportActivity extends ThinkActivity implements View.OnClick
     private ContactAdapter contactAdapter;
 
     /**
-     * loadAllRules runs off the main thread, and the adapter is updated back on the UI thread in
-     * onPostExecute.
+     * loadSystemContacts runs off the main thread, and the adapter is updated back on the UI
+     * thread in onPostExecute.
      */
     private class LoadContactsTask extends AsyncTask<Void, Void, ContactDataManager.ContactListData> {
         @Override
         protected ContactDataManager.ContactListData doInBackground(Void... args) {
-            return contactDao.loadAllRules();
+            return contactDao.loadSystemContacts();
         }
         @Override
         protected void onPostExecute(ContactDataManager.ContactListData contacts) {

@@ -101,7 +101,7 @@ public class ContactEditTest {
         clickButton(AlertDialog.BUTTON_POSITIVE);
         assertTrue(a.isFinishing());
 
-        Contact c = cdm.getBlockRuleById(cdm.findContact("5550202").getId());
+        Contact c = cdm.getContact(cdm.findContact("5550202").getId());
         assertEquals("Kate Kim", c.getName());
         assertEquals(Arrays.asList("5550201", "5550202"), Arrays.asList(c.getPhones().get(0).value, c.getPhones().get(1).value));
         assertNotEquals(c.getPhones().get(0).type, c.getPhones().get(1).type);
@@ -139,7 +139,7 @@ public class ContactEditTest {
         assertEquals(Activity.RESULT_OK, sa.getResultCode());
         assertEquals(Intent.ACTION_EDIT, sa.getResultIntent().getAction());
         assertTrue(a.isFinishing());
-        Contact c = cdm.getBlockRuleById(id);
+        Contact c = cdm.getContact(id);
         assertEquals("Liam Long", c.getName());
         assertEquals("5550212", c.getPhones().get(0).value);
         assertEquals(1, c.getPhones().size());
@@ -181,7 +181,7 @@ public class ContactEditTest {
         clickButton(AlertDialog.BUTTON_POSITIVE);
         assertTrue(dialogText(), dialogText().contains("5550231"));
         clickButton(AlertDialog.BUTTON_NEGATIVE);
-        assertNull(cdm.getBlockRuleById(id));
+        assertNull(cdm.getContact(id));
         assertEquals(Intent.ACTION_DELETE, shadowOf(a).getResultIntent().getAction());
         assertTrue(a.isFinishing());
         assertFalse(phoneContacts(ctx).containsKey("Nora"));
@@ -209,7 +209,7 @@ public class ContactEditTest {
         save(a);
         clickButton(AlertDialog.BUTTON_POSITIVE);
         long id = cdm.loadAllContacts().getContactAt(ctx, 0).getId();
-        Bitmap stored = cdm.getContactRule(id).getBitmap();
+        Bitmap stored = cdm.getPhoto(id).getBitmap();
         assertEquals(96, stored.getWidth());
         assertEquals(0xff336699, stored.getPixel(10, 10));
     }
@@ -288,7 +288,7 @@ public class ContactEditTest {
         Contact c = new Contact("Rita", "Ross", "Bank", null);
         c.addPhone(2, null, "5550261", true);
         c.addEmail(1, null, "rita@example.com", true);
-        long id = cdm.insertBlockRule(c);
+        long id = cdm.insertContact(c);
         Intent i = new Intent().putExtra("ContactId", id);
         ContactDetailActivity a = Robolectric.buildActivity(ContactDetailActivity.class, i).setup().get();
         List<String> shown = texts(a.getWindow().getDecorView());
@@ -300,12 +300,12 @@ public class ContactEditTest {
         AlertDialog spoof = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) spoof.findViewById(R.id.et_nofification_message)).setText("Your statement");
         clickButton(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("Your statement", cdm.getBlockRuleById(id).getSpoofMessage());
+        assertEquals("Your statement", cdm.getContact(id).getSpoofMessage());
         assertTrue(texts(a.findViewById(R.id.tlv_spoof_notification)).contains("Your statement"));
 
         tapRow(a.findViewById(R.id.tlv_call_block_type), a.getString(R.string.call_block_type_allow_incoming));
         tapRow(ShadowDialog.getLatestDialog(), a.getString(R.string.call_block_type_block_incoming));
-        assertEquals(1, cdm.getBlockRuleById(id).getCallBlockType());
+        assertEquals(1, cdm.getContact(id).getCallBlockType());
         assertTrue(texts(a.findViewById(R.id.tlv_call_block_type)).contains(a.getString(R.string.call_block_type_block_incoming)));
 
         tapRow(a.findViewById(R.id.tlv_phone), "5550261");
@@ -316,7 +316,7 @@ public class ContactEditTest {
         tapRow(a.findViewById(R.id.tlv_contact_actions), a.getString(R.string.contact_menu_restore_contact));
         clickButton(AlertDialog.BUTTON_POSITIVE);
         assertTrue(phoneContacts(ctx).containsKey("Rita Ross"));
-        assertNotNull(cdm.getBlockRuleById(id));
+        assertNotNull(cdm.getContact(id));
 
         View number = find(a.findViewById(R.id.tlv_phone), "5550261");
         while (!(number instanceof com.welvelix.common.ui.thinklist.ThinkListIconItem)) number = (View) number.getParent();

@@ -66,7 +66,7 @@ public class ContactsTest {
         for (int i = 0; i < numbers.length; i++) {
             c.addPhone(2, null, numbers[i], i == 0);
         }
-        return cdm.insertBlockRule(c);
+        return cdm.insertContact(c);
     }
 
     /** A contact in the phone's own address book, as its contacts app writes it. */
@@ -196,7 +196,7 @@ public class ContactsTest {
         android.graphics.Bitmap.createBitmap(96, 96, android.graphics.Bitmap.Config.ARGB_8888)
                 .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
         photo.setData(png.toByteArray());
-        cdm.insertContactRule(photo);
+        cdm.insertPhoto(photo);
         ContactsListActivity a = startList();
         ListView list = loadedList(a, 3);
         assertEquals(Arrays.asList("A", "alice Adams", "Mobile 5550102", "Anna Avery", "Mobile 5550103",
@@ -257,7 +257,7 @@ public class ContactsTest {
         ListView list = loadedList(a, 1);
         ((CheckableContactItemView) list.getChildAt(0)).blockView.performClick();
         tapRow(ShadowDialog.getLatestDialog(), a.getString(R.string.call_block_type_block_incoming));
-        assertEquals(1, cdm.getBlockRuleById(id).getCallBlockType());
+        assertEquals(1, cdm.getContact(id).getCallBlockType());
 
         a.findViewById(R.id.btn_title_left_button).performClick();
         Dialog menu = ShadowDialog.getLatestDialog();
@@ -319,7 +319,7 @@ public class ContactsTest {
         android.widget.CheckBox smsBox = restore.findViewById(R.id.restore_sys_sms_checkBox);
         smsBox.setChecked(true);
         clickButton(AlertDialog.BUTTON_POSITIVE);
-        assertNull(cdm.getBlockRuleById(id));
+        assertNull(cdm.getContact(id));
         assertNull(cdm.findContact("5550151"));
         assertEquals(Arrays.asList("I", "Ivy", "Mobile 5550161"), texts(loadedList(a, 1)));
         try (Cursor c = ctx.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
@@ -345,7 +345,7 @@ public class ContactsTest {
         assertFalse(smsBox.isChecked());
         clickButton(AlertDialog.BUTTON_POSITIVE);
         assertTrue(phoneContacts(ctx).containsKey("Kim"));
-        assertNotNull(cdm.getBlockRuleById(id));
+        assertNotNull(cdm.getContact(id));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(smsBodies().contains("Private note"));
     }
