@@ -272,7 +272,7 @@ public class SettingsTest {
     public void clearSystemCallLogRemovesPrivateCalls() throws Exception {
         Contact c = new Contact("Pat", "Lee", null, null);
         c.addPhone(2, null, "5559876543", true);
-        new ContactDataManager(ctx).insertBlockRule(c);
+        new ContactDataManager(ctx).insertContact(c);
         for (String number : new String[] {"+15559876543", "5550999"}) {
             ContentValues v = new ContentValues();
             v.put(CallLog.Calls.NUMBER, number);

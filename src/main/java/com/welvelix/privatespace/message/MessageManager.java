@@ -491,7 +491,7 @@ public class MessageManager {
 
     /** The new-message alert, under the contact's spoof name and message. */
     public void showNewMessageNotification(ConciseContact contact) {
-        Contact spoof = contact == null ? null : new ContactDataManager(context).getBlockRuleById(contact.getContactId());
+        Contact spoof = contact == null ? null : new ContactDataManager(context).getContact(contact.getContactId());
         showMessageNotification(spoof == null ? null : spoof.getSpoofName(), spoof == null ? null : spoof.getSpoofMessage());
     }
 

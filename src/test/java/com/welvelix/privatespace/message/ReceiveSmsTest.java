@@ -52,7 +52,7 @@ public class ReceiveSmsTest {
     static long addContact(Context ctx, String name, String number) {
         Contact contact = new Contact(name, "", "Spoof", "New note");
         contact.addPhone(2, null, number, true);
-        return new ContactDataManager(ctx).insertBlockRule(contact);
+        return new ContactDataManager(ctx).insertContact(contact);
     }
 
     static byte[] hex(String s) {
