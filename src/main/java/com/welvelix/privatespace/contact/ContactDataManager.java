@@ -115,41 +115,29 @@ public class ContactDataManager implements ContactFinder
 	 */
 	public static Drawable getBlockIcon(Context context, int blockType)
 		{
-		Drawable iconIncoming =
-				context.getResources().getDrawable(R.drawable.ic_callblock_allow_incoming);
-		Drawable icon =
-				blockType == 1 ? context
+		return blockType == 1 ? context
 						.getResources().getDrawable(R.drawable.ic_callblock_block_incoming)
 						: context.getResources().getDrawable(R.drawable.ic_callblock_allow_incoming);
-		return icon;
 		}
 
 	// 1 blocks all, 2 allows all, anything else is the normal rule
 	public static Drawable getGlobalRuleIcon(Context context, int blockType)
 		{
-		Drawable iconIncoming =
-				context.getResources().getDrawable(R.drawable.ic_global_callblock_normal_rule);
-		Drawable icon =
-				blockType == 1 ? context
+		return blockType == 1 ? context
 						.getResources().getDrawable(R.drawable.ic_title_global_call_block_block_all_select)
 						: blockType == 2 ? context
 								.getResources()
 								.getDrawable(R.drawable.ic_title_global_call_block_allow_all_select)
 								: context.getResources().getDrawable(
 										R.drawable.ic_title_global_call_block_normal_select);
-		return icon;
 		}
 
 	public static Drawable getGrayBlockIcon(Context context, int blockType)
 		{
-		Drawable iconIncoming =
-				context.getResources().getDrawable(R.drawable.ic_callblock_allow_incoming_gray);
-		Drawable icon =
-				blockType == 1 ? context
+		return blockType == 1 ? context
 						.getResources().getDrawable(R.drawable.ic_callblock_block_incoming_gray)
 						: context.getResources()
 								.getDrawable(R.drawable.ic_callblock_allow_incoming_gray);
-		return icon;
 		}
 
 	public Set<String> getAllNumbers()
