@@ -188,7 +188,7 @@ public class ContactAdapter extends BaseAdapter implements AbsListView.OnScrollL
         }
         ContactItemHolder holder = (ContactItemHolder) row.getTag();
         holder.position = position;
-        if (data == null || !data.isSelected(position)) {
+        if (data == null || !data.moveToPosition(position)) {
             return row;
         }
         holder.contactId = data.getContactId();

@@ -50,7 +50,7 @@ public class ContactDataManager implements ContactFinder
 
 		int getCount();
 
-		int getSelectedCount();
+		int getContactCount();
 
 		int[] getSectionPositions();
 
@@ -62,7 +62,7 @@ public class ContactDataManager implements ContactFinder
 
 		void copyName(CharArrayBuffer buffer);
 
-		boolean isSelected(int position);
+		boolean moveToPosition(int position);
 		}
 
 	public ContactDataManager(Context context)

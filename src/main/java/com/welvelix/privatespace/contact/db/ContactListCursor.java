@@ -17,8 +17,8 @@ import java.util.Set;
 
 /**
  * List data over a contacts cursor with the columns _id, display_name and sort_key, and where
- * present number, number_type, number_label and call_block_type. isSelected(position) makes that
- * row the current one, which getContactId, getCallBlockType and the copy methods read. prepare
+ * present number, number_type, number_label and call_block_type. moveToPosition(position) makes
+ * that row the current one, which getContactId, getCallBlockType and the copy methods read. prepare
  * builds the sections (A-Z by the first letter of the sort key, "#" for the rest).
  */
 public class ContactListCursor implements ContactDataManager.ContactListData {
@@ -35,7 +35,7 @@ public class ContactListCursor implements ContactDataManager.ContactListData {
         List<String> titles = new ArrayList<>();
         List<Integer> positions = new ArrayList<>();
         Set<Long> ids = new HashSet<>();
-        for (int i = 0; isSelected(i); i++) {
+        for (int i = 0; moveToPosition(i); i++) {
             ids.add(getContactId());
             String title = sectionOf(getString("sort_key", getString("display_name", "")));
             if (titles.isEmpty() || !titles.get(titles.size() - 1).equals(title)) {
@@ -65,7 +65,7 @@ public class ContactListCursor implements ContactDataManager.ContactListData {
 
     @Override
     public ConciseContact getContactAt(Context context, int position) {
-        if (!isSelected(position)) {
+        if (!moveToPosition(position)) {
             return null;
         }
         String number = getString("number", null);
@@ -102,7 +102,7 @@ public class ContactListCursor implements ContactDataManager.ContactListData {
 
     /** The number of different contacts in the rows (a contact has a row per number in the filtered list). */
     @Override
-    public int getSelectedCount() {
+    public int getContactCount() {
         return contactCount;
     }
 
@@ -143,7 +143,7 @@ public class ContactListCursor implements ContactDataManager.ContactListData {
     }
 
     @Override
-    public boolean isSelected(int position) {
+    public boolean moveToPosition(int position) {
         return cursor != null && !cursor.isClosed() && cursor.moveToPosition(position);
     }
 
