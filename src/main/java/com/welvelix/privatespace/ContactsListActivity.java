@@ -392,7 +392,7 @@ public class ContactsListActivity extends TitleBarActivity implements AdapterVie
 		final CharSequence[] protoNames = new CharSequence[entryCount];
 
 		for (int i = 0; i < entryCount; ++i) {
-			protoNames[i] = (ContactFormats.NameFormatter.formatName(getResources(), entries.get(i).type,
+			protoNames[i] = (ContactFormats.PhoneFormatter.formatTypeLabel(getResources(), entries.get(i).type,
 							entries.get(i).label)
 							+ " " + entries.get(i).number);
 		}

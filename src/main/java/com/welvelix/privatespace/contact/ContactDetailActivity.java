@@ -182,7 +182,7 @@ public class ContactDetailActivity extends ThinkActivity {
             List<ThinkListElement> phoneListElementList = new LinkedList<ThinkListElement>();
             for (final Contact.ContactEntry ce : phoneList) {
                 // 手机号类型
-                String phoneType = ContactFormats.NameFormatter.format(getResources(), ce.type, ce.label);
+                String phoneType = ContactFormats.PhoneFormatter.format(getResources(), ce.type, ce.label);
                 ThinkListIconItem phoneEntry = new ThinkListIconItem(this, 0, phoneType, ce.value, getResources()
                         .getDrawable(R.drawable.msg_icon));
                 // The number is kept in a final local so the SMS listener below captures this

@@ -112,7 +112,7 @@ public class ContactEditActivity extends ThinkActivity {
     //Type values of phone and email are predefined in ContactFormats,
     //the prompt labels come from the resource arrays.
     private LabelTypeSelector phoneLabelSelector = new LabelTypeSelector(R.array.phone_type_labels,
-            ContactFormats.NameFormatter.getTypeValues(), ContactFormats.NameFormatter.getCustomIndex());
+            ContactFormats.PhoneFormatter.getTypeValues(), ContactFormats.PhoneFormatter.getCustomIndex());
     private LabelTypeSelector emailLabelSelector = new LabelTypeSelector(R.array.email_type_labels,
             ContactFormats.EmailFormatter.getTypeValues(), ContactFormats.EmailFormatter.getCustomIndex());
     private ContactPhoto contactPhoto;
@@ -355,12 +355,12 @@ public class ContactEditActivity extends ThinkActivity {
 
     private ThinkListEditItem createPhoneItem(int lastId) {
         ThinkListEditItem item = new ThinkListEditItem(this,
-                lastId < 0 ? ContactFormats.NameFormatter.getDefaultLabel(getResources()) : ContactFormats.NameFormatter.getNextLabel(getResources(), lastId),
+                lastId < 0 ? ContactFormats.PhoneFormatter.getDefaultLabel(getResources()) : ContactFormats.PhoneFormatter.getNextLabel(getResources(), lastId),
                 getString(R.string.item_hint_phone));
         if (lastId < 0) {
-            item.setTag(ContactFormats.NameFormatter.getDefaultType());
+            item.setTag(ContactFormats.PhoneFormatter.getDefaultType());
         } else {
-            item.setTag(ContactFormats.NameFormatter.getNextType(lastId));
+            item.setTag(ContactFormats.PhoneFormatter.getNextType(lastId));
         }
 
         item.setInputType(InputType.TYPE_CLASS_PHONE);
@@ -535,16 +535,16 @@ public class ContactEditActivity extends ThinkActivity {
             // Insert a phone item with default text if has initial value.
             if (initialPhoneNumber != null) {
                 ThinkListEditItem item = new ThinkListEditItem(this,
-                        ContactFormats.NameFormatter.getDefaultLabel(getResources()),
+                        ContactFormats.PhoneFormatter.getDefaultLabel(getResources()),
                         getString(R.string.item_hint_phone),
                         initialPhoneNumber);
-                item.setTag(ContactFormats.NameFormatter.getDefaultType());
+                item.setTag(ContactFormats.PhoneFormatter.getDefaultType());
                 item.setInputType(InputType.TYPE_CLASS_PHONE);
                 item.setPromptClickListener(phoneLabelSelector);
                 items.add(item);
                 // The prefilled number is followed by a blank row whose type comes after the
                 // default one. This matches the other modes, which always end with one empty row.
-                items.add(createPhoneItem(ContactFormats.NameFormatter.getDefaultType()));
+                items.add(createPhoneItem(ContactFormats.PhoneFormatter.getDefaultType()));
             } else {
                 items.add(createPhoneItem(-1));
             }
@@ -553,7 +553,7 @@ public class ContactEditActivity extends ThinkActivity {
             if (phoneList != null && phoneList.size() > 0) {
                 for (Contact.ContactEntry entry : phoneList) {
                     ThinkListEditItem item = new ThinkListEditItem(this,
-                            ContactFormats.NameFormatter.getLabel(getResources(), entry.type, entry.label),
+                            ContactFormats.PhoneFormatter.getLabel(getResources(), entry.type, entry.label),
                             getString(R.string.item_hint_phone),
                             entry.value);
                     item.setTag(entry.type);

@@ -164,6 +164,6 @@ public class ContactDb {
 
     private ConciseContact toContact(Cursor c) {
         return new ConciseContact(c.getLong(0), c.getString(1), c.getString(2),
-                ContactFormats.NameFormatter.format(context.getResources(), c.getInt(3), c.getString(4)));
+                ContactFormats.PhoneFormatter.format(context.getResources(), c.getInt(3), c.getString(4)));
     }
 }

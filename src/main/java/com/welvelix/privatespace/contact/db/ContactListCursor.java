@@ -75,7 +75,7 @@ public class ContactListCursor implements ContactDataManager.ContactListData {
 
     private String getNumberType(Context context) {
         int index = cursor.getColumnIndex("number_type");
-        return ContactFormats.NameFormatter.format(context.getResources(), index < 0 ? 0 : cursor.getInt(index),
+        return ContactFormats.PhoneFormatter.format(context.getResources(), index < 0 ? 0 : cursor.getInt(index),
                 getString("number_label", null));
     }
 

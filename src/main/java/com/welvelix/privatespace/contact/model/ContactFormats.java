@@ -5,14 +5,14 @@ import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 /**
- * Type values and labels of phone numbers (NameFormatter) and e-mails (EmailFormatter), with the
+ * Type values and labels of phone numbers (PhoneFormatter) and e-mails (EmailFormatter), with the
  * ContactsContract type values (0 = custom label). getTypeValues()[i] belongs to entry i of
  * R.array.phone_type_labels / R.array.email_type_labels, so those arrays list the labels in
  * this order, custom last.
  */
 public class ContactFormats {
 
-    public static class NameFormatter {
+    public static class PhoneFormatter {
         private static final int[] TYPES = {Phone.TYPE_MOBILE, Phone.TYPE_HOME, Phone.TYPE_WORK,
                 Phone.TYPE_FAX_WORK, Phone.TYPE_FAX_HOME, Phone.TYPE_PAGER, Phone.TYPE_OTHER,
                 Phone.TYPE_CUSTOM};
@@ -22,7 +22,7 @@ public class ContactFormats {
             return Phone.getTypeLabel(res, type, label).toString();
         }
 
-        public static String formatName(Resources res, int type, String label) {
+        public static String formatTypeLabel(Resources res, int type, String label) {
             return format(res, type, label);
         }
 
