@@ -407,8 +407,8 @@ public class RecentCallsListActivity extends TabChildActivity
 		missingTab = (RelativeLayout)tabPanel.findViewById(R.id.rl_tab_missing);
 		allTabTitle = (TextView)tabPanel.findViewById(R.id.tv_tab_all_title);
 		missingTabTitle = (TextView)tabPanel.findViewById(R.id.tv_tab_missing_title);
-		allTabIndicator = (View)tabPanel.findViewById(R.id.tv_tab_all_indicator);
-		missingTabIndicator = (View)tabPanel.findViewById(R.id.tv_tab_missing_indicator);
+		allTabIndicator = tabPanel.findViewById(R.id.tv_tab_all_indicator);
+		missingTabIndicator = tabPanel.findViewById(R.id.tv_tab_missing_indicator);
 		allTab.setSelected(true);
 		allTabTitle.setTextColor(Color.parseColor(selectedTabColor));
 		missingTabTitle.setTextColor(Color.parseColor(unselectedTabColor));
@@ -644,11 +644,8 @@ public class RecentCallsListActivity extends TabChildActivity
 
 		protected Cursor loadCursor(Void... avoid) {
 			// filter 1 is the missed-calls tab
-			Cursor callLogCursor =
-					(filter == 1) ?
+			return (filter == 1) ?
 							callLogStore.queryMissedCalls() : callLogStore.queryAllCalls();
-
-			return callLogCursor;
 		}
 
 		protected void onPostExecute(Cursor result) {
@@ -790,7 +787,7 @@ public class RecentCallsListActivity extends TabChildActivity
 		 * store. A true result makes the worker schedule a reload.
 		 */
 		private boolean resolveContact(CallLogEntry callLogEntry) {
-			ConciseContact conciseContact = (ConciseContact)contactCache.get(callLogEntry.number);
+			ConciseContact conciseContact = contactCache.get(callLogEntry.number);
 			boolean hit = (conciseContact != null) && (conciseContact != ConciseContact.EMPTY);
 			if (!hit) {
 				conciseContact = contactLookup.findContactStrict(callLogEntry.number);
@@ -832,7 +829,7 @@ public class RecentCallsListActivity extends TabChildActivity
 		}
 
 		public ConciseContact getContact(String number) {
-			return (ConciseContact)contactCache.get(number);
+			return contactCache.get(number);
 		}
 
 		public void toggleSelectionMode() {
@@ -854,7 +851,7 @@ public class RecentCallsListActivity extends TabChildActivity
 			// The cache doubles as the queue guard. A number seen for the first time is stored as
 			// ConciseContact.EMPTY before it is queued, so later binds of the same number do not
 			// queue it again until clearContactCache runs.
-			ConciseContact ci = (ConciseContact)contactCache.get(number);
+			ConciseContact ci = contactCache.get(number);
 			if (ci == null) {
 				ci = ConciseContact.EMPTY;
 				contactCache.put(number, ci);
@@ -895,7 +892,7 @@ public class RecentCallsListActivity extends TabChildActivity
 					ViewGroup.MarginLayoutParams labelParam =
 							(ViewGroup.MarginLayoutParams)holder.numberView.getLayoutParams();
 					labelParam.leftMargin = 0;
-					holder.numberView.setLayoutParams((ViewGroup.LayoutParams)labelParam);
+					holder.numberView.setLayoutParams(labelParam);
 				} else {
 					holder.labelView.setText(null);
 					holder.labelView.setVisibility(View.INVISIBLE);
@@ -905,7 +902,7 @@ public class RecentCallsListActivity extends TabChildActivity
 					ViewGroup.MarginLayoutParams numberParam =
 							(ViewGroup.MarginLayoutParams)holder.numberView.getLayoutParams();
 					numberParam.leftMargin = -labelParam.rightMargin;
-					holder.numberView.setLayoutParams((ViewGroup.LayoutParams)numberParam);
+					holder.numberView.setLayoutParams(numberParam);
 				}
 			} else {
 				holder.nameView.setText(number);
@@ -1073,7 +1070,7 @@ public class RecentCallsListActivity extends TabChildActivity
 		 * ViewHolder.recordId.
 		 */
 		public long getItemId(int position) {
-			return (long)position;
+			return position;
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
