@@ -18,6 +18,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.provider.CallLog;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
@@ -911,22 +912,21 @@ public class RecentCallsListActivity extends TabChildActivity
 				holder.labelView.setVisibility(View.INVISIBLE);
 			}
 
-			// Relative time is rounded to one minute (60000 ms). 262144 is
-			// DateUtils.FORMAT_ABBREV_RELATIVE.
+			// Relative time is rounded to one minute.
 			long date = cursor.getLong(dateColumn);
 			holder.dateView
-					.setText(DateUtils.getRelativeTimeSpanString(date, System.currentTimeMillis(), 60000L,
-							262144));
+					.setText(DateUtils.getRelativeTimeSpanString(date, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS,
+							DateUtils.FORMAT_ABBREV_RELATIVE));
 			if (holder.typeIcon != null) {
 				int type = cursor.getInt(typeColumn);
 				switch (type) {
-				case 1:
+				case CallLog.Calls.INCOMING_TYPE:
 					holder.typeIcon.setImageDrawable(incomingIcon);
 					break;
-				case 2:
+				case CallLog.Calls.OUTGOING_TYPE:
 					holder.typeIcon.setImageDrawable(outgoingIcon);
 					break;
-				case 3:
+				case CallLog.Calls.MISSED_TYPE:
 					holder.typeIcon.setImageDrawable(missedIcon);
 					break;
 				case 4:
@@ -937,7 +937,7 @@ public class RecentCallsListActivity extends TabChildActivity
 					break;
 				}
 				// types 3 and 4 are missed and blocked calls
-				if (!(type == 3 || type == 4)) {
+				if (!(type == CallLog.Calls.MISSED_TYPE || type == 4)) {
 					holder.nameView.setTextColor(Color.BLACK);
 					view.setBackgroundResource(R.drawable.list_item_select);
 				} else {
@@ -1030,13 +1030,12 @@ public class RecentCallsListActivity extends TabChildActivity
 		}
 
 		/**
-		 * Creates a new thread on every call. Priority 1 is Thread.MIN_PRIORITY, so lookups yield
-		 * to the UI.
+		 * Creates a new thread on every call. At Thread.MIN_PRIORITY, lookups yield to the UI.
 		 */
 		public void startWorker() {
 			stopped = false;
 			workerThread = new Thread(this);
-			workerThread.setPriority(1);
+			workerThread.setPriority(Thread.MIN_PRIORITY);
 			workerThread.start();
 		}
 
