@@ -100,7 +100,7 @@ public class RecentCallsListActivity extends TabChildActivity
 
 					exitDeleteMode();
 
-					callLogAdapter.onSelectionChanged();
+					callLogAdapter.onFilterChanged();
 				}
 			} else if (v == missingTab) {
 				allTab.setSelected(false);
@@ -114,7 +114,7 @@ public class RecentCallsListActivity extends TabChildActivity
 
 					exitDeleteMode();
 
-					callLogAdapter.onSelectionChanged();
+					callLogAdapter.onFilterChanged();
 				}
 			}
 		}
@@ -286,12 +286,12 @@ public class RecentCallsListActivity extends TabChildActivity
 	}
 
 	@Override
-	protected void setupTitleBar(ImageButton imageButton, TextView titleView, ImageButton disposeButton) {
-		imageButton.setVisibility(View.INVISIBLE);
+	protected void setupTitleBar(ImageButton leftButton, TextView titleView, ImageButton rightButton) {
+		leftButton.setVisibility(View.INVISIBLE);
 		titleView.setText(R.string.title_message_calllog);
-		disposeButton.setImageResource(R.drawable.title_button_modify_select);
+		rightButton.setImageResource(R.drawable.title_button_modify_select);
 		// Kept so applyCursor can hide or show the button as the row count changes.
-		titleActionButton = disposeButton;
+		titleActionButton = rightButton;
 	}
 
 	/**
@@ -429,43 +429,43 @@ public class RecentCallsListActivity extends TabChildActivity
 			return;
 		}
 		Cursor cursor = (Cursor)callLogAdapter.getItem(info.position);
-		String information = cursor.getString(callLogAdapter.numberColumn);
-		ConciseContact contact = callLogAdapter.getContact(information);
+		String number = cursor.getString(callLogAdapter.numberColumn);
+		ConciseContact contact = callLogAdapter.getContact(number);
 		// EMPTY is the placeholder for a number not yet looked up or not found, so only a real
 		// cached contact counts as known.
 		boolean inContacts = (contact != null) && (contact != ConciseContact.EMPTY);
 		if (inContacts) {
 			menu.setHeaderTitle(contact.getDisplayName(this));
 		} else {
-			menu.setHeaderTitle(information);
+			menu.setHeaderTitle(number);
 		}
 
 		Intent intent = new Intent(Intent.ACTION_CALL);
-		intent.setData(Uri.fromParts("tel", information, null));
+		intent.setData(Uri.fromParts("tel", number, null));
 		// Items with id 0 carry their own Intent and are started by the menu. Ids 1 and 2 are
 		// handled in onContextItemSelected.
-		menu.add(0, 0, 0, getString(R.string.call_menu_call, information))
+		menu.add(0, 0, 0, getString(R.string.call_menu_call, number))
 				.setIntent(intent);
 		if (inContacts) {
 			menu.add(0, 1, 0, getString(R.string.call_menu_view_contact));
 		} else {
 			Intent addIntent = new Intent(this, ContactEditActivity.class);
 			addIntent.setAction(Intent.ACTION_INSERT);
-			addIntent.putExtra("PhoneNumber", information);
+			addIntent.putExtra("PhoneNumber", number);
 			menu.add(0, 0, 0, getString(R.string.call_menu_add_to_contacts))
 					.setIntent(addIntent);
 		}
 		intent = new Intent(Intent.ACTION_VIEW);
-		intent.setData(Uri.fromParts("tel", information, null));
+		intent.setData(Uri.fromParts("tel", number, null));
 		menu.add(0, 0, 0, getString(R.string.call_menu_edit_before_call))
 				.setIntent(intent);
 		intent = new Intent(this, MsgComposeActivity.class);
-		intent.putExtra("bundle_contact_phone_number", information);
+		intent.putExtra("bundle_contact_phone_number", number);
 		intent.putExtra("bundle_sms_body", getString(R.string.sms_content_recommend));
 		menu.add(0, 0, 0, getString(R.string.call_menu_recommend))
 				.setIntent(intent);
 		intent = new Intent(this, MsgComposeActivity.class);
-		intent.putExtra("bundle_contact_phone_number", information);
+		intent.putExtra("bundle_contact_phone_number", number);
 		menu.add(0, 0, 0, getString(R.string.call_menu_send_message))
 				.setIntent(intent);
 		menu.add(0, 2, 0, getString(R.string.call_menu_remove));
@@ -516,21 +516,21 @@ public class RecentCallsListActivity extends TabChildActivity
 		final String name = inContacts ? contact.getDisplayName(this) : number;
 		final Intent intent = new Intent(Intent.ACTION_CALL);
 		intent.setData(Uri.fromParts("tel", number, null));
-		List local = new ArrayList();
+		List items = new ArrayList();
 		boolean result = false;
 		// The menu is offered only once the cache has an entry for this number, even the EMPTY
 		// placeholder. Otherwise false is returned and the long click is not consumed.
 		if (null != contact) {
-			local.add(getString(R.string.call_menu_call, number));
+			items.add(getString(R.string.call_menu_call, number));
 			if (inContacts) {
-				local.add(getString(R.string.call_menu_view_contact));
+				items.add(getString(R.string.call_menu_view_contact));
 			} else {
-				local.add(getString(R.string.call_menu_add_to_contacts));
+				items.add(getString(R.string.call_menu_add_to_contacts));
 			}
-			local.add(getString(R.string.call_menu_send_message));
-			local.add(getString(R.string.call_menu_remove));
+			items.add(getString(R.string.call_menu_send_message));
+			items.add(getString(R.string.call_menu_remove));
 
-			final String[] options = (String[])local.toArray(new String[]{});
+			final String[] options = (String[])items.toArray(new String[]{});
 			AlertDialog dialog =
 					new DialogBuilder(this).setTitle(name).setItems(options, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
@@ -643,7 +643,7 @@ public class RecentCallsListActivity extends TabChildActivity
 			return loadCursor(params);
 		}
 
-		protected Cursor loadCursor(Void... avoid) {
+		protected Cursor loadCursor(Void... params) {
 			// filter 1 is the missed-calls tab
 			return (filter == 1) ?
 							callLogStore.queryMissedCalls() : callLogStore.queryAllCalls();
@@ -852,24 +852,24 @@ public class RecentCallsListActivity extends TabChildActivity
 			// The cache doubles as the queue guard. A number seen for the first time is stored as
 			// ConciseContact.EMPTY before it is queued, so later binds of the same number do not
 			// queue it again until clearContactCache runs.
-			ConciseContact ci = contactCache.get(number);
-			if (ci == null) {
-				ci = ConciseContact.EMPTY;
-				contactCache.put(number, ci);
+			ConciseContact contact = contactCache.get(number);
+			if (contact == null) {
+				contact = ConciseContact.EMPTY;
+				contactCache.put(number, contact);
 				enqueueLookup(number, cursor.getPosition(), name, number_type);
-			} else if (ci != ConciseContact.EMPTY) {
+			} else if (contact != ConciseContact.EMPTY) {
 				// A resolved contact whose name or number type no longer matches the stored row is
 				// queued again so the row can be brought up to date.
-				if (!TextUtils.equals(ci.getName(), name) ||
-						!TextUtils.equals(ci.getNumberType(), number_type)) {
+				if (!TextUtils.equals(contact.getName(), name) ||
+						!TextUtils.equals(contact.getNumberType(), number_type)) {
 					enqueueLookup(number, cursor.getPosition(), name, number_type);
 				}
 			}
 
 			String displayName = null;
 			String displayNumberType = null;
-			displayName = ci.getName();
-			displayNumberType = ci.getNumberType();
+			displayName = contact.getName();
+			displayNumberType = contact.getNumberType();
 			// A contact resolved by the worker wins. The name stored in the log row is used only
 			// while no contact name is known.
 			if (TextUtils.isEmpty(displayName) && !TextUtils.isEmpty(name)) {
@@ -890,10 +890,10 @@ public class RecentCallsListActivity extends TabChildActivity
 					// number's left margin is set to minus the label's right margin so the number
 					// shifts back over the gap. For example, a right margin of 8 px gives the
 					// number a left margin of -8 px.
-					ViewGroup.MarginLayoutParams labelParam =
+					ViewGroup.MarginLayoutParams numberParam =
 							(ViewGroup.MarginLayoutParams)holder.numberView.getLayoutParams();
-					labelParam.leftMargin = 0;
-					holder.numberView.setLayoutParams(labelParam);
+					numberParam.leftMargin = 0;
+					holder.numberView.setLayoutParams(numberParam);
 				} else {
 					holder.labelView.setText(null);
 					holder.labelView.setVisibility(View.INVISIBLE);
@@ -1010,7 +1010,7 @@ public class RecentCallsListActivity extends TabChildActivity
 			reloadCallLog();
 		}
 
-		protected void onSelectionChanged() {
+		protected void onFilterChanged() {
 			reloadCallLog();
 		}
 
@@ -1186,8 +1186,8 @@ public class RecentCallsListActivity extends TabChildActivity
 						return parseHandler(source);
 					}
 
-					public Object[] newArray(int paramInt) {
-						return newHandlerArray(paramInt);
+					public Object[] newArray(int size) {
+						return newHandlerArray(size);
 					}
 				};
 		private Map<Integer, Long> selectedIds = new HashMap();
