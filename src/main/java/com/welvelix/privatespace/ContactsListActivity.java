@@ -75,7 +75,7 @@ public class ContactsListActivity extends TitleBarActivity implements AdapterVie
 	private ListView contactListView;
 	private RulerView rulerView;
 	private ContactAdapter contactAdapter;
-	private AppSettings privateSpaceManager;
+	private AppSettings appSettings;
 	private boolean needReload;
 	private long selectedContactId;
 	
@@ -389,18 +389,18 @@ public class ContactsListActivity extends TitleBarActivity implements AdapterVie
 	// action: 0 拨打电话, 1 发送短信, 2 推荐联系人
 	private void showPhoneNumberChooser(final List<Contact.ContactEntry> entries, final int action) {
 		int entryCount = entries.size();
-		final CharSequence[] protoNames = new CharSequence[entryCount];
+		final CharSequence[] numberLabels = new CharSequence[entryCount];
 
 		for (int i = 0; i < entryCount; ++i) {
-			protoNames[i] = (ContactFormats.PhoneFormatter.formatTypeLabel(getResources(), entries.get(i).type,
+			numberLabels[i] = (ContactFormats.PhoneFormatter.formatTypeLabel(getResources(), entries.get(i).type,
 							entries.get(i).label)
 							+ " " + entries.get(i).number);
 		}
 
 		AlertDialog dialog = new DialogBuilder(this).setTitle(R.string.dialog_title_select_phone_number)
-				.setItems(protoNames, new DialogInterface.OnClickListener() {
+				.setItems(numberLabels, new DialogInterface.OnClickListener() {
 
-					public void onClick(DialogInterface arg0, int which) {
+					public void onClick(DialogInterface dialog, int which) {
 						if (action == 0) {
 							callNumber(entries.get(which).number);
 						} else if (action == 1) {
@@ -765,7 +765,7 @@ public class ContactsListActivity extends TitleBarActivity implements AdapterVie
 
     @Override
     protected void onLeftButtonClick() {
-        showContactMenu();
+        showGlobalCallBlockMenu();
     }
 
     @Override
@@ -816,7 +816,7 @@ public class ContactsListActivity extends TitleBarActivity implements AdapterVie
     public void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
 	    appContext = getApplicationContext();
-	    privateSpaceManager = AppSettings.getInstance(getApplicationContext());
+	    appSettings = AppSettings.getInstance(getApplicationContext());
 	    
 	    headLoader = new ContactHeadLoader(this, R.drawable.default_head);
 	    contactManager = new ContactDataManager(ContactsListActivity.this);
@@ -845,7 +845,7 @@ public class ContactsListActivity extends TitleBarActivity implements AdapterVie
 		}
 	}
 	
-	private void showContactMenu() {
+	private void showGlobalCallBlockMenu() {
 		showDialog(createGlobalCallBlockMenu());
 	}
 	
@@ -1016,29 +1016,29 @@ public class ContactsListActivity extends TitleBarActivity implements AdapterVie
 	}
 	
 	private View createEmptyView() {
-		List<ThinkListElement> els = new LinkedList<ThinkListElement>();
+		List<ThinkListElement> elements = new LinkedList<ThinkListElement>();
 		
 		// The second argument is the link index passed to addMenuClickListener, so the four items
 		// map to import contacts, conversations, call logs and manual add.
-		ThinkTextItem tItem1 = new ThinkTextItem(this, 0, getString(R.string.item_text_import_contact));
-		tItem1.setThinkItemClickListener(addMenuClickListener);
-		els.add(tItem1);
+		ThinkTextItem importContactItem = new ThinkTextItem(this, 0, getString(R.string.item_text_import_contact));
+		importContactItem.setThinkItemClickListener(addMenuClickListener);
+		elements.add(importContactItem);
 
-		ThinkTextItem tItem2 = new ThinkTextItem(this, 1, getString(R.string.item_text_import_conversation));
-		tItem2.setThinkItemClickListener(addMenuClickListener);
-		els.add(tItem2);
+		ThinkTextItem importConvItem = new ThinkTextItem(this, 1, getString(R.string.item_text_import_conversation));
+		importConvItem.setThinkItemClickListener(addMenuClickListener);
+		elements.add(importConvItem);
 
-		ThinkTextItem tItem3 = new ThinkTextItem(this, 2, getString(R.string.item_text_import_calllog));
-		tItem3.setThinkItemClickListener(addMenuClickListener);
-		els.add(tItem3);
+		ThinkTextItem importCalllogItem = new ThinkTextItem(this, 2, getString(R.string.item_text_import_calllog));
+		importCalllogItem.setThinkItemClickListener(addMenuClickListener);
+		elements.add(importCalllogItem);
 
-		ThinkTextItem tItem4 = new ThinkTextItem(this, 3, getString(R.string.item_text_add_contact));
-		tItem4.setThinkItemClickListener(addMenuClickListener);
-		els.add(tItem4);
+		ThinkTextItem addContactItem = new ThinkTextItem(this, 3, getString(R.string.item_text_add_contact));
+		addContactItem.setThinkItemClickListener(addMenuClickListener);
+		elements.add(addContactItem);
 
 		
 		ThinkList emptyView = (ThinkList)findViewById(R.id.empty_view);
-		emptyView.setAdapter(new ThinkListAdapter(els));
+		emptyView.setAdapter(new ThinkListAdapter(elements));
 		return emptyView;
 	}
 
