@@ -353,14 +353,14 @@ public class ContactEditActivity extends ThinkActivity {
         return cropIntent;
     }
 
-    private ThinkListEditItem createPhoneItem(int lastId) {
+    private ThinkListEditItem createPhoneItem(int lastType) {
         ThinkListEditItem item = new ThinkListEditItem(this,
-                lastId < 0 ? ContactFormats.PhoneFormatter.getDefaultLabel(getResources()) : ContactFormats.PhoneFormatter.getNextLabel(getResources(), lastId),
+                lastType < 0 ? ContactFormats.PhoneFormatter.getDefaultLabel(getResources()) : ContactFormats.PhoneFormatter.getNextLabel(getResources(), lastType),
                 getString(R.string.item_hint_phone));
-        if (lastId < 0) {
+        if (lastType < 0) {
             item.setTag(ContactFormats.PhoneFormatter.getDefaultType());
         } else {
-            item.setTag(ContactFormats.PhoneFormatter.getNextType(lastId));
+            item.setTag(ContactFormats.PhoneFormatter.getNextType(lastType));
         }
 
         item.setInputType(InputType.TYPE_CLASS_PHONE);
@@ -393,17 +393,17 @@ public class ContactEditActivity extends ThinkActivity {
                 String phoneNumber = item.getText();
                 if (!CommonUtils.isEmpty(phoneNumber)) {
                     ++phoneCount;
-                    int inputId = (Integer) item.getTag();
+                    int type = (Integer) item.getTag();
                     String label = null;
                     // Type 0 carries a custom label
-                    if (inputId == 0) {
+                    if (type == 0) {
                         label = item.getPrompt().toString();
                     }
 
                     // The last argument is true only for the first non-empty number in list order.
                     // Blank rows are skipped and do not count. A false return means the number was
                     // refused as a duplicate, and saving stops.
-                    boolean added = contact.addPhone(inputId, label, phoneNumber, phoneCount == 1);
+                    boolean added = contact.addPhone(type, label, phoneNumber, phoneCount == 1);
                     if (!added) {
                         showDuplicatePhoneDialog(phoneNumber);
                         return false;
@@ -430,14 +430,14 @@ public class ContactEditActivity extends ThinkActivity {
         return result;
     }
 
-    private ThinkListEditItem createEmailItem(int lastId) {
+    private ThinkListEditItem createEmailItem(int lastType) {
         ThinkListEditItem item = new ThinkListEditItem(this,
-                lastId < 0 ? ContactFormats.EmailFormatter.getDefaultLabel(getResources()) : ContactFormats.EmailFormatter.getNextLabel(getResources(), lastId),
+                lastType < 0 ? ContactFormats.EmailFormatter.getDefaultLabel(getResources()) : ContactFormats.EmailFormatter.getNextLabel(getResources(), lastType),
                 getString(R.string.item_hint_email));
-        if (lastId < 0) {
+        if (lastType < 0) {
             item.setTag(ContactFormats.EmailFormatter.getDefaultType());
         } else {
-            item.setTag(ContactFormats.EmailFormatter.getNextType(lastId));
+            item.setTag(ContactFormats.EmailFormatter.getNextType(lastType));
         }
         item.setPromptClickListener(emailLabelSelector);
         return item;
@@ -495,16 +495,16 @@ public class ContactEditActivity extends ThinkActivity {
                 String email = item.getText();
                 if (!CommonUtils.isEmpty(email)) {
                     ++emailCount;
-                    int inputId = (Integer) item.getTag();
+                    int type = (Integer) item.getTag();
                     String label = null;
                     // Type 0 carries a custom label
-                    if (inputId == 0) {
+                    if (type == 0) {
                         label = item.getPrompt().toString();
                     }
 
                     // Same rule as for phones: only the first non-empty email gets true, and a
                     // refused email stops saving.
-                    boolean added = contact.addEmail(inputId, label, email, emailCount == 1);
+                    boolean added = contact.addEmail(type, label, email, emailCount == 1);
                     if (!added) {
                         showDuplicateEmailDialog(email);
                         return false;
@@ -564,8 +564,8 @@ public class ContactEditActivity extends ThinkActivity {
 
                 // One blank row is appended, typed as the entry after the last stored type, for
                 // the user to fill in.
-                int lastId = phoneList.get(phoneList.size() - 1).type;
-                items.add(createPhoneItem(lastId));
+                int lastType = phoneList.get(phoneList.size() - 1).type;
+                items.add(createPhoneItem(lastType));
             } else {
                 items.add(createPhoneItem(-1));
             }
@@ -584,8 +584,8 @@ public class ContactEditActivity extends ThinkActivity {
                 // does not lose it. Every row's tag is an Integer, since each creation path sets
                 // one.
                 adapter.commitEdit();
-                int lastId = (Integer) adapter.getItem(adapter.getCount() - 1).getTag();
-                adapter.addItem(createPhoneItem(lastId));
+                int lastType = (Integer) adapter.getItem(adapter.getCount() - 1).getTag();
+                adapter.addItem(createPhoneItem(lastType));
                 adapter.notifyChanged();
             }
         });
@@ -621,8 +621,8 @@ public class ContactEditActivity extends ThinkActivity {
                     items.add(item);
                 }
 
-                int lastId = emailList.get(emailList.size() - 1).type;
-                items.add(createEmailItem(lastId));
+                int lastType = emailList.get(emailList.size() - 1).type;
+                items.add(createEmailItem(lastType));
             } else {
                 items.add(createEmailItem(-1));
             }
@@ -638,8 +638,8 @@ public class ContactEditActivity extends ThinkActivity {
             public void onClick(View v) {
                 LOGGER.debug("email add button clicked");
                 adapter.commitEdit();
-                int lastId = (Integer) adapter.getItem(adapter.getCount() - 1).getTag();
-                adapter.addItem(createEmailItem(lastId));
+                int lastType = (Integer) adapter.getItem(adapter.getCount() - 1).getTag();
+                adapter.addItem(createEmailItem(lastType));
                 adapter.notifyChanged();
             }
         });
@@ -1024,7 +1024,7 @@ public class ContactEditActivity extends ThinkActivity {
 
         dlg.setListener(new CallBlockMenu.BlockTypeListener() {
             @Override
-            public void onItemSelected(CallBlockMenu.BlockTypeItem item, int id) {
+            public void onItemSelected(CallBlockMenu.BlockTypeItem item, int position) {
                 // 0 means allow incoming and 1 means block incoming. The row is rebuilt only when
                 // the value actually changes.
                 switch (item.textResId) {
@@ -1132,10 +1132,10 @@ public class ContactEditActivity extends ThinkActivity {
                     Uri cropImage = resultData.getData();
                     if (cropImage != null) {
                         try {
-                            String UriPath = FileUtils.getPath(getApplicationContext(), cropImage);
-                            if (UriPath != null) {
-                                FileDeleter.delete(UriPath);
-                                FileUtils.scanFiles(getApplicationContext(), new String[]{UriPath}, null);
+                            String uriPath = FileUtils.getPath(getApplicationContext(), cropImage);
+                            if (uriPath != null) {
+                                FileDeleter.delete(uriPath);
+                                FileUtils.scanFiles(getApplicationContext(), new String[]{uriPath}, null);
                             } else {
                                 LOGGER.error("image crop file delete failed");
                             }
@@ -1590,18 +1590,18 @@ public class ContactEditActivity extends ThinkActivity {
 
     /**
      * Handles a tap on a phone or email row's label. It offers the labels from labelsResId, whose
-     * positions match valueArray. The entry at defaultIndex opens free text input instead of
+     * positions match valueArray. The entry at customIndex opens free text input instead of
      * picking a fixed label.
      */
     private final class LabelTypeSelector implements ThinkListEditItem.PromptClickListener {
         private int labelsResId;
         private int[] valueArray;
-        private int defaultIndex;
+        private int customIndex;
 
-        public LabelTypeSelector(int labelsResId, int[] valueArray, int defaultIndex) {
+        public LabelTypeSelector(int labelsResId, int[] valueArray, int customIndex) {
             this.labelsResId = labelsResId;
             this.valueArray = valueArray;
-            this.defaultIndex = defaultIndex;
+            this.customIndex = customIndex;
         }
 
         private Dialog createCustomLabelDialog(final View promptLabel, final TextView promptTV) {
@@ -1616,7 +1616,7 @@ public class ContactEditActivity extends ThinkActivity {
                                 // The tag changes only when a non-empty label is entered.
                                 // Cancelling or entering nothing leaves both prompt and tag as
                                 // they were.
-                                promptLabel.setTag(valueArray[defaultIndex]);
+                                promptLabel.setTag(valueArray[customIndex]);
                             }
                         }
                     })
@@ -1635,7 +1635,7 @@ public class ContactEditActivity extends ThinkActivity {
                             // The same index picks both the label text and the type value. The
                             // label resource array and valueArray must therefore have the same
                             // order and length.
-                            if (which == defaultIndex) {
+                            if (which == customIndex) {
                                 Dialog customDialog = createCustomLabelDialog(promptLabel, promptTV);
                                 showManagedDialog(customDialog);
                             } else {
