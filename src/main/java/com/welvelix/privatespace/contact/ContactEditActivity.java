@@ -13,6 +13,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.MediaStore;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -395,8 +397,8 @@ public class ContactEditActivity extends ThinkActivity {
                     ++phoneCount;
                     int type = (Integer) item.getTag();
                     String label = null;
-                    // Type 0 carries a custom label
-                    if (type == 0) {
+                    // The custom type carries its own label
+                    if (type == Phone.TYPE_CUSTOM) {
                         label = item.getPrompt().toString();
                     }
 
@@ -497,8 +499,8 @@ public class ContactEditActivity extends ThinkActivity {
                     ++emailCount;
                     int type = (Integer) item.getTag();
                     String label = null;
-                    // Type 0 carries a custom label
-                    if (type == 0) {
+                    // The custom type carries its own label
+                    if (type == Email.TYPE_CUSTOM) {
                         label = item.getPrompt().toString();
                     }
 
@@ -1558,8 +1560,7 @@ public class ContactEditActivity extends ThinkActivity {
 
         @Override
         public void onPhotoEditorEvent(int type) {
-            // Type 1: the photo was clicked
-            if (type == 1) {
+            if (type == EVENT_PHOTO_CLICKED) {
                 // With a photo, the user gets remove or change. Without one, the source choice
                 // opens directly.
                 if (photoEditor.hasPhoto()) {
