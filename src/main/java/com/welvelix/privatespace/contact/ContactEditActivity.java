@@ -135,9 +135,7 @@ public class ContactEditActivity extends ThinkActivity {
         // The quoted IMG is literal text. With the ".jpg" suffix added below, names take the form
         // IMG_yyyyMMdd_HHmmss.jpg. Two captures within the same second get the same name.
         String timeStamp = new SimpleDateFormat("'IMG'_yyyyMMdd_HHmmss").format(date);
-        String photoFileName = timeStamp + ".jpg";
-
-        return photoFileName;
+        return timeStamp + ".jpg";
     }
 
     /**
@@ -424,7 +422,7 @@ public class ContactEditActivity extends ThinkActivity {
         if (duplicatePhoneNumberList == null || duplicatePhoneNumberList.size() <= 0) {
             result = contactRepository.updateContact(contact);
             if (result) {
-                result = contactRepository.savePhoto(contactPhoto) ? true : false;
+                result = contactRepository.savePhoto(contactPhoto);
             }
         } else {
             showExistingPhoneDialog(duplicatePhoneNumberList);
@@ -463,7 +461,7 @@ public class ContactEditActivity extends ThinkActivity {
     private void initNameList(Bundle savedState) {
         nameList = (ThinkList) findViewById(R.id.tlv_name);
 
-        List<ThinkListElement> items = new java.util.LinkedList<>();
+        List<ThinkListElement> items = new LinkedList<>();
         if (savedState != null) {
             // The three saved entries come from collectNameEntries in list order: first name, last
             // name, company. Indices 0 to 2 must match that order and buildContactFromForm.
@@ -521,7 +519,7 @@ public class ContactEditActivity extends ThinkActivity {
 
     private void initPhoneList(Bundle savedState) {
         phoneList = (ThinkList) findViewById(R.id.tlv_phone);
-        List<ThinkListElement> items = new java.util.LinkedList<>();
+        List<ThinkListElement> items = new LinkedList<>();
         if (savedState != null) {
             ArrayList<EntityUnitParcelable> phoneUnits = savedState.getParcelableArrayList(ContactEditActivity.BUNDLE_PHONE);
             for (EntityUnitParcelable unit : phoneUnits) {
@@ -599,7 +597,7 @@ public class ContactEditActivity extends ThinkActivity {
 
     private void initEmailList(Bundle savedState) {
         emailList = (ThinkList) findViewById(R.id.tlv_email);
-        List<ThinkListElement> items = new java.util.LinkedList<>();
+        List<ThinkListElement> items = new LinkedList<>();
         if (savedState != null) {
             ArrayList<EntityUnitParcelable> emailUnits = savedState.getParcelableArrayList(ContactEditActivity.BUNDLE_EMAIL);
             for (EntityUnitParcelable unit : emailUnits) {
@@ -858,7 +856,7 @@ public class ContactEditActivity extends ThinkActivity {
      */
     private void refreshCallBlockItem() {
         callBlockList = (ThinkList) findViewById(R.id.tlv_call_block_type);
-        List<ThinkListElement> items = new java.util.LinkedList<>();
+        List<ThinkListElement> items = new LinkedList<>();
 
         String label = ContactDataManager.getCallBlockTypeLabel(this, callBlockType);
         final Drawable icon = ContactDataManager.getBlockIcon(this, callBlockType);
@@ -1607,7 +1605,7 @@ public class ContactEditActivity extends ThinkActivity {
 
         private Dialog createCustomLabelDialog(final View promptLabel, final TextView promptTV) {
             final EditText input = new EditText(ContactEditActivity.this);
-            Dialog dlg = new DialogBuilder(ContactEditActivity.this).setTitle(R.string.dialog_title_input_custom_label)
+            return new DialogBuilder(ContactEditActivity.this).setTitle(R.string.dialog_title_input_custom_label)
                     .setView(input)
                     .setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
@@ -1622,7 +1620,6 @@ public class ContactEditActivity extends ThinkActivity {
                         }
                     })
                     .setNegativeButton(R.string.btn_cancel, null).create();
-            return dlg;
         }
 
         @Override
