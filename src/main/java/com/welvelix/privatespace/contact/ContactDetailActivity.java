@@ -156,15 +156,15 @@ public class ContactDetailActivity extends ThinkActivity {
         List<ThinkListElement> listElementList = new LinkedList<ThinkListElement>();
 
         // 联系人名称
-        ThinkLabelItem callLogContactName = new ThinkLabelItem(this, 0, contact.getDisplayName(ContactDetailActivity.this));
+        ThinkLabelItem nameItem = new ThinkLabelItem(this, 0, contact.getDisplayName(ContactDetailActivity.this));
         // The alpha byte 0xff makes this opaque black.
-        callLogContactName.setTextColor(0xff000000);
-        callLogContactName.setTextBold(true);
-        callLogContactName.setTextSizeInDip(20);
-        listElementList.add(callLogContactName);
+        nameItem.setTextColor(0xff000000);
+        nameItem.setTextBold(true);
+        nameItem.setTextSizeInDip(20);
+        listElementList.add(nameItem);
         // 联系人subtitle
-        ThinkLabelItem callLogSubtitle = new ThinkLabelItem(this, 1, contact.getSubtitle());
-        listElementList.add(callLogSubtitle);
+        ThinkLabelItem subtitleItem = new ThinkLabelItem(this, 1, contact.getSubtitle());
+        listElementList.add(subtitleItem);
 
         ThinkListAdapter adapter = new ThinkListAdapter(listElementList);
         adapter.setDividerVisible(false);
@@ -313,10 +313,10 @@ public class ContactDetailActivity extends ThinkActivity {
         ThinkList contactActionListView = (ThinkList) findViewById(R.id.tlv_contact_actions);
         List<ThinkListElement> contactActionListElementList = new LinkedList<ThinkListElement>();
 
-        ThinkTextItem activityItem = new ThinkTextItem(this, ACTION_IMPORT_SYSTEM_SMS,
+        ThinkTextItem importSmsItem = new ThinkTextItem(this, ACTION_IMPORT_SYSTEM_SMS,
                 getString(R.string.contact_menu_import_sys_sms));
-        activityItem.setThinkItemClickListener(contactActionListener);
-        contactActionListElementList.add(activityItem);
+        importSmsItem.setThinkItemClickListener(contactActionListener);
+        contactActionListElementList.add(importSmsItem);
 
         ThinkTextItem restoreItem = new ThinkTextItem(this, ACTION_RESTORE_CONTACT,
                 getString(R.string.contact_menu_restore_contact));
@@ -347,11 +347,11 @@ public class ContactDetailActivity extends ThinkActivity {
         callBlockMenu.setTitle(R.string.dialog_callblock_pop_menu_title);
 
         // 设置选择项
-        CallBlockMenu.BlockTypeItem[] mBlockTypeItems = new CallBlockMenu.BlockTypeItem[] {
+        CallBlockMenu.BlockTypeItem[] blockTypeItems = new CallBlockMenu.BlockTypeItem[] {
                 new CallBlockMenu.BlockTypeItem(R.drawable.ic_callblock_allow_incoming, R.string.call_block_type_allow_incoming),
                 new CallBlockMenu.BlockTypeItem(R.drawable.ic_callblock_block_incoming, R.string.call_block_type_block_incoming) };
 
-        callBlockMenu.setBlockTypes(mBlockTypeItems);
+        callBlockMenu.setBlockTypes(blockTypeItems);
 
         callBlockMenu.setOnBlockTypeListener(new CallBlockMenu.BlockTypeListener() {
 
