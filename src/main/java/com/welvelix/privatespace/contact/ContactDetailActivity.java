@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -157,8 +158,7 @@ public class ContactDetailActivity extends ThinkActivity {
 
         // 联系人名称
         ThinkLabelItem nameItem = new ThinkLabelItem(this, 0, contact.getDisplayName(ContactDetailActivity.this));
-        // The alpha byte 0xff makes this opaque black.
-        nameItem.setTextColor(0xff000000);
+        nameItem.setTextColor(Color.BLACK);
         nameItem.setTextBold(true);
         nameItem.setTextSizeInDip(20);
         listElementList.add(nameItem);
