@@ -123,7 +123,7 @@ public class ConvImportActivity extends ThinkActivity implements View.OnClickLis
 			{
 			// Same request code as in onItemClick. OK from the editor is passed on with an empty
 			// intent. Any result closes this screen.
-			case 27:
+			case ContactDetailActivity.REQUEST_EDIT_CONTACT:
 				{
 				if (resultCode == Activity.RESULT_OK)
 					{
@@ -430,7 +430,7 @@ public class ConvImportActivity extends ThinkActivity implements View.OnClickLis
 					i.putExtra("PhoneNumber", number);
 					}
 
-				startActivityForResult(i, 27);
+				startActivityForResult(i, ContactDetailActivity.REQUEST_EDIT_CONTACT);
 				}
 			}
 		}
