@@ -127,8 +127,7 @@ public class ConvImportActivity extends ThinkActivity implements View.OnClickLis
 				{
 				if (resultCode == Activity.RESULT_OK)
 					{
-					Intent i = new Intent();
-					setResult(Activity.RESULT_OK, i);
+					setResult(Activity.RESULT_OK, new Intent());
 					}
 
 				finish();
@@ -268,9 +267,9 @@ public class ConvImportActivity extends ThinkActivity implements View.OnClickLis
 			subjectView.setText(subject);
 
 			// Messages from today show the time; older ones show the date.
-			String date_str =
+			String dateText =
 					DateUtils.isToday(date) ? CommonUtils.formatTime(date) : CommonUtils.formatDate(date);
-			dateView.setText(date_str);
+			dateView.setText(dateText);
 			}
 
 		/**
@@ -288,8 +287,7 @@ public class ConvImportActivity extends ThinkActivity implements View.OnClickLis
 
 				if (recipientIdSet != null && recipientIdSet.size() == 1)
 					{
-					RecipientContact contact = RecipientContact.get(recipientIdSet.getEntries()[0], false);
-					conv = contact;
+					conv = RecipientContact.get(recipientIdSet.getEntries()[0], false);
 					}
 				}
 			return conv;
