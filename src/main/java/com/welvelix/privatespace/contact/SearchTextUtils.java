@@ -8,7 +8,7 @@ import java.util.ArrayList;
 public class SearchTextUtils
 	{
 	/**
-	 * Each type-2 token becomes its spelling followed by its text; other tokens contribute their
+	 * Each PINYIN token becomes its spelling followed by its text; other tokens contribute their
 	 * text. Tokens are joined by single spaces. When tokenizing gives null or nothing, the input
 	 * is returned unchanged.
 	 */
@@ -21,7 +21,7 @@ public class SearchTextUtils
 			StringBuilder sb = new StringBuilder();
 			for (Token record : result)
 				{
-				if (2 == record.type)
+				if (Token.PINYIN == record.type)
 					{
 					if (sb.length() > 0)
 						{
@@ -46,7 +46,7 @@ public class SearchTextUtils
 		}
 
 	/**
-	 * Type-2 tokens contribute the first character of their spelling. When tokenizing gives null
+	 * PINYIN tokens contribute the first character of their spelling. When tokenizing gives null
 	 * or nothing, the input is returned unchanged.
 	 */
 	public static String toInitialsString(String originText)
@@ -58,7 +58,7 @@ public class SearchTextUtils
 			StringBuilder sb = new StringBuilder();
 			for (Token record : result)
 				{
-				if (2 == record.type)
+				if (Token.PINYIN == record.type)
 					{
 					if (record.spelling != null && record.spelling.length() > 0)
 						{
