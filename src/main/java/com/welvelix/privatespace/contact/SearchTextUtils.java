@@ -15,21 +15,21 @@ public class SearchTextUtils
 	public static String toSpellingString(String originText)
 		{
 		String destText = originText;
-		ArrayList<Token> result = TokenConverter.getInstance().tokenize(originText);
-		if (result != null && result.size() > 0)
+		ArrayList<Token> tokens = TokenConverter.getInstance().tokenize(originText);
+		if (tokens != null && tokens.size() > 0)
 			{
 			StringBuilder sb = new StringBuilder();
-			for (Token record : result)
+			for (Token token : tokens)
 				{
-				if (Token.PINYIN == record.type)
+				if (Token.PINYIN == token.type)
 					{
 					if (sb.length() > 0)
 						{
 						sb.append(' ');
 						}
-					sb.append(record.spelling);
+					sb.append(token.spelling);
 					sb.append(' ');
-					sb.append(record.text);
+					sb.append(token.text);
 					}
 				else
 					{
@@ -37,7 +37,7 @@ public class SearchTextUtils
 						{
 						sb.append(' ');
 						}
-					sb.append(record.text);
+					sb.append(token.text);
 					}
 				}
 			destText = sb.toString();
@@ -52,26 +52,26 @@ public class SearchTextUtils
 	public static String toInitialsString(String originText)
 		{
 		String destText = originText;
-		ArrayList<Token> result = TokenConverter.getInstance().tokenize(originText);
-		if (result != null && result.size() > 0)
+		ArrayList<Token> tokens = TokenConverter.getInstance().tokenize(originText);
+		if (tokens != null && tokens.size() > 0)
 			{
 			StringBuilder sb = new StringBuilder();
-			for (Token record : result)
+			for (Token token : tokens)
 				{
-				if (Token.PINYIN == record.type)
+				if (Token.PINYIN == token.type)
 					{
-					if (record.spelling != null && record.spelling.length() > 0)
+					if (token.spelling != null && token.spelling.length() > 0)
 						{
-						sb.append(record.spelling.charAt(0));
+						sb.append(token.spelling.charAt(0));
 						}
 					else
 						{
-						sb.append(record.text);
+						sb.append(token.text);
 						}
 					}
 				else
 					{
-					sb.append(record.text);
+					sb.append(token.text);
 					}
 				}
 			destText = sb.toString();
