@@ -84,9 +84,9 @@ public class ContactSelectActivity extends ThinkActivity implements
 			@Override
 			public SelectedPhonesHandler createFromParcel(Parcel source)
 				{
-				SelectedPhonesHandler s = new SelectedPhonesHandler();
-				s.readFromParcel(source);
-				return s;
+				SelectedPhonesHandler handler = new SelectedPhonesHandler();
+				handler.readFromParcel(source);
+				return handler;
 				}
 		};
 
@@ -104,11 +104,11 @@ public class ContactSelectActivity extends ThinkActivity implements
 		 * A position that is already selected keeps its first contact, so a repeated add is
 		 * ignored.
 		 */
-		public void addContact(int position, ConciseContact phone)
+		public void addContact(int position, ConciseContact contact)
 			{
 			if (!selectedContacts.containsKey(position))
 				{
-				selectedContacts.put(position, phone);
+				selectedContacts.put(position, contact);
 				}
 			}
 
@@ -123,14 +123,14 @@ public class ContactSelectActivity extends ThinkActivity implements
 		 */
 		public ConciseContact[] getSelectedContacts()
 			{
-			ConciseContact[] cs = new ConciseContact[this.size()];
+			ConciseContact[] contacts = new ConciseContact[this.size()];
 			int i = 0;
-			for (ConciseContact p : selectedContacts.values())
+			for (ConciseContact contact : selectedContacts.values())
 				{
-				cs[i] = p;
+				contacts[i] = contact;
 				i++;
 				}
-			return cs;
+			return contacts;
 			}
 		}
 
@@ -185,10 +185,10 @@ public class ContactSelectActivity extends ThinkActivity implements
 			}
 
 		@Override
-		protected void onPostExecute(ContactListData cursor)
+		protected void onPostExecute(ContactListData data)
 			{
-			contactAdapter.setListData(cursor);
-			contactCount = cursor.getCount();
+			contactAdapter.setListData(data);
+			contactCount = data.getCount();
 			// The title shows selected count over total; after recreation the selected count comes
 			// from restored state.
 			titleView.setText(getString(R.string.title_select_contact, selectedHandler.size(),
@@ -249,9 +249,9 @@ public class ContactSelectActivity extends ThinkActivity implements
 			{
 			Bundle data = new Bundle();
 			data.putParcelableArray("bundleSelectedPhones", selectedHandler.getSelectedContacts());
-			Intent i = new Intent();
-			i.putExtras(data);
-			setResult(Activity.RESULT_OK, i);
+			Intent result = new Intent();
+			result.putExtras(data);
+			setResult(Activity.RESULT_OK, result);
 			finish();
 			return;
 			}
