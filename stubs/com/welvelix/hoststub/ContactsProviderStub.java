@@ -33,14 +33,14 @@ public class ContactsProviderStub extends ContentProvider {
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
-        String a = ContactsContract.AUTHORITY;
-        MATCHER.addURI(a, "contacts", CONTACTS);
-        MATCHER.addURI(a, "contacts/#", CONTACT_ID);
-        MATCHER.addURI(a, "raw_contacts", RAW_CONTACTS);
-        MATCHER.addURI(a, "data", DATA);
-        MATCHER.addURI(a, "data/phones", PHONES);
-        MATCHER.addURI(a, "data/emails", EMAILS);
-        MATCHER.addURI(a, "phone_lookup/*", PHONE_LOOKUP);
+        String authority = ContactsContract.AUTHORITY;
+        MATCHER.addURI(authority, "contacts", CONTACTS);
+        MATCHER.addURI(authority, "contacts/#", CONTACT_ID);
+        MATCHER.addURI(authority, "raw_contacts", RAW_CONTACTS);
+        MATCHER.addURI(authority, "data", DATA);
+        MATCHER.addURI(authority, "data/phones", PHONES);
+        MATCHER.addURI(authority, "data/emails", EMAILS);
+        MATCHER.addURI(authority, "phone_lookup/*", PHONE_LOOKUP);
     }
 
     private SQLiteOpenHelper helper;
