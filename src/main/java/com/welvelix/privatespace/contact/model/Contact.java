@@ -194,8 +194,8 @@ public class Contact {
     }
 
     private static String join(String first, String last) {
-        String a = first == null ? "" : first.trim();
-        String b = last == null ? "" : last.trim();
-        return TextUtils.isEmpty(a) ? b : TextUtils.isEmpty(b) ? a : a + " " + b;
+        String trimmedFirst = first == null ? "" : first.trim();
+        String trimmedLast = last == null ? "" : last.trim();
+        return TextUtils.isEmpty(trimmedFirst) ? trimmedLast : TextUtils.isEmpty(trimmedLast) ? trimmedFirst : trimmedFirst + " " + trimmedLast;
     }
 }
