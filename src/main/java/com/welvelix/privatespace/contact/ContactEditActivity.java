@@ -591,7 +591,7 @@ public class ContactEditActivity extends ThinkActivity {
         });
     }
 
-    private boolean isPhotoPickResult(int requestCode) {
+    private boolean isCropOfCameraFile(int requestCode) {
         return requestCode == REQUEST_PHOTO_CROP_PHOTO && photoFile != null && photoFile.exists();
     }
 
@@ -1080,7 +1080,7 @@ public class ContactEditActivity extends ThinkActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent resultData) {
         // This runs before the result code check, so the camera file is removed whether the crop
         // succeeded or was cancelled. photoFile is cleared only when delete() did not throw.
-        if (isPhotoPickResult(requestCode)) {
+        if (isCropOfCameraFile(requestCode)) {
             try {
                 photoFile.delete();
                 photoFile = null;
