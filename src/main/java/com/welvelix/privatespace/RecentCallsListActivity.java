@@ -848,7 +848,7 @@ public class RecentCallsListActivity extends TabChildActivity
 			holder.recordId = cursor.getLong(idColumn);
 			String number = cursor.getString(numberColumn);
 			String name = cursor.getString(nameColumn);
-			String number_type = cursor.getString(displayNumberTypeColumn);
+			String numberType = cursor.getString(displayNumberTypeColumn);
 			// The cache doubles as the queue guard. A number seen for the first time is stored as
 			// ConciseContact.EMPTY before it is queued, so later binds of the same number do not
 			// queue it again until clearContactCache runs.
@@ -856,13 +856,13 @@ public class RecentCallsListActivity extends TabChildActivity
 			if (contact == null) {
 				contact = ConciseContact.EMPTY;
 				contactCache.put(number, contact);
-				enqueueLookup(number, cursor.getPosition(), name, number_type);
+				enqueueLookup(number, cursor.getPosition(), name, numberType);
 			} else if (contact != ConciseContact.EMPTY) {
 				// A resolved contact whose name or number type no longer matches the stored row is
 				// queued again so the row can be brought up to date.
 				if (!TextUtils.equals(contact.getName(), name) ||
-						!TextUtils.equals(contact.getNumberType(), number_type)) {
-					enqueueLookup(number, cursor.getPosition(), name, number_type);
+						!TextUtils.equals(contact.getNumberType(), numberType)) {
+					enqueueLookup(number, cursor.getPosition(), name, numberType);
 				}
 			}
 
@@ -874,7 +874,7 @@ public class RecentCallsListActivity extends TabChildActivity
 			// while no contact name is known.
 			if (TextUtils.isEmpty(displayName) && !TextUtils.isEmpty(name)) {
 				displayName = name;
-				displayNumberType = number_type;
+				displayNumberType = numberType;
 			}
 
 			if (!TextUtils.isEmpty(displayName)) {
