@@ -165,7 +165,7 @@ public class RecentCallsListActivity extends TabChildActivity
 
 	private void callNumber(String number) {
 		try {
-			Intent callIntent = new Intent("android.intent.action.CALL");
+			Intent callIntent = new Intent(Intent.ACTION_CALL);
 			callIntent.setData(Uri.parse("tel:" + number));
 			startActivity(callIntent);
 		} catch (ActivityNotFoundException e) {
@@ -300,7 +300,7 @@ public class RecentCallsListActivity extends TabChildActivity
 	boolean dialNumber(String number) {
 		boolean success;
 		try {
-			Intent callIntent = new Intent("android.intent.action.CALL");
+			Intent callIntent = new Intent(Intent.ACTION_CALL);
 			callIntent.setData(Uri.parse("tel:" + number));
 			startActivity(callIntent);
 			success = true;
@@ -823,7 +823,7 @@ public class RecentCallsListActivity extends TabChildActivity
 
 		protected View newView(Context context, ViewGroup parent) {
 			LayoutInflater inflater =
-					(LayoutInflater)context.getSystemService("layout_inflater");
+					(LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View view = inflater.inflate(R.layout.list_item_recent_calls, parent, false);
 			initViewHolder(view);
 			return view;

@@ -424,7 +424,7 @@ public class ConvImportActivity extends ThinkActivity implements View.OnClickLis
 				else
 					{
 					String number = conv.getNumber();
-					i.setAction("android.intent.action.INSERT");
+					i.setAction(Intent.ACTION_INSERT);
 					i.putExtra("PhoneNumber", number);
 					}
 
