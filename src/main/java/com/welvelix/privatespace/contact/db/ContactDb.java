@@ -76,8 +76,8 @@ public class ContactDb {
 
     /** The last 7 digits, the loose key that tells numbers with and without country code alike. */
     static String minMatch(String number) {
-        String n = normalize(number);
-        return n.length() > 7 ? n.substring(n.length() - 7) : n;
+        String normalized = normalize(number);
+        return normalized.length() > 7 ? normalized.substring(normalized.length() - 7) : normalized;
     }
 
     /** One row a contact with its primary phone, in section order. */

@@ -53,8 +53,8 @@ public class ContactListCursor implements ContactDataManager.ContactListData {
     }
 
     private static String sectionOf(String key) {
-        String c = key.trim().isEmpty() ? "#" : key.trim().substring(0, 1).toUpperCase(Locale.ROOT);
-        return c.charAt(0) >= 'A' && c.charAt(0) <= 'Z' ? c : "#";
+        String initial = key.trim().isEmpty() ? "#" : key.trim().substring(0, 1).toUpperCase(Locale.ROOT);
+        return initial.charAt(0) >= 'A' && initial.charAt(0) <= 'Z' ? initial : "#";
     }
 
     private String getString(String column, String fallback) {
