@@ -361,7 +361,7 @@ public class ContactDetailActivity extends ThinkActivity {
                 // menu items can change without changing their meaning.
                 switch (item.titleRes) {
                 case R.string.call_block_type_allow_incoming:
-                    // The rule is saved, the row redrawn and CONTACTS_CHANGED broadcast only when
+                    // The contact is saved, the row redrawn and CONTACTS_CHANGED broadcast only when
                     // the type really changes. In this switch, 0 means allow incoming and 1 means
                     // block incoming. Choosing the current type only closes the menu.
                     if (contact.getCallBlockType() != 0) {
