@@ -1,5 +1,7 @@
 package com.welvelix.privatespace;
 
+import com.google.android.gms.tagmanager.Container;
+
 public class GtmManager {
     private static final GtmManager instance = new GtmManager();
 
@@ -7,7 +9,7 @@ public class GtmManager {
         return instance;
     }
 
-    public com.google.android.gms.b.a getConfig() {
+    public Container getConfig() {
         return ContainerHolderStore.getContainer();
     }
 }

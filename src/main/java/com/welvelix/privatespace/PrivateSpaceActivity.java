@@ -33,6 +33,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.tagmanager.Container;
 import com.welvelix.common.CommonUtils;
 import com.welvelix.common.Logger;
 import com.welvelix.common.PackageUtils;
@@ -493,7 +494,7 @@ public class PrivateSpaceActivity extends BaseTabActivity {
      */
     public void loadMainUiAds() {
         if (GtmManager.getInstance() != null && GtmManager.getInstance().getConfig() != null) {
-            com.google.android.gms.b.a config = GtmManager.getInstance().getConfig();
+            Container config = GtmManager.getInstance().getConfig();
             if (!config.a("ads_in_main_ui_enabled")) {
                 logger.debug("Ads in main ui is disabled");
             } else {

@@ -10,6 +10,9 @@ import com.android.mms.util.RateController;
 import com.google.android.gms.analytics.ExceptionParser;
 import com.google.android.gms.analytics.ExceptionReporter;
 import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.tagmanager.Container;
+import com.google.android.gms.tagmanager.ContainerHolder;
+import com.google.android.gms.tagmanager.TagManager;
 import com.welvelix.common.Logger;
 import com.welvelix.common.ThinkApplication;
 import com.welvelix.common.Tracker;
@@ -184,14 +187,14 @@ public class PsApplication extends ThinkApplication {
 	}
 
 	private static class ContainerResultCallback implements
-		com.google.android.gms.b.b.a{
+		ContainerHolder.ContainerAvailableListener{
 		@Override
-		public void a(com.google.android.gms.b.b containerHolder, String containerId) {
-			com.google.android.gms.b.a container = containerHolder.c();
+		public void a(ContainerHolder containerHolder, String containerId) {
+			Container container = containerHolder.c();
 			applyContainer(container);
 		}
 
-		public static void applyContainer(com.google.android.gms.b.a container) {
+		public static void applyContainer(Container container) {
 
 		}
 	}
@@ -239,18 +242,18 @@ public class PsApplication extends ThinkApplication {
 
 	// Loads the Google Tag Manager container, waiting at most 2 seconds.
 	private void loadTagContainer() {
-		com.google.android.gms.b.d tagManager = com.google.android.gms.b.d.a(this);
+		TagManager tagManager = TagManager.a(this);
 		tagManager.a(false);
 
-		ResultCallback<com.google.android.gms.b.b> callback = new ResultCallback<com.google.android.gms.b.b>() {
+		ResultCallback<ContainerHolder> callback = new ResultCallback<ContainerHolder>() {
 			@Override
-			public void onResult(com.google.android.gms.b.b containerHolder) {
+			public void onResult(ContainerHolder containerHolder) {
 				ContainerHolderStore.setContainerHolder(containerHolder);
 
 				if (!containerHolder.b().d()) {
 					LOG.warn("Failure loading container");
 				} else {
-					com.google.android.gms.b.a container = containerHolder.c();
+					Container container = containerHolder.c();
 					ContainerHolderStore.setContainerHolder(containerHolder);
 
 					ContainerResultCallback.applyContainer(container);

@@ -1,5 +1,7 @@
 package com.welvelix.privatespace;
 
+import com.google.android.gms.tagmanager.Container;
+
 public class RemoteConfig {
     private static final RemoteConfig instance = new RemoteConfig();
 
@@ -7,7 +9,7 @@ public class RemoteConfig {
         return instance;
     }
 
-    public com.google.android.gms.b.a getContainer() {
+    public Container getContainer() {
         return ContainerHolderStore.getContainer();
     }
 }

@@ -1,9 +1,8 @@
-// Stand-in for Google Tag Manager's Container (com.google.android.gms.tagmanager.Container),
-// which the app names by its obfuscated name com.google.android.gms.b.a. The tag manager
+// Stand-in for Google Tag Manager's com.google.android.gms.tagmanager.Container. The tag manager
 // stand-in never loads one; a container without values answers false and 0 for every key.
-package com.google.android.gms.b;
+package com.google.android.gms.tagmanager;
 
-public class a {
+public class Container {
 
     /** getBoolean */
     public boolean a(String key) {

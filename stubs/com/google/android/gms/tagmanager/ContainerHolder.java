@@ -1,14 +1,14 @@
 // Stand-in for Google Tag Manager's ContainerHolder (obfuscated com.google.android.gms.b.b; nested
 // b.a = ContainerAvailableListener). It reports the container as not loaded: b() is a failed
 // status and c() has no container.
-package com.google.android.gms.b;
+package com.google.android.gms.tagmanager;
 
 import com.google.android.gms.common.api.Status;
 
-public class b {
+public class ContainerHolder {
 
-    public interface a {
-        void a(b containerHolder, String containerVersion);
+    public interface ContainerAvailableListener {
+        void a(ContainerHolder containerHolder, String containerVersion);
     }
 
     /** getStatus */
@@ -17,11 +17,11 @@ public class b {
     }
 
     /** getContainer: none was loaded */
-    public com.google.android.gms.b.a c() {
+    public Container c() {
         return null;
     }
 
     /** setContainerAvailableListener; no container ever becomes available. */
-    public void a(a listener) {
+    public void a(ContainerAvailableListener listener) {
     }
 }

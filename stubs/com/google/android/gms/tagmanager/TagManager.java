@@ -1,6 +1,6 @@
-// Stand-in for Google Tag Manager's TagManager (obfuscated com.google.android.gms.b.d). Nothing is
+// Stand-in for Google Tag Manager's com.google.android.gms.tagmanager.TagManager. Nothing is
 // fetched: loading a container calls back at once with a holder whose container is not loaded.
-package com.google.android.gms.b;
+package com.google.android.gms.tagmanager;
 
 import android.content.Context;
 
@@ -8,14 +8,14 @@ import com.google.android.gms.common.api.ResultCallback;
 
 import java.util.concurrent.TimeUnit;
 
-public class d {
+public class TagManager {
 
-    private static d instance;
+    private static TagManager instance;
 
     /** getInstance */
-    public static synchronized d a(Context context) {
+    public static synchronized TagManager a(Context context) {
         if (instance == null) {
-            instance = new d();
+            instance = new TagManager();
         }
         return instance;
     }
@@ -33,8 +33,8 @@ public class d {
     public static class PendingResult {
 
         /** setResultCallback(callback, timeout, unit) */
-        public void a(ResultCallback<b> callback, long timeout, TimeUnit unit) {
-            callback.onResult(new b());
+        public void a(ResultCallback<ContainerHolder> callback, long timeout, TimeUnit unit) {
+            callback.onResult(new ContainerHolder());
         }
     }
 }
