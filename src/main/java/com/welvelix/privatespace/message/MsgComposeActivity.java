@@ -1066,7 +1066,7 @@ public class MsgComposeActivity extends ThinkActivity implements AdapterView.OnI
 			log.notice("GTM is not ready");
 			return;
 		}
-		com.google.android.gms.b.a remoteConfig = RemoteConfig.getInstance().getContainer();
+		com.google.android.gms.tagmanager.Container remoteConfig = RemoteConfig.getInstance().getContainer();
 		boolean adsEnabled = remoteConfig.a("ads_in_main_ui_enabled");
 		if (!adsEnabled) {
 			log.verbose("Ads in msg ui is disabled");
