@@ -15,6 +15,6 @@ public class ContainerHolderStore {
 
     /** The container, or null while none has been handed over. */
     public static synchronized Container getContainer() {
-        return containerHolder == null ? null : containerHolder.c();
+        return containerHolder == null ? null : containerHolder.getContainer();
     }
 }

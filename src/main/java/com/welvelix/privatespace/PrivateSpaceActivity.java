@@ -495,10 +495,10 @@ public class PrivateSpaceActivity extends BaseTabActivity {
     public void loadMainUiAds() {
         if (GtmManager.getInstance() != null && GtmManager.getInstance().getConfig() != null) {
             Container config = GtmManager.getInstance().getConfig();
-            if (!config.a("ads_in_main_ui_enabled")) {
+            if (!config.getBoolean("ads_in_main_ui_enabled")) {
                 logger.debug("Ads in main ui is disabled");
             } else {
-                long delayInSeconds = config.b("ads_in_main_ui_delay_in_seconds");
+                long delayInSeconds = config.getLong("ads_in_main_ui_delay_in_seconds");
                 long now = (new Date()).getTime() / 1000L;
                 long shownTimeInSeconds = AppPrefs.getNavFinishTime(this) / 1000L;
                 if (now >= shownTimeInSeconds && now - shownTimeInSeconds < delayInSeconds) {

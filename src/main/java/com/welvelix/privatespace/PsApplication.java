@@ -189,8 +189,8 @@ public class PsApplication extends ThinkApplication {
 	private static class ContainerResultCallback implements
 		ContainerHolder.ContainerAvailableListener{
 		@Override
-		public void a(ContainerHolder containerHolder, String containerId) {
-			Container container = containerHolder.c();
+		public void onContainerAvailable(ContainerHolder containerHolder, String containerVersion) {
+			Container container = containerHolder.getContainer();
 			applyContainer(container);
 		}
 
@@ -242,28 +242,28 @@ public class PsApplication extends ThinkApplication {
 
 	// Loads the Google Tag Manager container, waiting at most 2 seconds.
 	private void loadTagContainer() {
-		TagManager tagManager = TagManager.a(this);
-		tagManager.a(false);
+		TagManager tagManager = TagManager.getInstance(this);
+		tagManager.setVerboseLoggingEnabled(false);
 
 		ResultCallback<ContainerHolder> callback = new ResultCallback<ContainerHolder>() {
 			@Override
 			public void onResult(ContainerHolder containerHolder) {
 				ContainerHolderStore.setContainerHolder(containerHolder);
 
-				if (!containerHolder.b().d()) {
+				if (!containerHolder.getStatus().isSuccess()) {
 					LOG.warn("Failure loading container");
 				} else {
-					Container container = containerHolder.c();
+					Container container = containerHolder.getContainer();
 					ContainerHolderStore.setContainerHolder(containerHolder);
 
 					ContainerResultCallback.applyContainer(container);
-					containerHolder.a(new ContainerResultCallback());
+					containerHolder.setContainerAvailableListener(new ContainerResultCallback());
 				}
 
 			}
 		};
-		tagManager.a("GTM-XXXXXX", R.raw.gtm_default_container)
-			.a(callback, 2000L, TimeUnit.MILLISECONDS);
+		tagManager.loadContainerPreferNonDefault("GTM-XXXXXX", R.raw.gtm_default_container)
+			.setResultCallback(callback, 2000L, TimeUnit.MILLISECONDS);
 	}
 
 	private void setupExceptionHandler() {

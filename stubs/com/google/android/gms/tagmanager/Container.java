@@ -4,13 +4,11 @@ package com.google.android.gms.tagmanager;
 
 public class Container {
 
-    /** getBoolean */
-    public boolean a(String key) {
+    public boolean getBoolean(String key) {
         return false;
     }
 
-    /** getLong */
-    public long b(String key) {
+    public long getLong(String key) {
         return 0L;
     }
 }

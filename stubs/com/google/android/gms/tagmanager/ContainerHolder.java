@@ -1,6 +1,5 @@
-// Stand-in for Google Tag Manager's ContainerHolder (obfuscated com.google.android.gms.b.b; nested
-// b.a = ContainerAvailableListener). It reports the container as not loaded: b() is a failed
-// status and c() has no container.
+// Stand-in for Google Tag Manager's com.google.android.gms.tagmanager.ContainerHolder. It reports
+// the container as not loaded: getStatus() is a failed status and getContainer() has none.
 package com.google.android.gms.tagmanager;
 
 import com.google.android.gms.common.api.Status;
@@ -8,20 +7,19 @@ import com.google.android.gms.common.api.Status;
 public class ContainerHolder {
 
     public interface ContainerAvailableListener {
-        void a(ContainerHolder containerHolder, String containerVersion);
+        void onContainerAvailable(ContainerHolder containerHolder, String containerVersion);
     }
 
-    /** getStatus */
-    public Status b() {
+    public Status getStatus() {
         return new Status(false);
     }
 
-    /** getContainer: none was loaded */
-    public Container c() {
+    /** None was loaded. */
+    public Container getContainer() {
         return null;
     }
 
-    /** setContainerAvailableListener; no container ever becomes available. */
-    public void a(ContainerAvailableListener listener) {
+    /** No container ever becomes available. */
+    public void setContainerAvailableListener(ContainerAvailableListener listener) {
     }
 }

@@ -4,37 +4,24 @@ package com.google.android.gms.tagmanager;
 
 import android.content.Context;
 
-import com.google.android.gms.common.api.ResultCallback;
-
-import java.util.concurrent.TimeUnit;
+import com.google.android.gms.common.api.PendingResult;
 
 public class TagManager {
 
     private static TagManager instance;
 
-    /** getInstance */
-    public static synchronized TagManager a(Context context) {
+    public static synchronized TagManager getInstance(Context context) {
         if (instance == null) {
             instance = new TagManager();
         }
         return instance;
     }
 
-    /** setVerboseLoggingEnabled; there is nothing to log. */
-    public void a(boolean verbose) {
+    /** There is nothing to log. */
+    public void setVerboseLoggingEnabled(boolean verbose) {
     }
 
-    /** loadContainerPreferNonDefault */
-    public PendingResult a(String containerId, int defaultContainerResId) {
-        return new PendingResult();
-    }
-
-    /** The pending load (PendingResult&lt;ContainerHolder&gt;). */
-    public static class PendingResult {
-
-        /** setResultCallback(callback, timeout, unit) */
-        public void a(ResultCallback<ContainerHolder> callback, long timeout, TimeUnit unit) {
-            callback.onResult(new ContainerHolder());
-        }
+    public PendingResult<ContainerHolder> loadContainerPreferNonDefault(String containerId, int defaultContainerResId) {
+        return new PendingResult<ContainerHolder>(new ContainerHolder());
     }
 }

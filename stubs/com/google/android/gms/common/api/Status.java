@@ -1,5 +1,4 @@
-// Stand-in for Google Play services' com.google.android.gms.common.api.Status (obfuscated name:
-// d() = isSuccess).
+// Stand-in for Google Play services' com.google.android.gms.common.api.Status.
 package com.google.android.gms.common.api;
 
 public final class Status {
@@ -10,7 +9,7 @@ public final class Status {
         this.success = success;
     }
 
-    public boolean d() {
+    public boolean isSuccess() {
         return success;
     }
 }
