@@ -1067,12 +1067,12 @@ public class MsgComposeActivity extends ThinkActivity implements AdapterView.OnI
 			return;
 		}
 		com.google.android.gms.tagmanager.Container remoteConfig = RemoteConfig.getInstance().getContainer();
-		boolean adsEnabled = remoteConfig.a("ads_in_main_ui_enabled");
+		boolean adsEnabled = remoteConfig.getBoolean("ads_in_main_ui_enabled");
 		if (!adsEnabled) {
 			log.verbose("Ads in msg ui is disabled");
 			return;
 		}
-		long delayInSeconds = remoteConfig.b("ads_in_msg_ui_delay_in_seconds");
+		long delayInSeconds = remoteConfig.getLong("ads_in_msg_ui_delay_in_seconds");
 		// Both times are converted to whole seconds so they can be compared with a delay given in
 		// seconds.
 		long currentTime = new Date().getTime() / 1000L;
