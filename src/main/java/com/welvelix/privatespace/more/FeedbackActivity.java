@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.google.a.a.a.bm;
+import com.google.analytics.tracking.android.Tracker;
 import com.welvelix.common.Logger;
 import com.welvelix.common.activity.BaseActivity;
 import com.welvelix.privatespacefree.R;
@@ -20,7 +20,7 @@ public class FeedbackActivity extends BaseActivity {
 
     static final Logger logger = new Logger(FeedbackActivity.class.getSimpleName());
 
-    private bm analyticsTracker;
+    private Tracker analyticsTracker;
 
     EditText feedbackText;
     EditText emailText;
