@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.google.a.a.a.bm;
+import com.google.analytics.tracking.android.Tracker;
 import com.welvelix.privatespacefree.R;
 
 /**
@@ -23,7 +23,7 @@ public class ThinkActivity extends FragmentActivity {
     protected TextView titleTextView;
     protected ImageButton titleRightButton;
 
-    private bm tracker;
+    private Tracker tracker;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -130,9 +130,9 @@ public class ThinkActivity extends FragmentActivity {
         return getRetainedTask();
     }
 
-    public bm getTracker() {
+    public Tracker getTracker() {
         if (tracker == null) {
-            tracker = new bm();
+            tracker = new Tracker();
         }
         return tracker;
     }
