@@ -56,7 +56,7 @@ public class FeedbackActivity extends BaseActivity {
                 // The progress dialog is shown before the sending thread starts, so it is already
                 // up when the work begins.
                 showDialog(1);
-                analyticsTracker.a("Feedback", "ButtonClicked", "Feedback", 0L);
+                analyticsTracker.sendEvent("Feedback", "ButtonClicked", "Feedback", 0L);
                 new Thread(new SendFeedbackTask(this)).start();
             } else {
                 emailText.requestFocus();
