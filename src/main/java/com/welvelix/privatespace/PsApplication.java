@@ -51,7 +51,7 @@ public class PsApplication extends ThinkApplication {
 
 	private LogCollector syncService = new LogCollector();
 
-	HashMap<Object, com.google.android.gms.analytics.g> trackers = new HashMap<Object, com.google.android.gms.analytics.g>();
+	HashMap<Object, com.google.android.gms.analytics.Tracker> trackers = new HashMap<Object, com.google.android.gms.analytics.Tracker>();
 	
 	public static synchronized
 	PsApplication getInstance() {

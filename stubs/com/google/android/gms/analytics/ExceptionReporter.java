@@ -10,7 +10,7 @@ public class ExceptionReporter implements Thread.UncaughtExceptionHandler {
     private final Thread.UncaughtExceptionHandler originalHandler;
     private ExceptionParser parser;
 
-    public ExceptionReporter(g tracker, Thread.UncaughtExceptionHandler originalHandler, Context context) {
+    public ExceptionReporter(Tracker tracker, Thread.UncaughtExceptionHandler originalHandler, Context context) {
         this.originalHandler = originalHandler;
     }
 
