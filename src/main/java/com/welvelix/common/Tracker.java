@@ -2,8 +2,6 @@ package com.welvelix.common;
 
 import android.app.Activity;
 
-import com.google.android.gms.analytics.g;
-
 /**
  * The analytics front. Nothing is sent anywhere: events, screens, sessions and exceptions are
  * written to the log. Several app versions named the same call differently; each older name
@@ -13,7 +11,7 @@ public class Tracker {
 
     private static final Logger LOG = new Logger("Tracker");
     private static final Tracker instance = new Tracker();
-    private static final g analyticsTracker = new g();
+    private static final com.google.android.gms.analytics.Tracker analyticsTracker = new com.google.android.gms.analytics.Tracker();
 
     public static Tracker getInstance() {
         return instance;
@@ -24,7 +22,7 @@ public class Tracker {
         LOG.info("Tracker initialised with configuration 0x" + Integer.toHexString(xmlResId));
     }
 
-    public static g getAnalyticsTracker() {
+    public static com.google.android.gms.analytics.Tracker getAnalyticsTracker() {
         return analyticsTracker;
     }
 
