@@ -506,31 +506,31 @@ public class PrivateSpaceActivity extends BaseTabActivity {
                 } else {
                     logger.debug("Now:" + now + ", navigationFinishTimeInSeconds:" + shownTimeInSeconds + ", TimeSpan:" + (now - shownTimeInSeconds) + ", delayInSeconds:" + delayInSeconds);
                     this.adView = new AdView(this);
-                    this.adView.setAdSize(AdSize.a);
+                    this.adView.setAdSize(AdSize.BANNER);
                     this.adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
                     // With no ad container the view is created but not attached, and no request is
                     // made.
                     final LinearLayout adContainer = (LinearLayout) this.findViewById(R.id.ll_ad);
                     if (adContainer != null) {
                         adContainer.addView(this.adView);
-                        // The container stays hidden until the listener's a() makes it visible.
+                        // The container stays hidden until the listener's onAdLoaded() makes it visible.
                         adContainer.setVisibility(View.GONE);
                         this.adView.setAdListener(new AdListener() {
                             @Override
-                            public void a() {
+                            public void onAdLoaded() {
                                 adContainer.setVisibility(View.VISIBLE);
                             }
 
                             @Override
-                            public void b() {
+                            public void onAdOpened() {
                                 Tracker.getInstance().trackEvent(TrackingConstants.AD_EVENT_CATEGORY, TrackingConstants.AD_EVENT_ACTION, TrackingConstants.AD_EVENT_LABEL, 0L);
                             }
                         });
 
                         try {
-                            AdRequest.Builder adRequest = new AdRequest.Builder()
-                                    .b(AdRequest.a_4);
-                            this.adView.loadAd(adRequest.a());
+                            AdRequest.Builder adRequestBuilder = new AdRequest.Builder()
+                                    .addTestDevice(AdRequest.DEVICE_ID_EMULATOR);
+                            this.adView.loadAd(adRequestBuilder.build());
                         } catch (Exception ex) {
                             logger.logException(ex);
                             Tracker.getInstance().trackException(ex, true);
@@ -861,7 +861,7 @@ public class PrivateSpaceActivity extends BaseTabActivity {
 
     protected void onDestroy() {
         if (this.adView != null) {
-            this.adView.c();
+            this.adView.destroy();
         }
 
         System.gc();
@@ -893,7 +893,7 @@ public class PrivateSpaceActivity extends BaseTabActivity {
     protected void onPause() {
         AppStateMonitor.getInstance().onPause();
         if (this.adView != null) {
-            this.adView.b();
+            this.adView.pause();
         }
         super.onPause();
     }
@@ -903,7 +903,7 @@ public class PrivateSpaceActivity extends BaseTabActivity {
         AppStateMonitor.getInstance().onResume();
 
         if (this.adView != null) {
-            this.adView.a();
+            this.adView.resume();
         }
         // onActivityResult for request 22 sets returnedFromMessageSettings. This resume only turns
         // it into pendingMessageCheck, and the default-SMS check below runs on the next resume

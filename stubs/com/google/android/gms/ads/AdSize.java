@@ -1,10 +1,9 @@
-// Stand-in for Google Play services' com.google.android.gms.ads.AdSize (field a = BANNER).
+// Stand-in for Google Play services' com.google.android.gms.ads.AdSize.
 package com.google.android.gms.ads;
 
 public final class AdSize {
 
-    /** BANNER */
-    public static final AdSize a = new AdSize();
+    public static final AdSize BANNER = new AdSize();
 
     private AdSize() {
     }

@@ -1,6 +1,5 @@
-// Stand-in for Google Play services' banner view com.google.android.gms.ads.AdView (obfuscated
-// member names as the app calls them). No ad service here: the view shows nothing and never
-// reports an ad loaded to its AdListener.
+// Stand-in for Google Play services' banner view com.google.android.gms.ads.AdView. No ad service
+// here: the view shows nothing and never reports an ad loaded to its AdListener.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -26,15 +25,12 @@ public class AdView extends View {
     public void loadAd(AdRequest request) {
     }
 
-    /** resume */
-    public void a() {
+    public void resume() {
     }
 
-    /** pause */
-    public void b() {
+    public void pause() {
     }
 
-    /** destroy */
-    public void c() {
+    public void destroy() {
     }
 }
