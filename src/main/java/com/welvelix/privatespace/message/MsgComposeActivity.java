@@ -1086,7 +1086,7 @@ public class MsgComposeActivity extends ThinkActivity implements AdapterView.OnI
 			return;
 		}
 		adView = new AdView(this);
-		adView.setAdSize(AdSize.a);
+		adView.setAdSize(AdSize.BANNER);
 		adView.setAdUnitId("YOUR_AD_UNIT_ID");
 		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.ll_ad);
 		if (adLayout != null) {
@@ -1096,12 +1096,12 @@ public class MsgComposeActivity extends ThinkActivity implements AdapterView.OnI
 			adLayout.setVisibility(View.GONE);
 			adView.setAdListener(new AdListener() {
 				@Override
-				public void a() {
+				public void onAdLoaded() {
 					adLayout.setVisibility(View.VISIBLE);
 				}
 
 				@Override
-				public void b() {
+				public void onAdOpened() {
 					Tracker.getInstance().sendEvent(AppConstants.AD_EVENT_CATEGORY, AppConstants.AD_EVENT_ACTION,
 							AppConstants.AD_EVENT_LABEL, 0L);
 				}
@@ -1109,7 +1109,7 @@ public class MsgComposeActivity extends ThinkActivity implements AdapterView.OnI
 			try {
 				// Any exception while building or loading the request is logged and tracked, and
 				// the screen continues without an ad.
-				AdRequest adRequest = new AdRequest.Builder().b(AdRequest.a_4).a();
+				AdRequest adRequest = new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build();
 				adView.loadAd(adRequest);
 			} catch (Exception e) {
 				log.logException(e);
@@ -1958,7 +1958,7 @@ public class MsgComposeActivity extends ThinkActivity implements AdapterView.OnI
 	@Override
 	protected void onDestroy() {
 		if (adView != null) {
-			adView.c();
+			adView.destroy();
 		}
 		System.gc();
 		super.onDestroy();
@@ -2038,7 +2038,7 @@ public class MsgComposeActivity extends ThinkActivity implements AdapterView.OnI
 	@Override
 	protected void onPause() {
 		if (adView != null) {
-			adView.b();
+			adView.pause();
 		}
 		super.onPause();
 	}
@@ -2048,7 +2048,7 @@ public class MsgComposeActivity extends ThinkActivity implements AdapterView.OnI
 		log.info(">>>>> onResume");
 		super.onResume();
 		if (adView != null) {
-			adView.a();
+			adView.resume();
 		}
 		// The notification is cleared only when the screen is showing an existing thread.
 		if (threadId > 0L) {
