@@ -225,7 +225,7 @@ public class MoreActivity extends TabContentActivity {
                     }
                     break;
                 case 3:
-                    RateDialogFragment.newInstance(true).a(getSupportFragmentManager(), "rate");
+                    RateDialogFragment.newInstance(true).show(getSupportFragmentManager(), "rate");
                     break;
             }
         }

@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
@@ -26,11 +25,6 @@ public class RateDialogFragment extends DialogFragment {
         args.putBoolean("from_menu", fromMenu);
         fragment.setArguments(args);
         return fragment;
-    }
-
-    /** show() under the name callers use. */
-    public void a(FragmentManager manager, String tag) {
-        show(manager, tag);
     }
 
     private void rate() {
