@@ -441,7 +441,7 @@ public class LockingActivity extends RetainedTaskActivity {
                 keyboardView, passwordEntry);
         keyboardHelper.setKeyboardMode(1);
         passwordEntry.requestFocus();
-        keyboardHelper.setInputState(0);
+        keyboardHelper.setKeyboardState(0);
         backgroundView = (ImageView) findViewById(R.id.iv_background);
         lockedAppIcon = (ImageView) findViewById(R.id.iv_locked_app);
         promptView = (TextView) findViewById(R.id.tv_prompt);

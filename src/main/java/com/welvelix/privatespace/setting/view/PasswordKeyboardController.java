@@ -42,10 +42,6 @@ public class PasswordKeyboardController implements KeyboardView.OnKeyboardAction
         }
     }
 
-    public void setInputState(int state) {
-        setKeyboardState(state);
-    }
-
     @Override
     public void onKey(int primaryCode, int[] keyCodes) {
         if (!target.isEnabled()) {
