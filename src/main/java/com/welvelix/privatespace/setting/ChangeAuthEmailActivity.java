@@ -21,7 +21,7 @@ import com.welvelix.common.Tracker;
 import com.welvelix.common.activity.ThinkActivity;
 import com.welvelix.common.ui.dialog.DialogBuilder;
 import com.welvelix.privatespace.AppSettings;
-import com.welvelix.privatespace.auth.ForgotPasscodeHelper;
+import com.welvelix.privatespace.util.ForgotPasscodeHelper;
 import com.welvelix.privatespacefree.R;
 
 /**
@@ -327,7 +327,7 @@ public class ChangeAuthEmailActivity extends ThinkActivity {
     }
     
     /**
-     * Takes [stored address, code] and yields whether ForgotPasscodeHelper.sendAuthMail succeeded.
+     * Takes [stored address, code] and yields whether ForgotPasscodeHelper.sendVerificationMail succeeded.
      */
     class SendAuthEmailTask extends AsyncTask<String, Void, Boolean> {
         private boolean useToast = false;
@@ -364,7 +364,7 @@ public class ChangeAuthEmailActivity extends ThinkActivity {
             String oldEmail = params[0];
             String newEmail = params[1];
             
-            return ForgotPasscodeHelper.sendAuthMail(ChangeAuthEmailActivity.this,
+            return ForgotPasscodeHelper.sendVerificationMail(ChangeAuthEmailActivity.this,
                         oldEmail, newEmail);
         }
 
