@@ -45,8 +45,8 @@ public class ChangeAuthEmailActivity extends ThinkActivity {
     
     private Context appContext;
     /**
-     * Holds the value from AuthCodeHelper.generateCode() for the latest send. handleSendResult
-     * copies it into settings as the auth code only when that send succeeds.
+     * Holds the value from PasswordManager.generateVerificationCode() for the latest send.
+     * handleSendResult copies it into settings as the auth code only when that send succeeds.
      */
     private String pendingEmail = null;
     private Tracker tracker = null;
@@ -160,7 +160,7 @@ public class ChangeAuthEmailActivity extends ThinkActivity {
      */
     private void resendAuthMail() {
         final boolean sendWithToast = false;
-        pendingEmail = AuthCodeHelper.generateCode();
+        pendingEmail = PasswordManager.generateVerificationCode();
 
         // Parameter order must match SendAuthEmailTask.sendEmail: [0] the stored address, [1] the
         // generated code.
@@ -175,7 +175,7 @@ public class ChangeAuthEmailActivity extends ThinkActivity {
      */
     private void sendAuthMailWithToast() {
         final boolean sendWithToast = true;
-        pendingEmail = AuthCodeHelper.generateCode();
+        pendingEmail = PasswordManager.generateVerificationCode();
 
          new SendAuthEmailTask(sendWithToast).execute(new String[] {
                 userSettings.getAuthEmail(), pendingEmail});
