@@ -48,7 +48,7 @@ public class ChangeAuthEmailActivity extends ThinkActivity {
      * Holds the value from PasswordManager.generateVerificationCode() for the latest send.
      * handleSendResult copies it into settings as the auth code only when that send succeeds.
      */
-    private String pendingEmail = null;
+    private String pendingCode = null;
     private Tracker tracker = null;
     /** The latest send, handed to the screen recreated while it runs. */
     private SendAuthEmailTask sendTask;
@@ -160,13 +160,13 @@ public class ChangeAuthEmailActivity extends ThinkActivity {
      */
     private void resendAuthMail() {
         final boolean sendWithToast = false;
-        pendingEmail = PasswordManager.generateVerificationCode();
+        pendingCode = PasswordManager.generateVerificationCode();
 
         // Parameter order must match SendAuthEmailTask.sendEmail: [0] the stored address, [1] the
         // generated code.
         sendTask = new SendAuthEmailTask(sendWithToast);
         sendTask.execute(new String[] {
-                userSettings.getAuthEmail(), pendingEmail});
+                userSettings.getAuthEmail(), pendingCode});
     }
     
     /**
@@ -175,10 +175,10 @@ public class ChangeAuthEmailActivity extends ThinkActivity {
      */
     private void sendAuthMailWithToast() {
         final boolean sendWithToast = true;
-        pendingEmail = PasswordManager.generateVerificationCode();
+        pendingCode = PasswordManager.generateVerificationCode();
 
          new SendAuthEmailTask(sendWithToast).execute(new String[] {
-                userSettings.getAuthEmail(), pendingEmail});
+                userSettings.getAuthEmail(), pendingCode});
     }
     
     /**
@@ -361,11 +361,11 @@ public class ChangeAuthEmailActivity extends ThinkActivity {
         }
 
         protected Boolean sendEmail(String... params) {
-            String oldEmail = params[0];
-            String newEmail = params[1];
+            String email = params[0];
+            String code = params[1];
             
             return ForgotPasscodeHelper.sendVerificationMail(ChangeAuthEmailActivity.this,
-                        oldEmail, newEmail);
+                        email, code);
         }
 
         /**
@@ -374,9 +374,9 @@ public class ChangeAuthEmailActivity extends ThinkActivity {
          */
         protected void handleSendResult(Boolean result) {
             if (result) {
-            	if(pendingEmail  != null)
+            	if(pendingCode  != null)
             	{
-            		userSettings.setAuthCode(pendingEmail);
+            		userSettings.setAuthCode(pendingCode);
             	}
             	
                 if (useToast) {
