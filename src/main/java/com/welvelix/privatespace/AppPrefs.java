@@ -98,14 +98,6 @@ public class AppPrefs {
         putInt(context, "launch_count", count);
     }
 
-    public static int getVersionCode(Context context) {
-        return getLaunchCount(context);
-    }
-
-    public static void setVersionCode(Context context, int count) {
-        setLaunchCount(context, count);
-    }
-
     /** The version code of the install that last ran, written by AppSettings.saveState. */
     public static int getSavedVersionCode(Context context) {
         return getInt(context, "saved_version_code");

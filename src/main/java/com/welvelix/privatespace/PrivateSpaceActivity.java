@@ -196,7 +196,7 @@ public class PrivateSpaceActivity extends BaseTabActivity {
      * Order matters. The pro/free checks run in the background, a promotion dialog takes
      * precedence over the rate dialog, and the new-version check runs only if neither was shown.
      */
-    private void runStartupChecks(int versionCode) {
+    private void runStartupChecks(int launchCount) {
         checkInstalledApps();
         boolean prompted = checkPromotionDialogs();
         if (!prompted) {
@@ -709,7 +709,7 @@ public class PrivateSpaceActivity extends BaseTabActivity {
     }
 
     public void onCreate(Bundle savedInstanceState) {
-        final int versionCode;
+        final int launchCount;
 
         super.onCreate(savedInstanceState);
 
@@ -720,7 +720,7 @@ public class PrivateSpaceActivity extends BaseTabActivity {
         // The first-run, upgrade and startup checks run only on a fresh creation, not when the
         // activity is recreated from saved state.
         if (savedInstanceState == null) {
-            versionCode = AppPrefs.getVersionCode(this);
+            launchCount = AppPrefs.getLaunchCount(this);
             // First run only initializes messages; no prompts follow on this launch.
             if (settings.isFirstRun()) {
                 MessageManager.getInstance(this).init();
@@ -733,7 +733,7 @@ public class PrivateSpaceActivity extends BaseTabActivity {
                     updateLegacyFlags(savedVersionCode);
                     showDialog(201);
                 } else {
-                    runStartupChecks(versionCode);
+                    runStartupChecks(launchCount);
                 }
 
                 if (!settings.isFeedbackSent() && !settings.isFeedbackPending() && CommonUtils.isNetworkAvailable(this)) {
@@ -746,7 +746,7 @@ public class PrivateSpaceActivity extends BaseTabActivity {
             }
             // The stored value goes up by one per fresh creation: for example, 4 is read and 5
             // saved.
-            AppPrefs.setVersionCode(this, versionCode + 1);
+            AppPrefs.setLaunchCount(this, launchCount + 1);
         }
 
         settings.saveState();
