@@ -55,7 +55,7 @@ public class AppPrefs {
     }
 
     /** Stores the hash of the PIN chosen; true when it is written. */
-    public static boolean verifyPasswordHash(Context context, String hash) {
+    public static boolean savePasswordHash(Context context, String hash) {
         return hash != null && prefs(context).edit().putString(KEY_PASSWORD_HASH, hash).commit();
     }
 

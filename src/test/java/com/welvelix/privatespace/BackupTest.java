@@ -85,7 +85,7 @@ public class BackupTest {
 
     @Test
     public void firstRunRestoresTheBackupWithItsPinOnly() {
-        AppPrefs.verifyPasswordHash(app, PasswordManager.hashPassword("2468"));
+        AppPrefs.savePasswordHash(app, PasswordManager.hashPassword("2468"));
         CallLogRecord r = new CallLogRecord();
         r.number = "5551234";
         r.type = 1;

@@ -29,7 +29,7 @@ public class HiddenIconDialTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        AppPrefs.verifyPasswordHash(app, PasswordManager.hashPassword("1234"));
+        AppPrefs.savePasswordHash(app, PasswordManager.hashPassword("1234"));
     }
 
     /** Dials the number as the phone does; returns the number that the call goes on with. */

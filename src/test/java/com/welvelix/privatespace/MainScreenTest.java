@@ -276,7 +276,7 @@ public class MainScreenTest {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 30;
         AppPrefs.setSavedVersionCode(app, 20);
         AppSettings.getInstance(app).setAuthEmail("me@example.com");
-        AppPrefs.verifyPasswordHash(app, PasswordManager.hashPassword("1234"));
+        AppPrefs.savePasswordHash(app, PasswordManager.hashPassword("1234"));
         PrivateSpaceActivity main = start();
         AlertDialog whatsNew = dialog(app.getString(R.string.dialog_title_whats_new, "1.0"));
         assertNotNull(whatsNew);

@@ -53,7 +53,7 @@ public class PasswordManager {
             if (131072 != inputType) {
                 return true;
             }
-            return AppPrefs.verifyPasswordHash(context, hashPassword(input));
+            return AppPrefs.savePasswordHash(context, hashPassword(input));
         }
         return false;
     }
