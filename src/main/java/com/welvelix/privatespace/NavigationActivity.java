@@ -163,7 +163,7 @@ public class NavigationActivity extends ThinkActivity implements TextWatcher, On
 				String pin2 = rePinEntry.getText().toString();
 				boolean isMatched=firstPin.equals(pin2);
 				if(isMatched){
-					passcodeManager.isValidInput(pin, passcodeType);
+					passcodeManager.savePassword(pin, passcodeType);
 					pinPanel.setVisibility(View.GONE);
 					this.setStage(Stage.SetSafeMail);
 				} else {

@@ -120,7 +120,7 @@ public class BackupTest {
                 shadowOf(guide.get()).getNextStartedActivity().getComponent().getClassName());
         assertEquals(1, callCount());
         assertTrue(AppSettings.getInstance(app).isCallLogMonitorEnabled());
-        assertTrue(new PasswordManager(app).isValidInput("2468", 131072));
+        assertTrue(new PasswordManager(app).savePassword("2468", 131072));
         assertFalse(LicenseChecker.isLicensed(app)); // the licence never comes from a backup file
     }
 

@@ -55,7 +55,7 @@ public class LockTest {
         ctx = RuntimeEnvironment.getApplication();
         settings = AppSettings.getInstance(ctx);
         // as the first run leaves it: PIN 1234, recovery address and a code with leading zeros
-        new PasswordManager(ctx).isValidInput("1234", 131072);
+        new PasswordManager(ctx).savePassword("1234", 131072);
         settings.setSafeMail("owner@example.com");
         settings.setVerificationCode("004217");
         settings.setShowNavigation(ctx, false);

@@ -95,7 +95,7 @@ public class SettingsTest {
     /** With a PIN set, the toggle hands over to SetHideAppActivity and the ##PIN dial; it turns on once the icon is hidden. */
     @Test
     public void hideIconRunsTheHideFlowAndShowsAgain() {
-        new PasswordManager(ctx).isValidInput("1357", 131072);
+        new PasswordManager(ctx).savePassword("1357", 131072);
         open();
         toggle(100);
         Intent hide = next();

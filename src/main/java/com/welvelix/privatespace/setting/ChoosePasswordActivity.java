@@ -46,7 +46,7 @@ public class ChoosePasswordActivity extends BaseCheckPinActivity {
         } else if (checkPin(pin)) {
             PasswordManager passwordManager = new PasswordManager(this);
             // stores the hash of the PIN (131072: numeric PIN)
-            passwordManager.isValidInput(pin, 131072);
+            passwordManager.savePassword(pin, 131072);
             passwordManager.recordUnlockTime();
             setResult(RESULT_OK);
             if (getIntent().getBooleanExtra("auth_reset_pin", false)) {

@@ -47,10 +47,10 @@ public class PasswordManager {
         return s.equals("EAA67F3A93D0ACB08D8A5E8FF9866F51983B3C3B0A113EF6B61820DAA5611C870ED8D5EE");
     }
 
-    public boolean isValidInput(String input, int inputType) {
+    public boolean savePassword(String input, int quality) {
         if (input != null && input.length() > 0) {
-            // Only input of type 131072 is checked against the stored hash
-            if (131072 != inputType) {
+            // Only the hash of input of type 131072 is stored
+            if (131072 != quality) {
                 return true;
             }
             return AppPrefs.savePasswordHash(context, hashPassword(input));
