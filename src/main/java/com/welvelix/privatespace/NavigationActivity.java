@@ -1,6 +1,7 @@
 package com.welvelix.privatespace;
 
 import android.accounts.Account;
+import android.app.admin.DevicePolicyManager;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.AsyncTask;
@@ -75,8 +76,8 @@ public class NavigationActivity extends ThinkActivity implements TextWatcher, On
 	private String mailAddress;
 	private int minPinLength=4;
 	private int maxPinLength=16;
-	// 131072: digits-only PIN
-	private int passcodeType=131072;
+	// digits-only PIN
+	private int passcodeType=DevicePolicyManager.PASSWORD_QUALITY_NUMERIC;
 	private Stage stage = Stage.SetLockPassword;
 	private Tracker tracker = null;
 
@@ -336,13 +337,13 @@ public class NavigationActivity extends ThinkActivity implements TextWatcher, On
 			}
 		}
 
-		if ((131072 == passcodeType)
+		if ((DevicePolicyManager.PASSWORD_QUALITY_NUMERIC == passcodeType)
 			&& (letters > 0 || symbols > 0)) {
 
 			return getString(R.string.lockpassword_pin_contains_non_digits);
 		}
-		boolean alpha = 262144 == passcodeType;
-		boolean digit = 327680 == passcodeType;
+		boolean alpha = DevicePolicyManager.PASSWORD_QUALITY_ALPHABETIC == passcodeType;
+		boolean digit = DevicePolicyManager.PASSWORD_QUALITY_ALPHANUMERIC == passcodeType;
 		if ((alpha || digit)) {
 			if (letters == 0) {
 				return getString(R.string.lockpassword_password_requires_alpha);

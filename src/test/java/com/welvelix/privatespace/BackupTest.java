@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.admin.DevicePolicyManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.widget.TextView;
@@ -120,7 +121,7 @@ public class BackupTest {
                 shadowOf(guide.get()).getNextStartedActivity().getComponent().getClassName());
         assertEquals(1, callCount());
         assertTrue(AppSettings.getInstance(app).isCallLogMonitorEnabled());
-        assertTrue(new PasswordManager(app).savePassword("2468", 131072));
+        assertTrue(new PasswordManager(app).savePassword("2468", DevicePolicyManager.PASSWORD_QUALITY_NUMERIC));
         assertFalse(LicenseChecker.isLicensed(app)); // the licence never comes from a backup file
     }
 

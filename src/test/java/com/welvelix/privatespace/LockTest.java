@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -55,7 +56,7 @@ public class LockTest {
         ctx = RuntimeEnvironment.getApplication();
         settings = AppSettings.getInstance(ctx);
         // as the first run leaves it: PIN 1234, recovery address and a code with leading zeros
-        new PasswordManager(ctx).savePassword("1234", 131072);
+        new PasswordManager(ctx).savePassword("1234", DevicePolicyManager.PASSWORD_QUALITY_NUMERIC);
         settings.setSafeMail("owner@example.com");
         settings.setVerificationCode("004217");
         settings.setShowNavigation(ctx, false);

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
@@ -95,7 +96,7 @@ public class SettingsTest {
     /** With a PIN set, the toggle hands over to SetHideAppActivity and the ##PIN dial; it turns on once the icon is hidden. */
     @Test
     public void hideIconRunsTheHideFlowAndShowsAgain() {
-        new PasswordManager(ctx).savePassword("1357", 131072);
+        new PasswordManager(ctx).savePassword("1357", DevicePolicyManager.PASSWORD_QUALITY_NUMERIC);
         open();
         toggle(100);
         Intent hide = next();

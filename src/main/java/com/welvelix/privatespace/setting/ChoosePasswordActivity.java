@@ -1,5 +1,6 @@
 package com.welvelix.privatespace.setting;
 
+import android.app.admin.DevicePolicyManager;
 import android.content.Intent;
 import android.text.TextUtils;
 
@@ -45,8 +46,8 @@ public class ChoosePasswordActivity extends BaseCheckPinActivity {
             }
         } else if (checkPin(pin)) {
             PasswordManager passwordManager = new PasswordManager(this);
-            // stores the hash of the PIN (131072: numeric PIN)
-            passwordManager.savePassword(pin, 131072);
+            // stores the hash of the PIN
+            passwordManager.savePassword(pin, DevicePolicyManager.PASSWORD_QUALITY_NUMERIC);
             passwordManager.recordUnlockTime();
             setResult(RESULT_OK);
             if (getIntent().getBooleanExtra("auth_reset_pin", false)) {

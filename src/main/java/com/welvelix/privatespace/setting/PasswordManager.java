@@ -1,5 +1,6 @@
 package com.welvelix.privatespace.setting;
 
+import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.os.SystemClock;
 
@@ -49,8 +50,8 @@ public class PasswordManager {
 
     public boolean savePassword(String input, int quality) {
         if (input != null && input.length() > 0) {
-            // Only the hash of input of type 131072 is stored
-            if (131072 != quality) {
+            // Only the hash of a numeric PIN is stored
+            if (DevicePolicyManager.PASSWORD_QUALITY_NUMERIC != quality) {
                 return true;
             }
             return AppPrefs.savePasswordHash(context, hashPassword(input));
