@@ -120,7 +120,7 @@ public class AppPrefs {
         putLong(context, "install_time", time);
     }
 
-    public static Mode getSomeMode(Context context) {
+    public static Mode getMode(Context context) {
         return Mode.valueOf(prefs(context).getString("mode", Mode.STANDARD.name()));
     }
 

@@ -226,7 +226,7 @@ public class PrivateSpaceActivity extends BaseTabActivity {
      */
     private boolean updateLegacyFlags(int oldVersionCode) {
         Context appContext = this.getApplicationContext();
-        if (oldVersionCode < 25 && (!AppPrefs.isInitialized(appContext) || AppPrefs.getSomeMode(appContext) != AppPrefs.Mode.STANDARD || AppPrefs.isLegacy(appContext))) {
+        if (oldVersionCode < 25 && (!AppPrefs.isInitialized(appContext) || AppPrefs.getMode(appContext) != AppPrefs.Mode.STANDARD || AppPrefs.isLegacy(appContext))) {
             AppPrefs.setLegacyFlag(appContext, false);
         }
         return true;
