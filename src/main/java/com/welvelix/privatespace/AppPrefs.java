@@ -207,27 +207,27 @@ public class AppPrefs {
     }
 
     /** "Promotion N already offered" flags. */
-    public static boolean isPermission1Granted(Context context) {
+    public static boolean isPromotion1Offered(Context context) {
         return getBoolean(context, "promotion_1_offered", false);
     }
 
-    public static void setPermission1Flag(Context context, boolean offered) {
+    public static void setPromotion1Offered(Context context, boolean offered) {
         putBoolean(context, "promotion_1_offered", offered);
     }
 
-    public static boolean isPermission2Granted(Context context) {
+    public static boolean isPromotion2Offered(Context context) {
         return getBoolean(context, "promotion_2_offered", false);
     }
 
-    public static void setPermission2Flag(Context context, boolean offered) {
+    public static void setPromotion2Offered(Context context, boolean offered) {
         putBoolean(context, "promotion_2_offered", offered);
     }
 
-    public static boolean isPermission3Granted(Context context) {
+    public static boolean isPromotion3Offered(Context context) {
         return getBoolean(context, "promotion_3_offered", false);
     }
 
-    public static void setPermission3Flag(Context context, boolean offered) {
+    public static void setPromotion3Offered(Context context, boolean offered) {
         putBoolean(context, "promotion_3_offered", offered);
     }
 

@@ -288,8 +288,8 @@ public class PrivateSpaceActivity extends BaseTabActivity {
                 // Dialog ids and products must stay paired: 303 builds type 3 (DEFAULT_PROMOTION),
                 // 301 type 4 (ALTERNATE_PROMOTION), 302 type 1 (CONDITIONAL_PROMOTION), matching
                 // the package checked in each branch.
-                if (!AppPrefs.isPermission1Granted(getApplicationContext())) {
-                    AppPrefs.setPermission1Flag(appContext, true);
+                if (!AppPrefs.isPromotion1Offered(getApplicationContext())) {
+                    AppPrefs.setPromotion1Offered(appContext, true);
                     if (!PackageUtils.isPackageInstalled(getApplicationContext(), AppSettings.DEFAULT_PROMOTION.packageName)) {
                         showDialog(303);
                         promoShown = true;
@@ -297,8 +297,8 @@ public class PrivateSpaceActivity extends BaseTabActivity {
                     } else {
                         shown = checkPromotionDialogs();
                     }
-                } else if (!AppPrefs.isPermission2Granted(getApplicationContext())) {
-                    AppPrefs.setPermission2Flag(appContext, true);
+                } else if (!AppPrefs.isPromotion2Offered(getApplicationContext())) {
+                    AppPrefs.setPromotion2Offered(appContext, true);
                     if (!PackageUtils.isPackageInstalled(getApplicationContext(), AppSettings.ALTERNATE_PROMOTION.packageName)) {
                         showDialog(301);
                         promoShown = true;
@@ -306,11 +306,11 @@ public class PrivateSpaceActivity extends BaseTabActivity {
                     } else {
                         shown = checkPromotionDialogs();
                     }
-                } else if (!AppPrefs.isPermission3Granted(getApplicationContext())) {
+                } else if (!AppPrefs.isPromotion3Offered(getApplicationContext())) {
                     // When the feature is unsupported the third flag stays unset and nothing is
                     // shown, so needsPromotionCheck keeps returning true.
                     if (FeatureSupport.isSupported()) {
-                        AppPrefs.setPermission3Flag(appContext, true);
+                        AppPrefs.setPromotion3Offered(appContext, true);
                         if (!PackageUtils.isPackageInstalled(getApplicationContext(), AppSettings.CONDITIONAL_PROMOTION.packageName)) {
                             showDialog(302);
                             promoShown = true;
@@ -329,9 +329,9 @@ public class PrivateSpaceActivity extends BaseTabActivity {
      * True while any of the three promotion flags is still unset.
      */
     private boolean needsPromotionCheck() {
-        return (!AppPrefs.isPermission1Granted(getApplicationContext()) ||
-                !AppPrefs.isPermission3Granted(getApplicationContext()) ||
-                !AppPrefs.isPermission2Granted(getApplicationContext()));
+        return (!AppPrefs.isPromotion1Offered(getApplicationContext()) ||
+                !AppPrefs.isPromotion3Offered(getApplicationContext()) ||
+                !AppPrefs.isPromotion2Offered(getApplicationContext()));
     }
 
     private void showRateOrUpgrade() {

@@ -297,10 +297,10 @@ public class MainScreenTest {
         assertNotNull(promo);
         press(promo, AlertDialog.BUTTON_POSITIVE);
         assertEquals(1, AppPrefs.prefs(app).getInt("promotion_click_Popup_" + AppSettings.DEFAULT_PROMOTION.packageName, 0));
-        assertTrue(AppPrefs.isPermission1Granted(app));
+        assertTrue(AppPrefs.isPromotion1Offered(app));
 
-        AppPrefs.setPermission2Flag(app, true);
-        AppPrefs.setPermission3Flag(app, true);
+        AppPrefs.setPromotion2Offered(app, true);
+        AppPrefs.setPromotion3Offered(app, true);
         AppPrefs.setLaunchCount(app, 5);
         PrivateSpaceActivity main = start();
         assertNull(dialog(R.string.promotion_dialog_title));
@@ -383,16 +383,16 @@ public class MainScreenTest {
         AlertDialog promo = dialog(R.string.promotion_dialog_title);
         assertEquals(app.getString(AppSettings.ALTERNATE_PROMOTION.content1ResId),
                 ((TextView) promo.findViewById(R.id.tv_content1)).getText().toString());
-        assertTrue(AppPrefs.isPermission2Granted(app));
-        assertFalse(AppPrefs.isPermission3Granted(app));
+        assertTrue(AppPrefs.isPromotion2Offered(app));
+        assertFalse(AppPrefs.isPromotion3Offered(app));
     }
 
     @Test
     public void rateNeverShowBoxMarksRated() {
         notFirstRun();
-        AppPrefs.setPermission1Flag(app, true);
-        AppPrefs.setPermission2Flag(app, true);
-        AppPrefs.setPermission3Flag(app, true);
+        AppPrefs.setPromotion1Offered(app, true);
+        AppPrefs.setPromotion2Offered(app, true);
+        AppPrefs.setPromotion3Offered(app, true);
         AppPrefs.setLaunchCount(app, 5);
         start();
         AlertDialog rate = dialog(R.string.dialog_title_rate);
