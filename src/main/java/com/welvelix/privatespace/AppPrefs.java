@@ -180,13 +180,13 @@ public class AppPrefs {
         putLong(context, "last_new_version_notified", versionCode);
     }
 
-    // Tips. The setters are called with false for "never show again", so each stores "keep showing".
+    // Tips. Each setter stores "keep showing", so "never show again" calls it with false.
 
     public static boolean canShowMessageTip(Context context) {
         return getBoolean(context, "show_message_tip", true);
     }
 
-    public static void setOtherMsgNotifyNever(Context context, boolean keepShowing) {
+    public static void setShowMessageTip(Context context, boolean keepShowing) {
         putBoolean(context, "show_message_tip", keepShowing);
     }
 
@@ -194,7 +194,7 @@ public class AppPrefs {
         return getBoolean(context, "check_pro_app", true);
     }
 
-    public static void setGoProNeverShow(Context context, boolean keepShowing) {
+    public static void setCheckProApp(Context context, boolean keepShowing) {
         putBoolean(context, "check_pro_app", keepShowing);
     }
 
@@ -202,7 +202,7 @@ public class AppPrefs {
         return getBoolean(context, "check_free_app", true);
     }
 
-    public static void setUninstallTipShown(Context context, boolean keepShowing) {
+    public static void setCheckFreeApp(Context context, boolean keepShowing) {
         putBoolean(context, "check_free_app", keepShowing);
     }
 

@@ -568,7 +568,7 @@ public class AppSettings {
     }
 
     /** Called with false once the APN tip was shown: the tip is not needed again. */
-    public void setMmsApnDialogShown(boolean keepShowing) {
+    public void setShowMmsApnTip(boolean keepShowing) {
         put("mms_apn_tip", keepShowing);
     }
 

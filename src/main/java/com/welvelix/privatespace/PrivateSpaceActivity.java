@@ -580,7 +580,7 @@ public class PrivateSpaceActivity extends BaseTabActivity {
             }
         }).setNegativeButton(R.string.dialog_notify_other_msg_btn_never_later, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                AppPrefs.setOtherMsgNotifyNever(PrivateSpaceActivity.this.appContext, false);
+                AppPrefs.setShowMessageTip(PrivateSpaceActivity.this.appContext, false);
             }
         }).setView(appsView).create();
     }
@@ -827,7 +827,7 @@ public class PrivateSpaceActivity extends BaseTabActivity {
                         // state. The APN tip here is limited to saved codes 1 through 22.
                         if (savedVersionCode != 0 && savedVersionCode < 23 && !PrivateSpaceActivity.this.settings.isMmsApnSet() && !PrivateSpaceActivity.this.settings.isMmsApnDone()) {
                             showDialog(103);
-                            settings.setMmsApnDialogShown(false);
+                            settings.setShowMmsApnTip(false);
                             analytics.trackScreen("/SetMmsApnForMmsTipDialogForUpdate");
                         }
 
@@ -979,7 +979,7 @@ public class PrivateSpaceActivity extends BaseTabActivity {
         // APN tip 103 is shown on every start while the APN is not set and is needed.
         if (!this.settings.isMmsApnSet() && this.settings.isMmsApnNeeded()) {
             this.showDialog(103);
-            this.settings.setMmsApnDialogShown(false);
+            this.settings.setShowMmsApnTip(false);
             this.analytics.trackScreen("/SetMmsApnForMmsTipDialog");
         }
 
@@ -1030,14 +1030,14 @@ public class PrivateSpaceActivity extends BaseTabActivity {
             public void onClick(DialogInterface dialog, int which) {
                 PrivateSpaceActivity.this.launchProApp();
                 if (neverShow.isChecked()) {
-                    AppPrefs.setGoProNeverShow(PrivateSpaceActivity.this.appContext, false);
+                    AppPrefs.setCheckProApp(PrivateSpaceActivity.this.appContext, false);
                 }
 
             }
         }).setNegativeButton(R.string.btn_not_now, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (neverShow.isChecked()) {
-                    AppPrefs.setGoProNeverShow(PrivateSpaceActivity.this.appContext, false);
+                    AppPrefs.setCheckProApp(PrivateSpaceActivity.this.appContext, false);
                 }
 
             }
@@ -1047,7 +1047,7 @@ public class PrivateSpaceActivity extends BaseTabActivity {
     AlertDialog createUninstallFreeDialog() {
         return (new DialogBuilder(this)).setTitle(this.getString(R.string.dialog_uninstall_free_version_tip_title)).setMessage(R.string.dialog_uninstall_free_version_tip_message).setPositiveButton(R.string.btn_got_it, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                AppPrefs.setUninstallTipShown(PrivateSpaceActivity.this.getApplicationContext(), false);
+                AppPrefs.setCheckFreeApp(PrivateSpaceActivity.this.getApplicationContext(), false);
             }
         }).create();
     }
