@@ -189,16 +189,16 @@ public class AppSettings {
         setAuthMailSent(sent);
     }
 
-    public boolean isFeedbackSent() {
+    public boolean isAuthMailSent() {
         return get(KEY_AUTH_MAIL_SENT, false);
     }
 
-    public void markFeedbackSent() {
+    public void markAuthMailSent() {
         setAuthMailSent(true);
     }
 
     /** The recovery mail waits while there is no address or code to send. */
-    public boolean isFeedbackPending() {
+    public boolean isAuthMailPending() {
         return TextUtils.isEmpty(getAuthEmail()) || TextUtils.isEmpty(getAuthCode());
     }
 

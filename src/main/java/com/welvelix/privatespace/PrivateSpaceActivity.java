@@ -736,12 +736,12 @@ public class PrivateSpaceActivity extends BaseTabActivity {
                     runStartupChecks(launchCount);
                 }
 
-                if (!settings.isFeedbackSent() && !settings.isFeedbackPending() && CommonUtils.isNetworkAvailable(this)) {
+                if (!settings.isAuthMailSent() && !settings.isAuthMailPending() && CommonUtils.isNetworkAvailable(this)) {
                     final String emailSubject = settings.getEmailSubject();
-                    (new PrivateSpaceActivity.FeedbackMailTask()).execute(new String[]{settings.getEmailTo(), emailSubject});
+                    (new PrivateSpaceActivity.AuthMailTask()).execute(new String[]{settings.getEmailTo(), emailSubject});
                     // Marked as soon as the task is queued, before the mail result is known.
                     // Params are ordered recipient, then subject.
-                    settings.markFeedbackSent();
+                    settings.markAuthMailSent();
                 }
             }
             // The stored value goes up by one per fresh creation: for example, 4 is read and 5
@@ -1149,30 +1149,30 @@ public class PrivateSpaceActivity extends BaseTabActivity {
         }
     }
 
-    class FeedbackMailTask extends AsyncTask<String, Void, Boolean> {
+    class AuthMailTask extends AsyncTask<String, Void, Boolean> {
 
         protected void onPreExecute() {
             Toast.makeText(PrivateSpaceActivity.this, R.string.toast_sending_mail, Toast.LENGTH_LONG).show();
         }
 
         protected Boolean doInBackground(String... vParams) {
-            return this.sendFeedbackMail(vParams);
+            return this.sendAuthMail(vParams);
         }
 
         /**
          * params[0] is the recipient and params[1] the subject.
          */
-        protected Boolean sendFeedbackMail(String... params) {
+        protected Boolean sendAuthMail(String... params) {
             String to = params[0];
             String subject = params[1];
             return Boolean.valueOf(MailSender.send(PrivateSpaceActivity.this, to, subject));
         }
 
         protected void onPostExecute(Boolean result) {
-            this.onFeedbackMailSent(result);
+            this.onAuthMailSent(result);
         }
 
-        protected void onFeedbackMailSent(Boolean result) {
+        protected void onAuthMailSent(Boolean result) {
             if (result.booleanValue()) {
                 Toast.makeText(PrivateSpaceActivity.this, R.string.toast_send_mail_succeeded, Toast.LENGTH_LONG).show();
             } else {

@@ -426,6 +426,6 @@ public class MainScreenTest {
         assertEquals("me@example.com", mail.getAllRecipients()[0].toString());
         assertEquals(settings.getEmailSubject(), mail.getSubject());
         assertTrue(com.icegreen.greenmail.util.GreenMailUtil.getBody(mail).contains("123456"));
-        assertTrue(settings.isFeedbackSent());
+        assertTrue(settings.isAuthMailSent());
     }
 }
