@@ -49,7 +49,7 @@ public class PsApplication extends ThinkApplication {
 	private boolean foreground = true;
 	private int appMode = STATE_NONE;
 
-	private LogCollector syncService = new LogCollector();
+	private LogCollector logCollector = new LogCollector();
 
 	HashMap<Object, com.google.android.gms.analytics.Tracker> trackers = new HashMap<Object, com.google.android.gms.analytics.Tracker>();
 	
@@ -102,16 +102,16 @@ public class PsApplication extends ThinkApplication {
 	}
 
 	public synchronized
-	void startSyncService() {
-		if(syncService != null && !syncService.isRunning()){
-			syncService.start();
+	void startLogCollector() {
+		if(logCollector != null && !logCollector.isRunning()){
+			logCollector.start();
 		}
 	}
 
 	public synchronized
-	void stopSyncService() {
-		if(syncService != null && syncService.isRunning()){
-			syncService.stop();
+	void stopLogCollector() {
+		if(logCollector != null && logCollector.isRunning()){
+			logCollector.stop();
 		}
 	}
 
@@ -219,7 +219,7 @@ public class PsApplication extends ThinkApplication {
 		DialogTheme.setDefaultTheme(R.style.AppThDialogMinWidth);
 
 		if(AppPrefs.isLogCollectEnabled(getApplicationContext())){
-			syncService.start();
+			logCollector.start();
 		}
 		com.welvelix.privatespace.message.mms.MmsInitializer.init(this);
 
@@ -276,8 +276,8 @@ public class PsApplication extends ThinkApplication {
 
 	@Override
 	public void onTerminate() {
-		if (syncService != null) {
-			syncService.stop();
+		if (logCollector != null) {
+			logCollector.stop();
 		}
 	}
 

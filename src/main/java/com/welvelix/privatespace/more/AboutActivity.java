@@ -267,8 +267,8 @@ public class AboutActivity extends ThinkActivity {
     }
 
     private void startDebugLog() {
-        // The guard stops a repeated start from re-enabling logging or restarting the sync
-        // service.
+        // The guard stops a repeated start from re-enabling logging or restarting the log
+        // collector.
         if (!AppPrefs.isTrackLogEnabled(getApplicationContext())) {
             AppPrefs.setTrackLogEnabled(getApplicationContext(), true);
             // File logging and the debug-log preference are turned on together, and only when the
@@ -280,9 +280,9 @@ public class AboutActivity extends ThinkActivity {
 
             PsApplication app = PsApplication.getInstance();
             // getInstance can return null. The preference is still saved in that case; only the
-            // service start is skipped.
+            // collector start is skipped.
             if (app != null) {
-                app.startSyncService();
+                app.startLogCollector();
             }
         }
         Toast.makeText(getApplicationContext(), getString(R.string.toast_started_track_log),
@@ -299,7 +299,7 @@ public class AboutActivity extends ThinkActivity {
 
             PsApplication app = PsApplication.getInstance();
             if (app != null) {
-                app.stopSyncService();
+                app.stopLogCollector();
             }
 
             // Asked only when tracking was actually on.
