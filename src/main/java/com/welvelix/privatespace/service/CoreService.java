@@ -55,7 +55,7 @@ public class CoreService extends Service {
     private static final int MSG_PROCESS_INBOX = 2;
 
     private AppSettings settings;
-    private BackupMonitor smsMonitor;
+    private BackupMonitor backupMonitor;
     private SmsHookManager hookManager;
 
     private MonitorHandler handler;
@@ -77,10 +77,9 @@ public class CoreService extends Service {
     public final int checkInterval = 30000;
     private SmsReceiver smsReceiver = null;
     /**
-     * Despite the name, this holds an SMS DATE value in milliseconds. Only inbox rows newer than
-     * it are read.
+     * An SMS DATE value in milliseconds. Only inbox rows newer than it are read.
      */
-    private long lastMonitorMsgId = 0;
+    private long lastInboxMonitorTimestamp = 0;
     private long lastSendMonitorTimestamp = 0;
 
     /**
@@ -145,8 +144,8 @@ public class CoreService extends Service {
         // observer, so the first change notification already sees the saved watermarks.
         initTask.execute();
 
-        smsMonitor = BackupMonitor.getInstance(getApplicationContext());
-        smsMonitor.startMonitor();
+        backupMonitor = BackupMonitor.getInstance(getApplicationContext());
+        backupMonitor.startMonitor();
         CallLogMonitor.getInstance(this).start();
 
         hookManager = SmsHookManager.getInstance(getApplicationContext());
@@ -173,7 +172,7 @@ public class CoreService extends Service {
             }
         }
         getContentResolver().unregisterContentObserver(smsObserver);
-        smsMonitor.stopMonitor(); 
+        backupMonitor.stopMonitor(); 
         CallLogMonitor.getInstance(this).stop();
         hookManager.stop();
         looper.quit();
@@ -187,23 +186,23 @@ public class CoreService extends Service {
      */
     private boolean checkMyMessageState() {
 
-        boolean newMessageApp = false;
+        boolean foreground = false;
 
         PsApplication psApplication = PsApplication.getInstance();
         if (psApplication != null) {
-            newMessageApp = psApplication.isForeground();
+            foreground = psApplication.isForeground();
         }
 
-        boolean messageStateChanged = settings.isDefaultSmsAppRecorded();
+        boolean defaultSmsRecorded = settings.isDefaultSmsAppRecorded();
         boolean isMyMessage = false;
         try {
             isMyMessage = DefaultSmsHelper.ensureMyMessageReady(appContext);
         }
         catch (MessageManager.MessageChangedException messageChanged) {
-            if (messageStateChanged) {
-                final int openCount = psApplication != null ? psApplication.getMode() : PsApplication.STATE_NONE;
+            if (defaultSmsRecorded) {
+                final int mode = psApplication != null ? psApplication.getMode() : PsApplication.STATE_NONE;
 
-                if (newMessageApp && openCount > 0) {
+                if (foreground && mode > 0) {
                     MessageManager messageManager = MessageManager.getInstance(getApplicationContext());
                     messageManager.showWarningNotification(
                             getString(R.string.notifi_warn_mymessage_changed_title),
@@ -221,7 +220,7 @@ public class CoreService extends Service {
         }
 
         // Records the default state only the first time it is seen as true.
-        if (! messageStateChanged && isMyMessage) {
+        if (! defaultSmsRecorded && isMyMessage) {
             settings.setDefaultSmsAppRecorded(true);
         }
         return isMyMessage;
@@ -422,7 +421,7 @@ public class CoreService extends Service {
             
             logger.info("Notification on SMS database observer");  
 
-            logger.verbose("The last mLastInboxMonitorMsgTimestamp is: " + lastMonitorMsgId + "\n");
+            logger.verbose("The last mLastInboxMonitorMsgTimestamp is: " + lastInboxMonitorTimestamp + "\n");
 
             try {
                 Thread.sleep(20);
@@ -443,7 +442,7 @@ public class CoreService extends Service {
             
             // A watermark later than the current time means the clock went back. Those watermarks
             // are reset from the newest rows that exist.
-            if ((lastMonitorMsgId > nowTimeStamp) || (lastSendMonitorTimestamp > nowTimeStamp)) {
+            if ((lastInboxMonitorTimestamp > nowTimeStamp) || (lastSendMonitorTimestamp > nowTimeStamp)) {
                 refreshMonitorIds();
             }
             
@@ -499,11 +498,11 @@ public class CoreService extends Service {
             };
             // Only inbox rows newer than the watermark, oldest first, so that lastTime ends at the
             // newest usable DATE.
-            String selection = Telephony.Sms.DATE+" > "+lastMonitorMsgId+"  AND type= "+Telephony.Sms.MESSAGE_TYPE_INBOX;
+            String selection = Telephony.Sms.DATE+" > "+lastInboxMonitorTimestamp+"  AND type= "+Telephony.Sms.MESSAGE_TYPE_INBOX;
             String sortOrder = Telephony.Sms.DATE+" ASC";
             Uri uri = SmsPduParser.INBOX_URI;
 
-            boolean sort = false;
+            boolean posted = false;
             long lastTime=0;
             String smsHandleLabel;
             Cursor cursor = null;
@@ -564,7 +563,7 @@ public class CoreService extends Service {
                         msg.obj = newSmsMessageList;
                         //call the actual message handling code in the ingoing thread.
                         if (newSmsMessageList.size() > 0) {
-                            sort = true;
+                            posted = true;
                             handler.sendMessage(msg);
                         }
                     }
@@ -575,9 +574,9 @@ public class CoreService extends Service {
 
                 // The watermark only moves forward. It is saved so a restart resumes from the same
                 // point.
-                if (lastTime > lastMonitorMsgId) {
-                    lastMonitorMsgId = lastTime;
-                    settings.setLastInboxMonitorTimestamp(lastMonitorMsgId);
+                if (lastTime > lastInboxMonitorTimestamp) {
+                    lastInboxMonitorTimestamp = lastTime;
+                    settings.setLastInboxMonitorTimestamp(lastInboxMonitorTimestamp);
                 }
             } catch (IllegalArgumentException e) {
                 logger.warn(e.getMessage());
@@ -590,17 +589,17 @@ public class CoreService extends Service {
                 }
             }
 
-            return sort;
+            return posted;
         }
 
         boolean loadOutgoingMessages() {
-            boolean sort = false;
+            boolean found = false;
             List<SmsMessage2> messages = queryOutgoingSms();
             if (messages != null) {
                 logger.info("fetch new Outgoing sms count " + messages.size());
             }
             if (messages != null && messages.size() > 0) {
-                sort = true;
+                found = true;
                 ContactFinder finder = new ContactDataManager(appContext);
 
 
@@ -619,11 +618,11 @@ public class CoreService extends Service {
 
                         long sentTimestamp = smsMessage.getTimestamp();
                         boolean live = false;
-                        long timeDiff = 0;
+                        long pauseTime = 0;
                         Map<String, Long> timings = null;
                     	PsApplication psApplication = PsApplication.getInstance();
                     	if (psApplication != null) {
-                            timeDiff = psApplication.getPauseTime();
+                            pauseTime = psApplication.getPauseTime();
                     		timings = psApplication.getTimings();
                     	}
                         // A sent message counts as coming from this app if its body is a key in
@@ -638,7 +637,7 @@ public class CoreService extends Service {
                         if (!live) {
                         	// Example: sentTimestamp 100000 and pause time 90000 give a diff of
                         	// 10000, which is at most 15000, so the message counts.
-                        	long diff = Math.abs(sentTimestamp - timeDiff);
+                        	long diff = Math.abs(sentTimestamp - pauseTime);
                             logger.info("get sms  timediff with last send ps sms:" + diff);
                             if (diff <= 1000 * 15) {
                    	            live = true;
@@ -662,7 +661,7 @@ public class CoreService extends Service {
                     }
                 }
             }
-            return sort;
+            return found;
         }
 
         private List<SmsMessage2> queryOutgoingSms() {
@@ -852,22 +851,22 @@ public class CoreService extends Service {
     }
 
     private void refreshMonitorIds() {
-        logger.debug("the LastMonitorMsgId is " + lastMonitorMsgId);
-        long tmp = getLatestInboxTimestamp();
+        logger.debug("the LastMonitorMsgId is " + lastInboxMonitorTimestamp);
+        long latest = getLatestInboxTimestamp();
         // A watermark of 0 (first run) or one ahead of the newest row is replaced by the newest
         // existing DATE. Messages already in the provider at that point are therefore never
         // scanned.
-        if (lastMonitorMsgId == 0 || lastMonitorMsgId > tmp) {
-            lastMonitorMsgId = tmp;
-            settings.setLastInboxMonitorTimestamp(lastMonitorMsgId);
+        if (lastInboxMonitorTimestamp == 0 || lastInboxMonitorTimestamp > latest) {
+            lastInboxMonitorTimestamp = latest;
+            settings.setLastInboxMonitorTimestamp(lastInboxMonitorTimestamp);
 
-            logger.debug("refresh the LastMonitorMsgId: " + lastMonitorMsgId);
+            logger.debug("refresh the LastMonitorMsgId: " + lastInboxMonitorTimestamp);
         }
 
         logger.debug("the mLastSendMonitorMsgTimestamp is " + lastSendMonitorTimestamp);
-        tmp = getLatestSendTimestamp();
-        if (lastSendMonitorTimestamp == 0 || lastSendMonitorTimestamp > tmp) {
-            lastSendMonitorTimestamp = tmp;
+        latest = getLatestSendTimestamp();
+        if (lastSendMonitorTimestamp == 0 || lastSendMonitorTimestamp > latest) {
+            lastSendMonitorTimestamp = latest;
             AppPrefs.setLastSendMonitorTimestamp(appContext, lastSendMonitorTimestamp);
             logger.debug("refresh the mLastSendMonitorMsgTimestamp: " + lastSendMonitorTimestamp);
         }
@@ -879,7 +878,7 @@ public class CoreService extends Service {
         protected Void doInBackground(Void... params) {
 
             hookHandled = settings.isSmsHookHandled();
-            lastMonitorMsgId = settings.getLastInboxMonitorTimestamp();
+            lastInboxMonitorTimestamp = settings.getLastInboxMonitorTimestamp();
             lastSendMonitorTimestamp = AppPrefs.getLastSendMonitorTimestamp(appContext);
 
             refreshMonitorIds();
