@@ -366,7 +366,7 @@ public class CoreService extends Service {
     void cleanHistory() {
 
 
-        if (handledSmsLabels != null && handledSmsLabels.size() >= 1 && !cleaning) {
+        if (handledSmsLabels != null && handledSmsLabels.size() >= minHistorySize && !cleaning) {
             cleaning = true;
             long now = System.currentTimeMillis();
             // Handled labels expire after 5 s: with now = 100000, entries stored before 95000 are
@@ -448,10 +448,10 @@ public class CoreService extends Service {
             
 
             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT) {
-                // Pre-KitKat: a session start less than 2000 ms ago (the same value as
-                // hookTimeThreshold) means the receiver has just handled the SMS. Once the first
-                // inbox pass is done the query is skipped.
-                if (hookSmsDiffTime < 1000 * 2) {
+                // Pre-KitKat: a session start less than hookTimeThreshold (2000 ms) ago means the
+                // receiver has just handled the SMS. Once the first inbox pass is done the query is
+                // skipped.
+                if (hookSmsDiffTime < hookTimeThreshold) {
                     logger.verbose("The ingoing sms must have been handled in sms reciver");
                     if (! hookHandled) {
                         hookHandled = true;
