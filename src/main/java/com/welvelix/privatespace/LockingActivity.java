@@ -80,10 +80,10 @@ public class LockingActivity extends RetainedTaskActivity {
         LockedOut;
     }
 
-    private void startLockoutTimer(long startTime) {
+    private void startLockoutTimer(long endTime) {
         updateViewsForState(LockState.LockedOut);
         long elapsedRealtime = SystemClock.elapsedRealtime();
-        lockoutTimer = new CountDownTimer(startTime - elapsedRealtime, 1000) {
+        lockoutTimer = new CountDownTimer(endTime - elapsedRealtime, 1000) {
 
             @Override
             public void onTick(long millisUntilFinished) {
@@ -246,9 +246,9 @@ public class LockingActivity extends RetainedTaskActivity {
                         } else {
 
                             if (entry.length() >= 3 && ++wrongAttempts >= 3) {
-                                long lockoutStartTime = passcodeVerifier
+                                long lockoutEndTime = passcodeVerifier
                                         .startLockout();
-                                startLockoutTimer(lockoutStartTime);
+                                startLockoutTimer(lockoutEndTime);
                                 forgotButton.setVisibility(View.VISIBLE);
                             } else {
                                 updateViewsForState(LockState.NeedToUnlockWrong);
@@ -348,11 +348,11 @@ public class LockingActivity extends RetainedTaskActivity {
     /**
      * Checks the entered passcode.
      *
-     * @param pattern The passcode to check.
+     * @param passcode The passcode to check.
      * @return Whether the passcode matches the stored one.
      */
-    protected boolean verifyPasscode(final String pattern) {
-        return PasswordManager.isPasswordMatching(this, pattern);
+    protected boolean verifyPasscode(final String passcode) {
+        return PasswordManager.isPasswordMatching(this, passcode);
     }
 
     @Override
@@ -383,10 +383,10 @@ public class LockingActivity extends RetainedTaskActivity {
      * start task for resend authcode
      */
     public void startResendAuthCode() {
-        String authtime = appSettings.getAuthCode();
+        String authCode = appSettings.getAuthCode();
         int authnum = 0;
         try {
-            authnum = Integer.parseInt(authtime);
+            authnum = Integer.parseInt(authCode);
         } catch (NumberFormatException e) {
         }
         resendAuthTask = new ResendAuthCodeTask(this,
