@@ -25,6 +25,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -228,7 +229,7 @@ public class LockingActivity extends RetainedTaskActivity {
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
             final boolean isSoftKeyEvent = event.getAction() == KeyEvent.ACTION_UP;
             switch (actionId) {
-                case 0: {
+                case EditorInfo.IME_NULL: {
                     if (isSoftKeyEvent) {
                         String entry = passwordEntry.getText().toString();
                         if (!TextUtils.isEmpty(entry)

@@ -16,6 +16,7 @@ import android.view.View.OnClickListener;
 import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -388,7 +389,7 @@ public class NavigationActivity extends ThinkActivity implements TextWatcher, On
 	}
 
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-		if(actionId == 0) {//IME_NULL
+		if(actionId == EditorInfo.IME_NULL) {
 			this.submit();
 			return true;
 		}

@@ -37,7 +37,7 @@ public class ConfirmPasswordActivity extends BaseActivity implements View.OnClic
         passwordEntry = (TextView) findViewById(R.id.password_entry);
         passwordEntry.setOnEditorActionListener(this);
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             applyPasswordInputType();
         }
 
@@ -67,7 +67,7 @@ public class ConfirmPasswordActivity extends BaseActivity implements View.OnClic
         }, 3000);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void applyPasswordInputType() {
         passwordEntry.setInputType(InputType.TYPE_NUMBER_VARIATION_PASSWORD | InputType.TYPE_CLASS_NUMBER);
     }
