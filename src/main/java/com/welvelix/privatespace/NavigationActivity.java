@@ -188,7 +188,7 @@ public class NavigationActivity extends ThinkActivity implements TextWatcher, On
 				safeMailPanel.setVisibility(View.GONE);
 				int code =  new SecureRandom().nextInt(1000000);
 				DecimalFormat df = new DecimalFormat("000000");
-				String codeString = df.format((long)code);
+				String codeString = df.format(code);
 
 				settings.setVerificationCode(codeString);
 				new SendSafeMailTask().execute(new String[]{settings.getSafeMail(), codeString});
