@@ -130,9 +130,8 @@ public class PrivateSpaceActivity extends BaseTabActivity {
             Intent newVersion = getPackageManager().getLaunchIntentForPackage("com.welvelix.privatespace");
             if (newVersion != null) {
                 int appDisabled = packageManager.getComponentEnabledSetting(newVersion.getComponent());
-                // 2 is PackageManager.COMPONENT_ENABLED_STATE_DISABLED, so a disabled launcher
-                // component falls back to the dialer.
-                if (appDisabled != 2) {
+                // A disabled launcher component falls back to the dialer.
+                if (appDisabled != PackageManager.COMPONENT_ENABLED_STATE_DISABLED) {
                     // The start goes through the application context, which needs
                     // FLAG_ACTIVITY_NEW_TASK because it is not an activity.
                     newVersion.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -235,7 +234,7 @@ public class PrivateSpaceActivity extends BaseTabActivity {
     private void checkOtherMessageApps() {
         // Shown at most once per instance and only on SDK 19 or later, when other message apps
         // exist and the tip is allowed.
-        if (!this.promptShown && Build.VERSION.SDK_INT >= 19) {
+        if (!this.promptShown && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             MessageManager mmgr = MessageManager.getInstance(this);
             List msgApps = mmgr.queryMessageApps();
             if (AppPrefs.canShowMessageTip(this.appContext) && msgApps != null && msgApps.size() > 0) {
@@ -466,7 +465,7 @@ public class PrivateSpaceActivity extends BaseTabActivity {
             if (i > 0) {
                 View itemView = new View(this.getApplicationContext());
                 itemView.setBackgroundColor(this.getApplicationContext().getResources().getColor(R.color.thinklist_divider));
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, 1);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
                 itemView.setLayoutParams(params);
                 list.addView(itemView);
             }
@@ -631,11 +630,11 @@ public class PrivateSpaceActivity extends BaseTabActivity {
 
             }
         }).setView(layout).create();
-        // getButton(-2) is the negative button. It exists once the dialog is shown, which is when
-        // the box can be checked. Checking switches the label between "never show" and "not now".
+        // The negative button exists once the dialog is shown, which is when the box can be
+        // checked. Checking switches the label between "never show" and "not now".
         neverShow.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                Button cancel = dialog.getButton(-2);
+                Button cancel = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                 if (isChecked) {
                     cancel.setText(PrivateSpaceActivity.this.getString(R.string.th_btn_never_show));
                 } else {
@@ -693,9 +692,8 @@ public class PrivateSpaceActivity extends BaseTabActivity {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 21:
-                // -1 is RESULT_OK. The APN flag is set only for an OK result that follows the "go
-                // set" button.
-                if (resultCode == -1 && this.waitingApnResult) {
+                // The APN flag is set only for an OK result that follows the "go set" button.
+                if (resultCode == RESULT_OK && this.waitingApnResult) {
                     this.settings.setApnConfigured(true);
                     this.waitingApnResult = false;
                 }
