@@ -20,7 +20,6 @@ import android.os.Bundle;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -427,7 +426,7 @@ public class PrivateSpaceActivity extends BaseTabActivity {
         }
 
         LayoutInflater inflater = LayoutInflater.from(this.appContext);
-        View layout = inflater.inflate(R.layout.dialog_promotion_product, (ViewGroup) null);
+        View layout = inflater.inflate(R.layout.dialog_promotion_product, null);
         ((ImageView) layout.findViewById(R.id.iv_app_screen_shot)).setImageResource(promotion.screenshotResId);
         ((TextView) layout.findViewById(R.id.tv_content1)).setText(promotion.content1ResId);
         ((TextView) layout.findViewById(R.id.tv_content2)).setText(promotion.content2ResId);
@@ -439,7 +438,7 @@ public class PrivateSpaceActivity extends BaseTabActivity {
             public void onClick(DialogInterface dialog, int which) {
                 PrivateSpaceActivity.this.recordPromotionClick(packageName);
             }
-        }).setNegativeButton(R.string.btn_cancel, (DialogInterface.OnClickListener) null).setView(layout).create();
+        }).setNegativeButton(R.string.btn_cancel, null).setView(layout).create();
     }
 
     public void recordPromotionClick(String promotionTarget) {
@@ -586,7 +585,7 @@ public class PrivateSpaceActivity extends BaseTabActivity {
 
     AlertDialog createMmsApnDialog() {
         LayoutInflater inflater = LayoutInflater.from(this);
-        View layout = inflater.inflate(R.layout.dialog_think_text_view, (ViewGroup) null);
+        View layout = inflater.inflate(R.layout.dialog_think_text_view, null);
         Resources res = this.getResources();
         String prompt = res.getString(R.string.dialog_content_set_mms_apn_first);
         ((TextView) layout.findViewById(R.id.text_content)).setText(Html.fromHtml(prompt), TextView.BufferType.SPANNABLE);
@@ -606,7 +605,7 @@ public class PrivateSpaceActivity extends BaseTabActivity {
 
     AlertDialog createRateDialog() {
         LayoutInflater inflater = LayoutInflater.from(this);
-        View layout = inflater.inflate(R.layout.dialog_rate, (ViewGroup) null);
+        View layout = inflater.inflate(R.layout.dialog_rate, null);
         final CheckBox neverShow = (CheckBox) layout.findViewById(R.id.cb_never_show);
         neverShow.setVisibility(View.VISIBLE);
         ImageView rate = (ImageView) layout.findViewById(R.id.iv_rate);
@@ -763,7 +762,7 @@ public class PrivateSpaceActivity extends BaseTabActivity {
         switch (id) {
             case 101:
                 LayoutInflater mInflater = LayoutInflater.from(this);
-                View myLayout = mInflater.inflate(R.layout.dialog_password_retrieve_suggestion, (ViewGroup) null);
+                View myLayout = mInflater.inflate(R.layout.dialog_password_retrieve_suggestion, null);
                 dialog = (new DialogBuilder(this)).setTitle(R.string.dialog_set_find_pwd_back_title).setPositiveButton(R.string.dialog_set_find_pwd_back_btn_yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                         Intent localIntent = new Intent(PrivateSpaceActivity.this, ChangeAuthEmailActivity.class);
@@ -1019,7 +1018,7 @@ public class PrivateSpaceActivity extends BaseTabActivity {
 
     AlertDialog createGoProDialog() {
         LayoutInflater inflater = LayoutInflater.from(this);
-        View layout = inflater.inflate(R.layout.dialog_has_pro_tip, (ViewGroup) null);
+        View layout = inflater.inflate(R.layout.dialog_has_pro_tip, null);
         final CheckBox neverShow = (CheckBox) layout.findViewById(R.id.cb_never_show);
         neverShow.setVisibility(View.VISIBLE);
         TextView msgText = (TextView) layout.findViewById(R.id.tv_main_message);
