@@ -126,17 +126,17 @@ public class PrivateSpaceActivity extends BaseTabActivity {
         // Below 37 the package's launcher activity is used; at 37 or above a named activity in
         // that package is started directly.
         if (proVersionCode < 37) {
-            Intent newVersion = getPackageManager().getLaunchIntentForPackage("com.welvelix.privatespace");
-            if (newVersion != null) {
-                int appDisabled = packageManager.getComponentEnabledSetting(newVersion.getComponent());
+            Intent launchIntent = getPackageManager().getLaunchIntentForPackage("com.welvelix.privatespace");
+            if (launchIntent != null) {
+                int enabledState = packageManager.getComponentEnabledSetting(launchIntent.getComponent());
                 // A disabled launcher component falls back to the dialer.
-                if (appDisabled != PackageManager.COMPONENT_ENABLED_STATE_DISABLED) {
+                if (enabledState != PackageManager.COMPONENT_ENABLED_STATE_DISABLED) {
                     // The start goes through the application context, which needs
                     // FLAG_ACTIVITY_NEW_TASK because it is not an activity.
-                    newVersion.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                     try {
-                        appContext.startActivity(newVersion);
+                        appContext.startActivity(launchIntent);
                         // finish runs only after the start succeeds. On failure the error is
                         // logged and this screen stays open.
                         finish();
@@ -150,12 +150,12 @@ public class PrivateSpaceActivity extends BaseTabActivity {
                 openDialer();
             }
         } else {
-            Intent newVersion1 = new Intent();
-            newVersion1.setComponent(new ComponentName("com.welvelix.privatespace", "com.welvelix.privatespace.SubLockingActivity"));
-            newVersion1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent lockingIntent = new Intent();
+            lockingIntent.setComponent(new ComponentName("com.welvelix.privatespace", "com.welvelix.privatespace.SubLockingActivity"));
+            lockingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             try {
-                appContext.startActivity(newVersion1);
+                appContext.startActivity(lockingIntent);
                 finish();
             } catch (Exception e) {
                 logger.error(e.getMessage());
@@ -263,9 +263,9 @@ public class PrivateSpaceActivity extends BaseTabActivity {
             } else {
                 this.showDialogOnce(107);
             }
-        } catch (MessageManager.SmsStoreException exception2) {
+        } catch (MessageManager.SmsStoreException exception) {
             this.showDialogOnce(104);
-        } catch (MessageManager.SmsSendException exception3) {
+        } catch (MessageManager.SmsSendException exception) {
             this.showDialogOnce(105);
         }
 
@@ -761,19 +761,19 @@ public class PrivateSpaceActivity extends BaseTabActivity {
         // fixed at first show. Unknown ids return null.
         switch (id) {
             case 101:
-                LayoutInflater mInflater = LayoutInflater.from(this);
-                View myLayout = mInflater.inflate(R.layout.dialog_password_retrieve_suggestion, null);
+                LayoutInflater inflater = LayoutInflater.from(this);
+                View layout = inflater.inflate(R.layout.dialog_password_retrieve_suggestion, null);
                 dialog = (new DialogBuilder(this)).setTitle(R.string.dialog_set_find_pwd_back_title).setPositiveButton(R.string.dialog_set_find_pwd_back_btn_yes, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-                        Intent localIntent = new Intent(PrivateSpaceActivity.this, ChangeAuthEmailActivity.class);
-                        PrivateSpaceActivity.this.startActivity(localIntent);
+                    public void onClick(DialogInterface dialog, int whichButton) {
+                        Intent intent = new Intent(PrivateSpaceActivity.this, ChangeAuthEmailActivity.class);
+                        PrivateSpaceActivity.this.startActivity(intent);
                         PrivateSpaceActivity.this.settings.setPasswordRetrieve(false);
                     }
                 }).setNegativeButton(R.string.dialog_set_find_pwd_back_btn_no, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                    public void onClick(DialogInterface dialog, int whichButton) {
                         PrivateSpaceActivity.this.settings.setPasswordRetrieve(false);
                     }
-                }).setView(myLayout).create();
+                }).setView(layout).create();
                 break;
             case 102:
                 this.analytics.trackScreen("/NotifyOtherMsgApppsDialog");
@@ -802,16 +802,16 @@ public class PrivateSpaceActivity extends BaseTabActivity {
                 dialog = this.createOtherMsgAppTipDialog();
                 break;
             case 201:
-                String newVersionName = "";
+                String versionName = "";
 
                 try {
-                    PackageInfo content = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
-                    newVersionName = content.versionName;
+                    PackageInfo packageInfo = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
+                    versionName = packageInfo.versionName;
                 } catch (PackageManager.NameNotFoundException ex) {
                     ;
                 }
 
-                dialog = WhatsNewDialog.create(this, this.getResources().getStringArray(R.array.dialog_what_is_new_content), newVersionName, new DialogInterface.OnClickListener() {
+                dialog = WhatsNewDialog.create(this, this.getResources().getStringArray(R.array.dialog_what_is_new_content), versionName, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // After what's-new closes, the password retrieve suggestion (101) is
                         // offered only when both an email and a password are set.
@@ -921,7 +921,7 @@ public class PrivateSpaceActivity extends BaseTabActivity {
     }
 
     public void onStart() {
-        boolean headsUpDialogShown;
+        boolean notifyEnabled;
         List resInfos;
         super.onStart();
         this.analytics.trackScreen("/PrivateSpaceActivity");
@@ -947,8 +947,8 @@ public class PrivateSpaceActivity extends BaseTabActivity {
         // Skipped while returning from default-SMS settings. The other-apps tip runs only when
         // messaging is ready and no default-SMS check is pending.
         if (!this.returnedFromMessageSettings) {
-            boolean executed = this.checkMymessageState();
-            if (!this.pendingMessageCheck && executed) {
+            boolean ready = this.checkMymessageState();
+            if (!this.pendingMessageCheck && ready) {
                 this.checkOtherMessageApps();
             }
         }
@@ -960,8 +960,8 @@ public class PrivateSpaceActivity extends BaseTabActivity {
         // app.
         if (!this.otherMsgDialogShown && !this.promptShown && AppPrefs.canShowMessageTip(this.appContext)) {
             this.otherMsgAppFlag = this.settings.isOtherMsgAppFlag();
-            headsUpDialogShown = this.settings.isOtherMsgNotifyEnabled();
-            if (!this.otherMsgAppFlag && headsUpDialogShown) {
+            notifyEnabled = this.settings.isOtherMsgNotifyEnabled();
+            if (!this.otherMsgAppFlag && notifyEnabled) {
                 resInfos = mmgr.queryMessageApps();
                 check = this.settings.canShowOtherMsgDialog();
                 if (check && resInfos != null && resInfos.size() > 0) {
@@ -1124,10 +1124,10 @@ public class PrivateSpaceActivity extends BaseTabActivity {
     public class NewVersionCheckTask extends AsyncTask<String, Void, Boolean> {
 
         protected Boolean doInBackground(String... vParams) {
-            return this.fetchAdConfig(vParams);
+            return this.fetchNewVersion(vParams);
         }
 
-        protected Boolean fetchAdConfig(String... params) {
+        protected Boolean fetchNewVersion(String... params) {
             return TaskHelper.checkNewVersion(PrivateSpaceActivity.this.getApplicationContext());
         }
 
