@@ -41,9 +41,7 @@ import java.util.List;
 
 public class SettingActivity extends BaseActivity {
     /**
-     * Ids passed to showDialog and switched on in onCreateDialog. Some call sites pass the
-     * literals 1, 2 and 3, which equal DIALOG_SET_PIN_ID, DIALOG_HIDE_ICON_DISABLED_ID and
-     * DIALOG_CLEAR_CALL_LOG_ID.
+     * Ids passed to showDialog and switched on in onCreateDialog.
      */
     private static final int DIALOG_HIDE_ICON_REQUEST_ID = 0x0;
     private static final int DIALOG_SET_PIN_ID = 0x1;
@@ -192,10 +190,10 @@ public class SettingActivity extends BaseActivity {
                 case ITEM_ID_HIDE_APP_ICON:
                     settings.setHideAppIcon(checked);
                     if (!checked) {
-                        // 2 is DIALOG_HIDE_ICON_DISABLED_ID. After that notice, the change-name
-                        // item goes back directly under the toggle, the same slot setupGeneralList
-                        // gives it while the icon is visible.
-                        showDialog(2);
+                        // After this notice, the change-name item goes back directly under the
+                        // toggle, the same slot setupGeneralList gives it while the icon is
+                        // visible.
+                        showDialog(DIALOG_HIDE_ICON_DISABLED_ID);
                         // 添加修改应用名称项
                         ThinkListItem changeAppName = new ThinkListItem(SettingActivity.this,
                                 ITEM_ID_CHANGE_APP_NAME,
@@ -237,9 +235,9 @@ public class SettingActivity extends BaseActivity {
             // clears it again.
             hideAppRequested = true;
         } else {
-            // 1 is DIALOG_SET_PIN_ID. Its OK button opens ChoosePasswordActivity under
-            // REQUEST_SET_AUDIO_ALERT, and a RESULT_OK there brings up the hide-icon confirmation.
-            showDialog(1);
+            // Its OK button opens ChoosePasswordActivity under REQUEST_SET_AUDIO_ALERT, and a
+            // RESULT_OK there brings up the hide-icon confirmation.
+            showDialog(DIALOG_SET_PIN_ID);
         }
     }
 
@@ -439,7 +437,7 @@ public class SettingActivity extends BaseActivity {
         public void onItemClick(View view, int position, int id) {
             switch (id) {
                 case ITEM_ID_CLEAR_SYSTEM_CALL_LOG:
-                    showDialog(3);
+                    showDialog(DIALOG_CLEAR_CALL_LOG_ID);
                     break;
             }
         }
