@@ -111,7 +111,7 @@ public class SettingActivity extends BaseActivity {
 
     // 底栏“设置”标签的图标与名称
     public static TabInfo createTabInfo() {
-        TabInfo tabInfo = new TabInfo() {
+        return new TabInfo() {
             @Override
             public int getIconResId() {
                 return R.drawable.ic_tab_setting;
@@ -127,8 +127,6 @@ public class SettingActivity extends BaseActivity {
                 return R.string.tab_name_setting;
             }
         };
-
-        return tabInfo;
     }
 
     // 点击列表项的问号按钮响应 Listener
@@ -604,13 +602,12 @@ public class SettingActivity extends BaseActivity {
                 statsTracker.trackPage("/DialogSetMmsApnTip");
                 LayoutInflater inflater = LayoutInflater.from(this);
                 View layout = inflater.inflate(R.layout.dialog_think_text_view, null);
-                int setTitleId = R.string.dialog_content_set_mms_apn_tip;
-                String tipContent = getString(setTitleId);
+                String tipContent = getString(R.string.dialog_content_set_mms_apn_tip);
                 TextView tipTextView = (TextView) layout
                         .findViewById(R.id.text_content);
                 tipTextView.setText(tipContent);
 
-                Dialog tipDialog = new DialogBuilder(this)
+                dialog = new DialogBuilder(this)
                         .setTitleRes(R.string.dialog_title_set_mms_apn_tip)
                         .setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
                             @Override
@@ -626,8 +623,6 @@ public class SettingActivity extends BaseActivity {
                         })
                         .setCustomView(layout)
                         .build();
-
-                dialog = tipDialog;
                 break;
         }
 

@@ -261,7 +261,7 @@ public class APNSettingActivity extends ThinkActivity {
 		ImageView infoImageView = (ImageView) content.findViewById(R.id.setting_mms_apn_info);
 		infoImageView.setImageResource(R.drawable.setting_mms_apn_info_tip);
 		
-		AlertDialog dlg = new DialogBuilder(APNSettingActivity.this)
+		return new DialogBuilder(APNSettingActivity.this)
 				.setTitle(getString(R.string.dialog_title_set_mms_apn_guide))
 				.setPositiveButton(R.string.btn_ok, null)
 				.setNegativeButton(R.string.btn_view_mms_apn,
@@ -283,8 +283,6 @@ public class APNSettingActivity extends ThinkActivity {
 						})
 				.setView(content)
 				.create();
-
-        return dlg;		
 	}
 	
 

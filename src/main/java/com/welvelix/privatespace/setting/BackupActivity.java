@@ -105,12 +105,10 @@ public class BackupActivity extends ThinkActivity {
 		LayoutInflater factory = LayoutInflater.from(this);
 		View content = factory.inflate(R.layout.dialog_restore_data_guide, null);
 
-		AlertDialog dlg = new DialogBuilder(BackupActivity.this)
+		return new DialogBuilder(BackupActivity.this)
 				.setTitle(getString(R.string.dialog_title_restore_guide))
 				.setPositiveButton(R.string.btn_ok, null)
 				.setView(content).create();
-
-		return dlg;
 	}
 
 	/** Called when the activity is first created. */

@@ -113,8 +113,7 @@ public class ChangeNotificationIconActivity extends ThinkActivity {
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        Dialog dialog = null;
-        return dialog;
+        return null;
     }
 
     @Override
