@@ -196,7 +196,7 @@ public class SettingActivity extends BaseActivity {
                         ThinkListItem changeAppName = new ThinkListItem(SettingActivity.this,
                                 ITEM_ID_CHANGE_APP_NAME,
                                 getString(R.string.item_text_change_app_name));
-                        changeAppName.setThinkItemClickListener(appNameItemListener);
+                        changeAppName.setThinkItemClickListener(generalItemListener);
                         String appName = settings.getAppName();
                         changeAppName.setComment(getString(R.string.item_text_current_app_name_comment_prefix)
                                 + " " + appName);
@@ -240,7 +240,7 @@ public class SettingActivity extends BaseActivity {
     }
 
     // 底栏目录“常用”列表项目点击响应 Listener
-    private ItemClickListener appNameItemListener = new ItemClickListener() {
+    private ItemClickListener generalItemListener = new ItemClickListener() {
         @Override
         public void onItemClick(View view, int position, int id) {
             switch (id) {
@@ -355,7 +355,7 @@ public class SettingActivity extends BaseActivity {
                             ThinkListItem setApn = new ThinkListItem(SettingActivity.this,
                                     ITEM_ID_SET_MMS_APN,
                                     getString(R.string.item_text_set_mms_apn));
-                            setApn.setThinkItemClickListener(apnItemListener);
+                            setApn.setThinkItemClickListener(smsItemListener);
                             smsList.insertItem(position + 1, setApn);
                         } else {
                             // Removes by index, so it relies on the set-APN item sitting directly
@@ -379,7 +379,7 @@ public class SettingActivity extends BaseActivity {
     };
 
     // 短信目录列表项目的点击响应 Listener
-    private ItemClickListener apnItemListener = new ItemClickListener() {
+    private ItemClickListener smsItemListener = new ItemClickListener() {
         @Override
         public void onItemClick(View view, int position, int id) {
             switch (id) {
@@ -688,7 +688,7 @@ public class SettingActivity extends BaseActivity {
                 ThinkListItem setApn = new ThinkListItem(SettingActivity.this,
                         ITEM_ID_SET_MMS_APN,
                         getString(R.string.item_text_set_mms_apn));
-                setApn.setThinkItemClickListener(apnItemListener);
+                setApn.setThinkItemClickListener(smsItemListener);
                 smsList.insertItem(mmsIndex + 1, setApn);
 
                 smsList.notifyDataSetChanged();
@@ -762,7 +762,7 @@ public class SettingActivity extends BaseActivity {
             // 修改应用名称
             ThinkListItem changeAppName = new ThinkListItem(this, ITEM_ID_CHANGE_APP_NAME,
                     getString(R.string.item_text_change_app_name));
-            changeAppName.setThinkItemClickListener(appNameItemListener);
+            changeAppName.setThinkItemClickListener(generalItemListener);
             String appName = settings.getAppName();
             changeAppName.setComment(getString(R.string.item_text_current_app_name_comment_prefix)
                     + " " + appName);
@@ -770,30 +770,30 @@ public class SettingActivity extends BaseActivity {
         }
 
         // 摇晃关闭
-        ThinkListToggle hideShakeClose = new ThinkListToggle(this, ITEM_ID_SHAKE_CLOSE,
+        ThinkListToggle shakeClose = new ThinkListToggle(this, ITEM_ID_SHAKE_CLOSE,
                 getString(R.string.item_text_shake_close),
                 settings.isShakeCloseEnabled());
-        hideShakeClose.setToggleButtonClickListener(generalToggleListener);
-        hideShakeClose.setItemTipComment(getString(R.string.item_tip_comment_shake_close));
-        hideShakeClose.setHasPrefixIcon(true);
-        generalElems.add(hideShakeClose);
+        shakeClose.setToggleButtonClickListener(generalToggleListener);
+        shakeClose.setItemTipComment(getString(R.string.item_tip_comment_shake_close));
+        shakeClose.setHasPrefixIcon(true);
+        generalElems.add(shakeClose);
 
         // 修改密码
         ThinkListItem changePassword = new ThinkListItem(this, ITEM_ID_CHANGE_PIN,
                 getString(R.string.item_text_change_pin));
-        changePassword.setThinkItemClickListener(appNameItemListener);
+        changePassword.setThinkItemClickListener(generalItemListener);
         generalElems.add(changePassword);
 
         // 修改密保
         ThinkListItem changeSecurityCredential = new ThinkListItem(this, ITEM_ID_AUTH_EMAIL,
                 getString(R.string.item_text_forgot_password));
-        changeSecurityCredential.setThinkItemClickListener(appNameItemListener);
+        changeSecurityCredential.setThinkItemClickListener(generalItemListener);
         generalElems.add(changeSecurityCredential);
 
         // 查看新手向导
         ThinkListItem showGuide = new ThinkListItem(this, ITEM_ID_SHOW_GUIDE,
                 getString(R.string.item_text_show_guide));
-        showGuide.setThinkItemClickListener(appNameItemListener);
+        showGuide.setThinkItemClickListener(generalItemListener);
         generalElems.add(showGuide);
 
         // 设置列表项目
@@ -857,20 +857,20 @@ public class SettingActivity extends BaseActivity {
             // 添加“设置彩信APN项目”
             ThinkListItem setApn = new ThinkListItem(this, ITEM_ID_SET_MMS_APN,
                     getString(R.string.item_text_set_mms_apn));
-            setApn.setThinkItemClickListener(apnItemListener);
+            setApn.setThinkItemClickListener(smsItemListener);
             smsElems.add(setApn);
         }
 
         // 警报声/音频提示设置
         ThinkListItem audioAlert = new ThinkListItem(this, ITEM_ID_SET_AUDIO_ALERT,
                 getString(R.string.item_text_audio_alert));
-        audioAlert.setThinkItemClickListener(apnItemListener);
+        audioAlert.setThinkItemClickListener(smsItemListener);
         smsElems.add(audioAlert);
 
         // 短信通知图标
         ThinkListItem smsNotificationIcon = new ThinkListItem(this, ITEM_ID_CHANGE_SMS_NOTIFICATION_ICON,
                 getString(R.string.item_text_sms_notification_icon));
-        smsNotificationIcon.setThinkItemClickListener(apnItemListener);
+        smsNotificationIcon.setThinkItemClickListener(smsItemListener);
         smsElems.add(smsNotificationIcon);
 
         // 设置列表项目
@@ -904,10 +904,10 @@ public class SettingActivity extends BaseActivity {
         callElems.add(callLogMonitor);
 
         // 设置列表项目
-        ThinkList generalView = (ThinkList) findViewById(R.id.tlv_call_setting_one);
+        ThinkList callView = (ThinkList) findViewById(R.id.tlv_call_setting_one);
         callListOne = new ThinkListAdapter(callElems);
         callListOne.setTipClickListener(tipClickListener);
-        generalView.setAdapter(callListOne);
+        callView.setAdapter(callListOne);
     }
 
     private void setupCallListTwo() {
