@@ -55,7 +55,7 @@ public class ChangeAppNameActivity extends ThinkActivity {
 	
 	private ThinkListAdapter listAdapter;
 	
-	private String currentAppName;
+	private String currentComponent;
 	private AppNameEntry selectedEntry;
 	
 	private AppSettings settings;
@@ -101,16 +101,16 @@ public class ChangeAppNameActivity extends ThinkActivity {
 		for(int i = 0; i < appList.size(); i++) {
 			AppNameEntry entry = appList.get(i);
 			String appName = entry.label;
-			String packageName = entry.componentName;
+			String componentName = entry.componentName;
 			
 			if (entry.isProOnly()) {
 				appName += " " + getString(R.string.app_name_pro_end_label);
 			}			
 			
 			ThinkListItemChoice listItem = new ThinkListItemChoice(this, i, appName);
-			// currentAppName holds a component name, not a label, so it is compared against
+			// currentComponent holds a component name, not a label, so it is compared against
 			// componentName.
-			if (currentAppName.equals(packageName)) {
+			if (currentComponent.equals(componentName)) {
 				selectedEntry = entry;
 				selectedIndex = i;
 			}
@@ -127,16 +127,16 @@ public class ChangeAppNameActivity extends ThinkActivity {
 	
 	private ItemClickListener itemClickListener = new ItemClickListener() {		
 		@Override
-		public void onThinkItemClick(View targetView, int itemId, int index) {
-			if (index < appList.size()) {
-				AppNameEntry entry = appList.get(index);
+		public void onThinkItemClick(View targetView, int position, int itemId) {
+			if (itemId < appList.size()) {
+				AppNameEntry entry = appList.get(itemId);
 				
 				// Pro-only entries cannot be selected. The upgrade dialog is shown and the
 				// previous selection stays.
 				if (!entry.isProOnly()) {
 					// 免费版
 					selectedEntry = entry;
-					listAdapter.setSelectedIndex(index);
+					listAdapter.setSelectedIndex(itemId);
 					listAdapter.refresh();
 				} else {
 					// Pro 版
@@ -146,13 +146,13 @@ public class ChangeAppNameActivity extends ThinkActivity {
 				}
 			}
 			
-            tracker.trackEvent("ChangeAppName", "ItemClicked", appList.get(index).componentName, 0);
+            tracker.trackEvent("ChangeAppName", "ItemClicked", appList.get(itemId).componentName, 0);
 		}
 	};
 	
 	void confirmChange() {
 		// Nothing to apply when there is no selection or it equals the current component.
-		if (selectedEntry == null || selectedEntry.componentName.equals(currentAppName)) {
+		if (selectedEntry == null || selectedEntry.componentName.equals(currentComponent)) {
 			finish();
 		} else {
             tracker.trackEvent("ChangeAppName", "ButtonClicked", "ChangeSuccess", 0);
@@ -164,8 +164,8 @@ public class ChangeAppNameActivity extends ThinkActivity {
 		// While the icon is hidden, only the choice is recorded and no component state changes.
 		// The confirm text tells the user it takes effect on unhide.
 		if (settings.isAppIconHidden()) {
-			currentAppName = selectedEntry.componentName;
-			settings.setAppNameComponent(currentAppName);
+			currentComponent = selectedEntry.componentName;
+			settings.setAppNameComponent(currentComponent);
 			
 			CommonUtils.showToast(context, getString(R.string.toast_apply_appname_change,
 					selectedEntry.label));			
@@ -174,25 +174,25 @@ public class ChangeAppNameActivity extends ThinkActivity {
 			
 			if (selectedEntry != null) {
 				
-				String selectedAppName = selectedEntry.componentName;
+				String selectedComponent = selectedEntry.componentName;
 				
 				// The chosen component is enabled before the others are disabled, so at least one
 				// entry stays enabled throughout.
-				ComponentName cn = new ComponentName(context, selectedAppName);			
+				ComponentName cn = new ComponentName(context, selectedComponent);			
 				// DONT_KILL_APP keeps the running process alive while component states change.
 				pm.setComponentEnabledSetting(cn, PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
 						PackageManager.DONT_KILL_APP);
 				
-				currentAppName = selectedAppName;			
-				settings.setAppNameComponent(currentAppName);
+				currentComponent = selectedComponent;			
+				settings.setAppNameComponent(currentComponent);
 				
 				for(int i = 0; i < appList.size(); i++) {
-					String appName = appList.get(i).componentName;
-					cn = new ComponentName(context, appName);
+					String componentName = appList.get(i).componentName;
+					cn = new ComponentName(context, componentName);
 					
 					// Every entry other than the selected one is disabled, which leaves exactly
 					// one enabled.
-					if (!appName.equals(selectedEntry.componentName)) {
+					if (!componentName.equals(selectedEntry.componentName)) {
 						
 						pm.setComponentEnabledSetting(
 								cn, PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
@@ -226,7 +226,7 @@ public class ChangeAppNameActivity extends ThinkActivity {
 		initViews();
 		
 		// 程序信息列表
-		currentAppName = settings.getAppNameComponent();
+		currentComponent = settings.getAppNameComponent();
 		appList = AppSettings.getAppNameEntries(context);
 		initList();
 	}
