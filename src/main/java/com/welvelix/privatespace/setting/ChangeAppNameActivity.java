@@ -260,7 +260,7 @@ public class ChangeAppNameActivity extends ThinkActivity {
 						public void onClick(DialogInterface dialog, int which) {
 							try {
 								MarketHelper.openMarketPage(
-										(Context) ChangeAppNameActivity.this, "com.welvelix.privatespace");
+										ChangeAppNameActivity.this, "com.welvelix.privatespace");
 							} catch (MarketHelper.MarketNotFoundException e) {
 								// errorMessage must be set before showDialog(DIALOG_ERROR);
 								// onCreateDialog returns no dialog while it is null.
