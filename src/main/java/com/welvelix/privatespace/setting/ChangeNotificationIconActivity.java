@@ -158,7 +158,7 @@ public class ChangeNotificationIconActivity extends ThinkActivity {
         = new ThinkListClickable.ItemClickListener() {
 
         @Override
-        public void onThinkItemClick(View view, int id, int itemId) {
+        public void onThinkItemClick(View view, int position, int itemId) {
             // Ignores ids outside iconItems.
             if (itemId < iconItems.size()) {
             	IconItem item = iconItems.get(itemId);

@@ -112,7 +112,7 @@ public class ChooseAlertAudioActivity extends ThinkActivity {
 	private ThinkListClickable.ItemClickListener audioItemClickListener = new ThinkListClickable.ItemClickListener() {
 
 		@Override
-		public void onThinkItemClick(View view, int id, int itemId) {
+		public void onThinkItemClick(View view, int position, int itemId) {
 			switch (itemId) {
 			case 0:
 				// play example audio
@@ -322,8 +322,8 @@ public class ChooseAlertAudioActivity extends ThinkActivity {
         this.chooseAudioItem = chooseAudioItem;
         
         this.chooseAudioListView  = (ThinkList) findViewById(R.id.tlv_choose_alert_audio);
-        ThinkListAdapter muteListAdapter = new ThinkListAdapter(list);
-        chooseAudioListView.setAdapter(muteListAdapter);
+        ThinkListAdapter audioListAdapter = new ThinkListAdapter(list);
+        chooseAudioListView.setAdapter(audioListAdapter);
     }
 
 	private void initFollowSystemList() {
@@ -336,10 +336,10 @@ public class ChooseAlertAudioActivity extends ThinkActivity {
 
 		 list.add(followSysSoundItem);
 	   
-		 // This local list is not kept. The muteListView field is set in initMuteList.
-		 ThinkList muteListView = (ThinkList) findViewById(R.id.tlv_alert_follow_sys);
-		 ThinkListAdapter muteListAdapter = new ThinkListAdapter(list);
-		 muteListView.setAdapter(muteListAdapter);	
+		 // This list view is not kept. The muteListView field is set in initMuteList.
+		 ThinkList followSystemListView = (ThinkList) findViewById(R.id.tlv_alert_follow_sys);
+		 ThinkListAdapter followSystemListAdapter = new ThinkListAdapter(list);
+		 followSystemListView.setAdapter(followSystemListAdapter);	
 	}
 
 	private void initMuteList() {
