@@ -113,14 +113,13 @@ public class SetHideAppActivity extends ThinkActivity implements View.OnClickLis
             settings.setTryingHideApp(false);
             String remindStr = getString(R.string.dialog_content_tip_hide_icon);
             SpannableStringBuilder msgbuf = new SpannableStringBuilder(remindStr);
-            String msg = pinText;
-            SpannableString ss = new SpannableString(msg);
-            ss.setSpan(new ForegroundColorSpan(Color.RED), 0, msg.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-            ss.setSpan(new RelativeSizeSpan(2.0f), 0, msg.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ss.setSpan(new StyleSpan(Typeface.BOLD), 0, msg.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            SpannableString ss = new SpannableString(pinText);
+            ss.setSpan(new ForegroundColorSpan(Color.RED), 0, pinText.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+            ss.setSpan(new RelativeSizeSpan(2.0f), 0, pinText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ss.setSpan(new StyleSpan(Typeface.BOLD), 0, pinText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             msgbuf.append(ss);
-            ThinkDialog.Builder act = new ThinkDialog.Builder(this);
-            Dialog dg = act.setTitle(R.string.dialog_title_tip_hide_icon).setMessage(msgbuf).setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
+            ThinkDialog.Builder builder = new ThinkDialog.Builder(this);
+            Dialog dg = builder.setTitle(R.string.dialog_title_tip_hide_icon).setMessage(msgbuf).setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     analytics.sendEvent("SetHideApp", "ButtonClicked", "HideAppDone", 0);
