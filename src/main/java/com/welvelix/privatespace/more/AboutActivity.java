@@ -149,8 +149,7 @@ public class AboutActivity extends ThinkActivity {
         textVersion.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // 1 is DIALOG_WHAT_IS_NEW.
-                showDialog(1);
+                showDialog(DIALOG_WHAT_IS_NEW);
             }
         });
 
