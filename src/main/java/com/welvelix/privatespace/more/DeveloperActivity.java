@@ -290,13 +290,13 @@ public class DeveloperActivity extends ThinkActivity {
                         positiveButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                String temp = editText.getText().toString();
+                                String text = editText.getText().toString();
                                 // Only non-empty, all-digit text of up to nine digits (an int)
                                 // reaches Integer.valueOf.
-                                if (!TextUtils.isEmpty(temp) && temp.length() < 10
-                                        && DeveloperActivity.isDigitsOnly(temp)) {
-                                    int end = Integer.valueOf(temp);
-                                    AppPrefs.setLaunchCount(getApplicationContext(), end);
+                                if (!TextUtils.isEmpty(text) && text.length() < 10
+                                        && DeveloperActivity.isDigitsOnly(text)) {
+                                    int count = Integer.valueOf(text);
+                                    AppPrefs.setLaunchCount(getApplicationContext(), count);
                                     // Refreshes the list so the new launch count shows before the
                                     // dialog closes.
                                     initDeviceInfo();

@@ -47,8 +47,8 @@ public class FaqActivity extends ThinkActivity {
 
         View button = this.findViewById(R.id.btn_title_right_button);
         button.setVisibility(View.INVISIBLE);
-        ImageView button2 = (ImageView) this.findViewById(R.id.th_iv_title_right_splitter);
-        button2.setVisibility(View.GONE);
+        ImageView splitter = (ImageView) this.findViewById(R.id.th_iv_title_right_splitter);
+        splitter.setVisibility(View.GONE);
 
         // The spinner starts visible and is then shown or hidden only by the WebViewClient
         // callbacks below.
