@@ -36,11 +36,11 @@ public class PasswordManager {
     }
 
     public static boolean isPasswordMatching(Context context, String password) {
-        String output = AppPrefs.getPasswordHash(context);
-        if (output == null) {
+        String storedHash = AppPrefs.getPasswordHash(context);
+        if (storedHash == null) {
             return true;
         }
-        return output.equals(hashPassword(password));
+        return storedHash.equals(hashPassword(password));
     }
 
     public static boolean isDefaultPassword(String password) {
@@ -60,9 +60,9 @@ public class PasswordManager {
     }
 
     public long startLockout() {
-        long timeout = SystemClock.elapsedRealtime() + 30000L;
-        AppPrefs.setLockoutEndTime(context, timeout);
-        return timeout;
+        long endTime = SystemClock.elapsedRealtime() + 30000L;
+        AppPrefs.setLockoutEndTime(context, endTime);
+        return endTime;
     }
 
     public void recordUnlockTime() {
