@@ -68,7 +68,7 @@ public class LockingActivity extends RetainedTaskActivity {
     private EditText passwordEntry;
     private PasswordEntryKeyboardView keyboardView;
     private PasswordKeyboardController keyboardHelper;
-    private PasswordManager passcodeVerifier;
+    private PasswordManager passwordManager;
 
     private int wrongAttempts;
     private boolean guessedWrong;
@@ -179,7 +179,7 @@ public class LockingActivity extends RetainedTaskActivity {
             if (entry.length() < previousLength && guessedWrong) {
                 guessedWrong = false;
                 if (++wrongAttempts >= 3) {
-                    startLockoutTimer(passcodeVerifier.startLockout());
+                    startLockoutTimer(passwordManager.startLockout());
                     forgotButton.setVisibility(View.VISIBLE);
                 } else {
                     updateViewsForState(LockState.NeedToUnlockWrong);
@@ -247,7 +247,7 @@ public class LockingActivity extends RetainedTaskActivity {
                         } else {
 
                             if (entry.length() >= 3 && ++wrongAttempts >= 3) {
-                                long lockoutEndTime = passcodeVerifier
+                                long lockoutEndTime = passwordManager
                                         .startLockout();
                                 startLockoutTimer(lockoutEndTime);
                                 forgotButton.setVisibility(View.VISIBLE);
@@ -403,7 +403,7 @@ public class LockingActivity extends RetainedTaskActivity {
         switch (requestCode) {
             case REQ_RESET_PASSWORD:
                 if (resultCode == RESULT_OK) {
-                    passcodeVerifier.recordUnlockTime();
+                    passwordManager.recordUnlockTime();
                     openPrivateSpace();
                 }
                 break;
@@ -426,7 +426,7 @@ public class LockingActivity extends RetainedTaskActivity {
         appSettings = AppSettings
                 .getInstance(getApplicationContext());
 
-        passcodeVerifier = new PasswordManager(
+        passwordManager = new PasswordManager(
                 this);
         setContentView(R.layout.locking_lock_password);
         keyboardView = (PasswordEntryKeyboardView) findViewById(R.id.keyboard);
@@ -544,7 +544,7 @@ public class LockingActivity extends RetainedTaskActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        long time = passcodeVerifier.getLockoutEndTime();
+        long time = passwordManager.getLockoutEndTime();
         if (time != 0) {
             this.forgotButton.setVisibility(View.VISIBLE);
             startLockoutTimer(time);
