@@ -5,5 +5,5 @@ package android.c.a.c;
 import android.net.Uri;
 
 public class a_2 {
-    public static final Uri a = Uri.withAppendedPath(android.b.a.a.a.h.MMS_URI, "drafts");
+    public static final Uri CONTENT_URI = Uri.withAppendedPath(android.b.a.a.a.h.MMS_URI, "drafts");
 }

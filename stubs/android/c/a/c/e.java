@@ -5,5 +5,5 @@ package android.c.a.c;
 import android.os.Environment;
 
 public class e {
-    public static final String b = Environment.getExternalStorageDirectory() + "/mms/scrapSpace/.temp.jpg";
+    public static final String SCRAP_FILE_PATH = Environment.getExternalStorageDirectory() + "/mms/scrapSpace/.temp.jpg";
 }

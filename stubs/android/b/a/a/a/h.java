@@ -39,7 +39,7 @@ public class h {
         this.resolver = this.context.getContentResolver();
     }
 
-    public static synchronized h a(Context context) {
+    public static synchronized h getPduPersister(Context context) {
         if (instance == null) {
             instance = new h(context);
         }
@@ -47,7 +47,7 @@ public class h {
     }
 
     /** Stores the request as a new message of the box (a Uri ending in inbox, sent, drafts or outbox), parts included. */
-    public Uri a(v req, Uri box) throws c {
+    public Uri persist(v req, Uri box) throws c {
         ContentValues values = new ContentValues();
         values.put("thread_id", req.getThreadId());
         values.put("date", System.currentTimeMillis());
@@ -59,13 +59,13 @@ public class h {
             throw new c("cannot store a message in " + box);
         }
         for (p part : req.getBody()) {
-            a(part, ContentUris.parseId(uri));
+            persistPart(part, ContentUris.parseId(uri));
         }
         return uri;
     }
 
     /** Stores one part under the message msgId and returns the part's Uri. */
-    public Uri a(p part, long msgId) throws c {
+    public Uri persistPart(p part, long msgId) throws c {
         ContentValues values = new ContentValues();
         values.put("mid", msgId);
         values.put("ct", part.getContentType());
@@ -100,7 +100,7 @@ public class h {
             }
             req.setThreadId(cursor.getLong(0));
             if (cursor.getString(1) != null) {
-                req.b(new e(cursor.getString(1)));
+                req.setSubject(new e(cursor.getString(1)));
             }
         }
         List<p> body = new ArrayList<p>();
@@ -109,7 +109,7 @@ public class h {
                 body.add(toPart(cursor));
             }
         }
-        req.a(body);
+        req.setBody(body);
         return req;
     }
 

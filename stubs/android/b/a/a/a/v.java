@@ -11,12 +11,12 @@ public class v {
     private List<p> body = new ArrayList<p>();
 
     /** Sets the subject. */
-    public void b(e subject) {
+    public void setSubject(e subject) {
         this.subject = subject;
     }
 
     /** Sets the body, the message's parts. */
-    public void a(List<p> body) {
+    public void setBody(List<p> body) {
         this.body = body;
     }
 

@@ -276,13 +276,13 @@ public class MsgComposeActivity extends ThinkActivity implements AdapterView.OnI
 				MsgComposeActivity.this.handleAddAttachmentError(-1, R.string.type_picture);
 				return;
 			}
-			android.b.a.a.a.h persister = android.b.a.a.a.h.a(MsgComposeActivity.this);
+			android.b.a.a.a.h persister = android.b.a.a.a.h.getPduPersister(MsgComposeActivity.this);
 			// The message is saved as an MMS first, so the resized part can be persisted under
 			// that message's id.
 			Uri messageUri = workingMessage.saveAsMms(true);
 			int error;
 			try {
-				Uri res = persister.a(pdu, ContentUris.parseId(messageUri));
+				Uri res = persister.persistPart(pdu, ContentUris.parseId(messageUri));
 				error = workingMessage.setAttachment(1, res, append);
 				log.info("ResizeImageResultCallback: dataUri=" + res);
 			} catch (android.b.a.a.c e) {
@@ -696,8 +696,8 @@ public class MsgComposeActivity extends ThinkActivity implements AdapterView.OnI
 				break;
 			case 1:
 				Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-				FileHelper.ensurePathExists(android.c.a.c.e.b);
-				intent.putExtra("output", Uri.fromFile(new File(android.c.a.c.e.b)));
+				FileHelper.ensurePathExists(android.c.a.c.e.SCRAP_FILE_PATH);
+				intent.putExtra("output", Uri.fromFile(new File(android.c.a.c.e.SCRAP_FILE_PATH)));
 				startActivityForResult(intent, 11);
 				break;
 			case 2:
@@ -891,11 +891,11 @@ public class MsgComposeActivity extends ThinkActivity implements AdapterView.OnI
 						forwardSubject = forwardSubject + model.subject;
 					}
 					if (model.slideshow != null) {
-						sendReq.b(new android.b.a.a.a.e(forwardSubject));
-						sendReq.a(model.slideshow.toPduBody(this));
+						sendReq.setSubject(new android.b.a.a.a.e(forwardSubject));
+						sendReq.setBody(model.slideshow.toPduBody(this));
 						Uri forwardUri;
 						try {
-							forwardUri = android.b.a.a.a.h.a(this).a(sendReq, android.c.a.c.a_2.a);
+							forwardUri = android.b.a.a.a.h.getPduPersister(this).persist(sendReq, android.c.a.c.a_2.CONTENT_URI);
 						} catch (android.b.a.a.c e) {
 							Log.e("Private Mms/compose", "Failed to copy message: " + model.messageUri, e);
 							Toast.makeText(this, R.string.cannot_save_message, Toast.LENGTH_SHORT).show();
@@ -1805,7 +1805,7 @@ public class MsgComposeActivity extends ThinkActivity implements AdapterView.OnI
 				}
 				break;
 			case 11: {
-				addImage(Uri.fromFile(new File(android.c.a.c.e.b)), false);
+				addImage(Uri.fromFile(new File(android.c.a.c.e.SCRAP_FILE_PATH)), false);
 				workingMessage.saveAsMms(false);
 				break;
 			}

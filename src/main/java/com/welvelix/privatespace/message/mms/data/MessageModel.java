@@ -40,7 +40,7 @@ public class MessageModel {
             model.box = (int) getLong(cursor, "msg_box");
             model.messageUri = ContentUris.withAppendedId(h.MMS_URI, model.msgId);
             try {
-                v pdu = h.a(context).load(model.messageUri);
+                v pdu = h.getPduPersister(context).load(model.messageUri);
                 model.slideshow = SlideshowModel.fromParts(context, pdu.getBody());
                 model.body = model.slideshow.getText();
             } catch (android.b.a.a.c e) {

@@ -81,7 +81,7 @@ public class WorkingMessage {
     public static WorkingMessage load(Activity activity, Uri msgUri) {
         WorkingMessage message = new WorkingMessage(activity);
         try {
-            v pdu = h.a(activity).load(msgUri);
+            v pdu = h.getPduPersister(activity).load(msgUri);
             SlideshowModel parts = SlideshowModel.fromParts(activity, pdu.getBody());
             message.messageUri = msgUri;
             message.subject = pdu.getSubject() == null ? null : pdu.getSubject().getString();
@@ -131,7 +131,7 @@ public class WorkingMessage {
             slideshow = null;
         } else {
             String contentType = uri.toString().startsWith(h.PART_URI.toString())
-                    ? h.a(context).loadPart(uri).getContentType() : context.getContentResolver().getType(uri);
+                    ? h.getPduPersister(context).loadPart(uri).getContentType() : context.getContentResolver().getType(uri);
             if (contentType == null) {
                 contentType = URLConnection.guessContentTypeFromName(uri.getPath());
             }
@@ -189,10 +189,10 @@ public class WorkingMessage {
      * written anew, a part that no slide keeps is dropped, and a slide not stored yet is added.
      */
     private Uri storeMms() {
-        h persister = h.a(context);
+        h persister = h.getPduPersister(context);
         try {
             if (messageUri == null) {
-                messageUri = persister.a(new v(), android.c.a.c.a_2.a);
+                messageUri = persister.persist(new v(), android.c.a.c.a_2.CONTENT_URI);
             }
             ContentValues values = new ContentValues();
             values.put("thread_id", getThreadId());
@@ -213,12 +213,12 @@ public class WorkingMessage {
             }
             long id = ContentUris.parseId(messageUri);
             if (hasText()) {
-                persister.a(new p("text/plain", "text.txt", textBytes(), null), id);
+                persister.persistPart(new p("text/plain", "text.txt", textBytes(), null), id);
             }
             for (int i = 0; slideshow != null && i < slideshow.size(); i++) {
                 SlideshowModel.Slide slide = slideshow.get(i);
                 if (!stored.contains(slide.getUri())) {
-                    slideshow.set(i, slide.storedAs(persister.a(slide.toPart(), id)));
+                    slideshow.set(i, slide.storedAs(persister.persistPart(slide.toPart(), id)));
                 }
             }
         } catch (android.b.a.a.c ex) {
