@@ -58,7 +58,7 @@ public class ImportSmsTask extends AsyncTask<Void, Integer, Integer> {
     }
 
     private final Context context;
-    private final List<SmsMessage2> messages;
+    private final List<SystemSms> messages;
     private boolean deleteOriginal;
     private ImportSmsListener listener;
 
@@ -103,7 +103,7 @@ public class ImportSmsTask extends AsyncTask<Void, Integer, Integer> {
         MessageManager messageManager = MessageManager.getInstance(context);
         int count = 0;
         int stored = 0;
-        for (SmsMessage2 sms : messages) {
+        for (SystemSms sms : messages) {
             if (isCancelled()) {
                 break;
             }

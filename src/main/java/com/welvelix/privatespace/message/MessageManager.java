@@ -388,7 +388,7 @@ public class MessageManager {
         return isMessageHandled(smsId, body, date);
     }
 
-    private long insertSms(long threadId, SmsMessage2 sms, boolean read) {
+    private long insertSms(long threadId, SystemSms sms, boolean read) {
         MessageItem item = new MessageItem(sms.getAddress(), sms.getBody());
         item.setThreadId(threadId);
         item.setType(sms.getMessageType());
@@ -399,7 +399,7 @@ public class MessageManager {
     }
 
     /** Copies a phone SMS into its private thread unless it is there already; the new id, or 0. */
-    long importSms(SmsMessage2 sms) {
+    long importSms(SystemSms sms) {
         long threadId = getOrCreateThreadId(addressSet(sms.getAddress()));
         return findMessageId(threadId, sms.getBody(), sms.getAddress(), sms.getMessageType(), sms.getTimestamp()) > 0
                 ? 0 : insertSms(threadId, sms, !sms.isUnread());
@@ -410,7 +410,7 @@ public class MessageManager {
      * inbox row out of the phone's store, notifies of a newly stored message and then tells the
      * screens ("welvelix.sms.receivestatus"), so that an open conversation clears the notification.
      */
-    public void hidePrivateMessage(ConciseContact contact, SmsMessage2 sms) {
+    public void hidePrivateMessage(ConciseContact contact, SystemSms sms) {
         long threadId = getOrCreateThreadId(addressSet(sms.getAddress()));
         long messageId = findMessageId(threadId, sms.getBody(), sms.getAddress(), sms.getMessageType(),
                 sms.getTimestamp());
@@ -444,7 +444,7 @@ public class MessageManager {
         context.sendBroadcast(intent);
     }
 
-    public void saveNewSms(ConciseContact contact, SmsMessage2 sms) {
+    public void saveNewSms(ConciseContact contact, SystemSms sms) {
         hidePrivateMessage(contact, sms);
     }
 

@@ -40,8 +40,8 @@ public class SmsPduParser {
     }
 
     /** The phone's SMS (drafts left out) with any of these numbers, oldest first. */
-    static List<SmsMessage2> querySystemSms(Context context, List<String> numbers) {
-        List<SmsMessage2> messages = new ArrayList<SmsMessage2>();
+    static List<SystemSms> querySystemSms(Context context, List<String> numbers) {
+        List<SystemSms> messages = new ArrayList<SystemSms>();
         Cursor cursor = context.getContentResolver().query(SMS_URI,
                 new String[] {"_id", "thread_id", "address", "date", "body", "type", "read"}, "type <> ?",
                 new String[] {String.valueOf(Telephony.Sms.MESSAGE_TYPE_DRAFT)}, "date ASC");
@@ -52,7 +52,7 @@ public class SmsPduParser {
             String address = cursor.getString(2);
             for (String number : numbers) {
                 if (address != null && number != null && MessageManager.isSameAddress(number, address)) {
-                    messages.add(new SmsMessage2(context, address, cursor.getString(4), cursor.getLong(3),
+                    messages.add(new SystemSms(context, address, cursor.getString(4), cursor.getLong(3),
                             cursor.getLong(1), cursor.getInt(6) == 0 ? 1 : 0, cursor.getLong(0), 0, cursor.getInt(5),
                             null));
                     break;

@@ -34,7 +34,7 @@ public class SmsReceiver extends BroadcastReceiver {
         // getResultCode() can only be read inside the receiver, so it travels to the service as
         // the "result" extra.
         intent.putExtra("result", getResultCode());
-        SmsMessage2 message = null;
+        SystemSms message = null;
         Bundle localBundle = intent.getExtras();
         if (localBundle != null) {
             String action = intent.getAction();
@@ -51,7 +51,7 @@ public class SmsReceiver extends BroadcastReceiver {
                 if (msgs != null && msgs.length > 0) {
                     String senderAddress = msgs[0].getDisplayOriginatingAddress();
                     if (senderAddress != null) {
-                        message = new SmsMessage2(context, msgs, System.currentTimeMillis(), Telephony.Sms.MESSAGE_TYPE_INBOX);
+                        message = new SystemSms(context, msgs, System.currentTimeMillis(), Telephony.Sms.MESSAGE_TYPE_INBOX);
                     }
                 }
                 if (message != null) {

@@ -125,7 +125,7 @@ public class SmsReceiverService extends Service {
             SmsMessage[] messages = SmsPduParser.parseMessages(intent);
             // A null array means no parsable PDUs; nothing is stored.
             if (messages != null) {
-                SmsMessage2 message = new SmsMessage2(context, messages, System.currentTimeMillis(), Telephony.Sms.MESSAGE_TYPE_INBOX);
+                SystemSms message = new SystemSms(context, messages, System.currentTimeMillis(), Telephony.Sms.MESSAGE_TYPE_INBOX);
                 storeSmsRecord(message);
             }
         }
@@ -136,7 +136,7 @@ public class SmsReceiverService extends Service {
      * system id, body and time, then a count of stored rows matching a nearby-time lookup for the
      * same sender. Always returns false.
      */
-    private boolean storeSmsRecord(SmsMessage2 message) {
+    private boolean storeSmsRecord(SystemSms message) {
         if (message.getMessageType() == Telephony.Sms.MESSAGE_TYPE_INBOX) {
             int result = resultCode;
             logger.debug("resultCode = " + result);

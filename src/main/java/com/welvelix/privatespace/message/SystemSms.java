@@ -10,7 +10,7 @@ import android.telephony.SmsMessage;
  * One SMS: either parsed from the PDUs of an incoming broadcast (no phone row, id -1) or a row of
  * the phone's SMS store, which markAsRead and delete act on.
  */
-public class SmsMessage2 {
+public class SystemSms {
     private final Context context;
     private final String address;
     private final String body;
@@ -19,12 +19,12 @@ public class SmsMessage2 {
     private final long id;
     private final int type;
 
-    public SmsMessage2(Context context, SmsMessage[] pdus, long timestamp, int type) {
+    public SystemSms(Context context, SmsMessage[] pdus, long timestamp, int type) {
         this(context, pdus[0].getDisplayOriginatingAddress(), joinBodies(pdus), timestamp, -1, 1, -1, 0, type, null);
     }
 
     /** A row of the phone's store; its thread id, status and subject are not needed here. */
-    public SmsMessage2(Context context, String address, String body, long date, long threadId, int unread, long id,
+    public SystemSms(Context context, String address, String body, long date, long threadId, int unread, long id,
             int status, int type, String subject) {
         this.context = context;
         this.address = address;
