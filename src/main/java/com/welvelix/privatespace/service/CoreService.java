@@ -27,7 +27,7 @@ import com.welvelix.privatespace.contact.model.ConciseContact;
 import com.welvelix.privatespace.message.DefaultSmsHelper;
 import com.welvelix.privatespace.message.MessageManager;
 import com.welvelix.privatespace.message.SmsHookManager;
-import com.welvelix.privatespace.message.SmsMessage2;
+import com.welvelix.privatespace.message.SystemSms;
 import com.welvelix.privatespace.message.SmsPduParser;
 import com.welvelix.privatespace.message.SmsReceiver;
 import com.welvelix.privatespacefree.R;
@@ -265,12 +265,12 @@ public class CoreService extends Service {
                 checkPendingMessages();
             }
             else if (msg.obj != null && msg.obj instanceof List) {
-                List<SmsMessage2> smsMessageList = (List<SmsMessage2>) msg.obj;
+                List<SystemSms> smsMessageList = (List<SystemSms>) msg.obj;
                 // Taken once, so every message in the batch sees the same value even though
                 // inboxHandled changes below.
                 boolean wasHandled = inboxHandled;
-                List<SmsMessage2> processedMessageList = new ArrayList<>();
-                for (SmsMessage2 smsMessage: smsMessageList) {
+                List<SystemSms> processedMessageList = new ArrayList<>();
+                for (SystemSms smsMessage: smsMessageList) {
                     if (handlePrivateSms(smsMessage, wasHandled)) {
                         processedMessageList.add(smsMessage);
                     }
@@ -324,7 +324,7 @@ public class CoreService extends Service {
      * Returns true only when the sender is a private contact and the message was not handled
      * before, in which case it is hidden.
      */
-    boolean handlePrivateSms(SmsMessage2 sms, boolean isObserverStarted)
+    boolean handlePrivateSms(SystemSms sms, boolean isObserverStarted)
     {
 
         logger.info("handlePrivateSmsMessageIfNeeded enter");
@@ -511,7 +511,7 @@ public class CoreService extends Service {
                         sortOrder);
 
                 if (cursor != null && cursor.getCount() > 0) {
-                    List<SmsMessage2> newSmsMessageList =  new ArrayList<>();
+                    List<SystemSms> newSmsMessageList =  new ArrayList<>();
                     if (cursor.moveToFirst()) {
                         do {
                             long id = cursor.getLong(0);
@@ -529,7 +529,7 @@ public class CoreService extends Service {
                             logger.verbose("the smsHandleHistoryLabel to check:" + smsHandleLabel);
                             if (! handledSmsLabels.containsKey(smsHandleLabel)) {
                                 if (from != null) {
-                                    SmsMessage2 sms = new SmsMessage2(
+                                    SystemSms sms = new SystemSms(
                                             appContext,
                                             from,
                                             body,
@@ -594,7 +594,7 @@ public class CoreService extends Service {
 
         boolean loadOutgoingMessages() {
             boolean found = false;
-            List<SmsMessage2> messages = queryOutgoingSms();
+            List<SystemSms> messages = queryOutgoingSms();
             if (messages != null) {
                 logger.info("fetch new Outgoing sms count " + messages.size());
             }
@@ -603,7 +603,7 @@ public class CoreService extends Service {
                 ContactFinder finder = new ContactDataManager(appContext);
 
 
-                for (SmsMessage2 smsMessage:messages) {
+                for (SystemSms smsMessage:messages) {
                 	//If the address is not the address of a private contact, skip
                     String address = smsMessage.getAddress();
                     ConciseContact contact = finder.findContact(address);
@@ -664,7 +664,7 @@ public class CoreService extends Service {
             return found;
         }
 
-        private List<SmsMessage2> queryOutgoingSms() {
+        private List<SystemSms> queryOutgoingSms() {
             String[] projection = new String[] {
                     Telephony.Sms._ID,
                     Telephony.Sms.THREAD_ID,
@@ -683,7 +683,7 @@ public class CoreService extends Service {
             Uri uri = SmsPduParser.SMS_URI;
 
             Cursor cursor = null;
-            List<SmsMessage2> messages = new ArrayList<>();
+            List<SystemSms> messages = new ArrayList<>();
             try {
                 cursor = getContentResolver().query(uri, projection, selection, null,
                         sortOrder);
@@ -702,7 +702,7 @@ public class CoreService extends Service {
                             int isUnread = (read == 0) ? 1 : 0;
 
                             if (address != null) {
-                                SmsMessage2 sms = new SmsMessage2(
+                                SystemSms sms = new SystemSms(
                                         appContext,
                                         address,
                                         body,

@@ -30,7 +30,7 @@ import com.welvelix.privatespace.contact.view.CallBlockMenu;
 import com.welvelix.privatespace.contact.view.CheckableContactItemView;
 import com.welvelix.privatespace.message.MessageManager;
 import com.welvelix.privatespace.message.MsgComposeActivity;
-import com.welvelix.privatespace.message.SmsMessage2;
+import com.welvelix.privatespace.message.SystemSms;
 import com.welvelix.privatespacefree.R;
 
 import org.junit.Before;
@@ -302,7 +302,7 @@ public class ContactsTest {
         long id = add(cdm, "Hugo", "Hall", "5550151");
         add(cdm, "Ivy", null, "5550161");
         MessageManager.getInstance(ctx).saveNewSms(cdm.findContact("5550151"),
-                new SmsMessage2(ctx, "5550151", "See you at noon", 1000L, -1, 1, -1, 0, 1, null));
+                new SystemSms(ctx, "5550151", "See you at noon", 1000L, -1, 1, -1, 0, 1, null));
         // The SMS box needs the companion app as the default SMS app.
         android.content.pm.PackageInfo companion = new android.content.pm.PackageInfo();
         companion.packageName = "com.welvelix.message";
@@ -335,7 +335,7 @@ public class ContactsTest {
     public void restoreKeepsThePrivateContactAndItsSmsWithoutTheCompanionApp() throws Exception {
         long id = add(cdm, "Kim", null, "5550181");
         MessageManager.getInstance(ctx).saveNewSms(cdm.findContact("5550181"),
-                new SmsMessage2(ctx, "5550181", "Private note", 1000L, -1, 1, -1, 0, 1, null));
+                new SystemSms(ctx, "5550181", "Private note", 1000L, -1, 1, -1, 0, 1, null));
         ContactsListActivity a = startList();
         longPress(loadedList(a, 1), 0);
         chooseItem(a.getString(R.string.contact_menu_restore_contact));
