@@ -21,6 +21,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.media.CamcorderProfile;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -38,7 +39,10 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.Window;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -161,9 +165,9 @@ public class MsgComposeActivity extends ThinkActivity implements AdapterView.OnI
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				// The first load uses always-scroll transcript mode (2), so the list jumps to the
+				// The first load uses always-scroll transcript mode, so the list jumps to the
 				// newest message. The reload case below clears cached items and switches to normal
-				// mode (1), which scrolls only if the list is already at the bottom.
+				// mode, which scrolls only if the list is already at the bottom.
 				case 257:
 					Cursor cur = (Cursor) msg.obj;
 					messageAdapter.setCursor(cur);
@@ -171,7 +175,7 @@ public class MsgComposeActivity extends ThinkActivity implements AdapterView.OnI
 					messageAdapter.setConversation(conversation);
 					updateEarlyMsgsHeader();
 					messageAdapter.refreshItems();
-					messageListView.setTranscriptMode(2);
+					messageListView.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 					messageAdapter.notifyDataSetChanged();
 					break;
 				case 258:
@@ -182,7 +186,7 @@ public class MsgComposeActivity extends ThinkActivity implements AdapterView.OnI
 					updateEarlyMsgsHeader();
 					messageAdapter.resetItems();
 					messageAdapter.refreshItems();
-					messageListView.setTranscriptMode(1);
+					messageListView.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_NORMAL);
 					messageAdapter.notifyDataSetChanged();
 					break;
 			}
@@ -497,11 +501,11 @@ public class MsgComposeActivity extends ThinkActivity implements AdapterView.OnI
 		return 1 == recipientMode ? recipientsEditor.getRecipientAddrs().size() : recipientNumbers.size();
 	}
 
-	@TargetApi(value = 8)
+	@TargetApi(value = Build.VERSION_CODES.FROYO)
 	private int getVideoDurationLimit() {
 		// 0 is CamcorderProfile.QUALITY_LOW, and its duration (in seconds) becomes the capture
 		// limit.
-		return CamcorderProfile.get(0).duration;
+		return CamcorderProfile.get(CamcorderProfile.QUALITY_LOW).duration;
 	}
 
 	private boolean handleForwardedMessage() {
@@ -1120,7 +1124,7 @@ public class MsgComposeActivity extends ThinkActivity implements AdapterView.OnI
 
 	private void cancelNotification() {
 		NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		notificationManager.cancel(1);
+		notificationManager.cancel(MessageManager.NOTIFICATION_ID);
 
 		PsApplication application = PsApplication.getInstance();
 		if (application != null) {
@@ -1130,7 +1134,7 @@ public class MsgComposeActivity extends ThinkActivity implements AdapterView.OnI
 
 	private void initConversationTitle() {
 		findViewById(R.id.recipients_subject_linear).setVisibility(View.GONE);
-		findViewById(R.id.chatroom_title_panel).setVisibility(0);
+		findViewById(R.id.chatroom_title_panel).setVisibility(View.VISIBLE);
 		conversation = messageStore.getConversation(threadId);
 
 		TextView nameView = (TextView) findViewById(R.id.sender_name);
@@ -1251,8 +1255,8 @@ public class MsgComposeActivity extends ThinkActivity implements AdapterView.OnI
 		}
 
 		updateMoreMenu();
-		// 2 is SOFT_INPUT_STATE_HIDDEN. An existing conversation opens with the keyboard closed.
-		getWindow().setSoftInputMode(2);
+		// An existing conversation opens with the keyboard closed.
+		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 	}
 
 	private String getRecipientsString() {
@@ -1515,20 +1519,18 @@ public class MsgComposeActivity extends ThinkActivity implements AdapterView.OnI
 		if (conversation != null) {
 			workingMessage.setConversation(conversation);
 			if (conversation.getThreadId() <= 0L) {
-				// 20 is SOFT_INPUT_ADJUST_RESIZE (16) combined with SOFT_INPUT_STATE_VISIBLE (4).
 				// A conversation without a thread opens with the keyboard shown.
-				getWindow().setSoftInputMode(20);
+				getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 			}
 		}
 		updateSendButtonState();
 		syncEditorText();
 		attachmentEditor.update(workingMessage);
 		Configuration configuration = getResources().getConfiguration();
-		// 1 is Configuration.KEYBOARDHIDDEN_NO, so this flag is true when a hardware keyboard is
-		// exposed. updateEditorFocusable receives it as hasHardKeyboard.
-		keyboardHidden = (configuration.keyboardHidden == 1);
-		// 2 is Configuration.ORIENTATION_LANDSCAPE.
-		landscape = (configuration.orientation == 2);
+		// This flag is true when a hardware keyboard is exposed. updateEditorFocusable receives it
+		// as hasHardKeyboard.
+		keyboardHidden = (configuration.keyboardHidden == Configuration.KEYBOARDHIDDEN_NO);
+		landscape = (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE);
 		updateEditorFocusable(keyboardHidden);
 		if ((newIntent) && (isRecipientsEditorVisible())) {
 			recipientsEditor.requestFocus();
@@ -1619,7 +1621,7 @@ public class MsgComposeActivity extends ThinkActivity implements AdapterView.OnI
 		attachmentButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				if (appSettings.isMmsEnabled()) {
-					if (attachmentPanel.getVisibility() != 0) {
+					if (attachmentPanel.getVisibility() != View.VISIBLE) {
 						showAttachmentPanel(false);
 					} else {
 						hideAttachmentPanel();
@@ -1650,7 +1652,7 @@ public class MsgComposeActivity extends ThinkActivity implements AdapterView.OnI
 							.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface arg0, int arg1) {
 							appSettings.setMmsEnabled(true);
-							if (attachmentPanel.getVisibility() != 0) {
+							if (attachmentPanel.getVisibility() != View.VISIBLE) {
 								showAttachmentPanel(false);
 							}
 						}
@@ -1782,23 +1784,23 @@ public class MsgComposeActivity extends ThinkActivity implements AdapterView.OnI
 			workingMessage.removeDraftMms();
 		}
 
-		// Camera capture (11) and APN setup (19) must return RESULT_OK (-1), and they may return
+		// Camera capture (11) and APN setup (19) must return RESULT_OK, and they may return
 		// no data. For example, the camera writes to the output file passed in the intent. Every
 		// other request only needs non-null data, whatever its result code.
 		if ((requestCode != 11) && (requestCode != 19)) {
 			if (data == null) {
 				return;
 			}
-		} else if (resultCode != -1) {
+		} else if (resultCode != RESULT_OK) {
 			log.warn("bail due to resultCode=" + resultCode);
 			return;
 		}
 
 		switch (requestCode) {
 			case 19:
-				if (resultCode == -1) {
+				if (resultCode == RESULT_OK) {
 					appSettings.setMmsEnabled(true);
-					if (attachmentPanel.getVisibility() != 0) {
+					if (attachmentPanel.getVisibility() != View.VISIBLE) {
 						showAttachmentPanel(false);
 					}
 					return;
@@ -1861,7 +1863,7 @@ public class MsgComposeActivity extends ThinkActivity implements AdapterView.OnI
 				addAudio(data.getData());
 				break;
 			case 20:
-				if (resultCode == -1) {
+				if (resultCode == RESULT_OK) {
 					Bundle bundle = data.getExtras();
 					// Selected contacts are appended to the existing recipients, and duplicates
 					// are not filtered.
@@ -1905,9 +1907,9 @@ public class MsgComposeActivity extends ThinkActivity implements AdapterView.OnI
 		super.onConfigurationChanged(newConfig);
 		log.verbose("onConfigurationChanged: " + newConfig);
 
-		keyboardHidden = (newConfig.keyboardHidden == 1);
+		keyboardHidden = (newConfig.keyboardHidden == Configuration.KEYBOARDHIDDEN_NO);
 
-		boolean isLand = newConfig.orientation == 2;
+		boolean isLand = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE;
 		if (landscape != isLand) {
 			landscape = isLand;
 			attachmentEditor.update(workingMessage);
@@ -1931,8 +1933,8 @@ public class MsgComposeActivity extends ThinkActivity implements AdapterView.OnI
 
 		context = this;
 
-		// 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView.
-		requestWindowFeature(1);
+		// The no-title feature must be requested before setContentView.
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		appSettings = AppSettings.getInstance(getApplicationContext());
 		messageStore = MessageManager.getInstance(context);
@@ -2245,12 +2247,12 @@ public class MsgComposeActivity extends ThinkActivity implements AdapterView.OnI
 				MsgComposeActivity.this.exportProgressDialog = new ProgressDialog(MsgComposeActivity.this.context);
 				MsgComposeActivity.this.exportProgressDialog.setIcon(0);
 				MsgComposeActivity.this.exportProgressDialog.setTitle(R.string.dialog_title_save_mms_files);
-				MsgComposeActivity.this.exportProgressDialog.setProgressStyle(1);
-				// The dialog cannot be dismissed with Back, so the Cancel button (BUTTON_POSITIVE,
-				// -1) is the only way to stop the task.
+				MsgComposeActivity.this.exportProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+				// The dialog cannot be dismissed with Back, so the Cancel button (BUTTON_POSITIVE)
+				// is the only way to stop the task.
 				MsgComposeActivity.this.exportProgressDialog.setCancelable(false);
 				MsgComposeActivity.this.exportProgressDialog.setMax(this.messageItems.size());
-				MsgComposeActivity.this.exportProgressDialog.setButton(-1, MsgComposeActivity.this.getText(R.string.btn_cancel),
+				MsgComposeActivity.this.exportProgressDialog.setButton(DialogInterface.BUTTON_POSITIVE, MsgComposeActivity.this.getText(R.string.btn_cancel),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								MmsExportTask.this.cancel(true);
@@ -2403,11 +2405,11 @@ public class MsgComposeActivity extends ThinkActivity implements AdapterView.OnI
 				MsgComposeActivity.this.shareProgressDialog = new ProgressDialog(MsgComposeActivity.this.context);
 				MsgComposeActivity.this.shareProgressDialog.setIcon(0);
 				MsgComposeActivity.this.shareProgressDialog.setTitle(R.string.dialog_title_prepare_mms_files);
-				MsgComposeActivity.this.shareProgressDialog.setProgressStyle(1);
+				MsgComposeActivity.this.shareProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 				MsgComposeActivity.this.shareProgressDialog.setCancelable(false);
 				MsgComposeActivity.this.shareProgressDialog.setMax(this.attachmentList.size());
 				MsgComposeActivity.this.shareProgressDialog
-						.setButton(-1, MsgComposeActivity.this.getText(R.string.btn_cancel), new DialogInterface.OnClickListener() {
+						.setButton(DialogInterface.BUTTON_POSITIVE, MsgComposeActivity.this.getText(R.string.btn_cancel), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								VaultShareTask.this.cancel(true);
 							}
