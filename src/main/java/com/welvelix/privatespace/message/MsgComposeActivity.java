@@ -240,7 +240,7 @@ public class MsgComposeActivity extends ThinkActivity implements AdapterView.OnI
 					public void onClick(DialogInterface dialog, int which) {
 					}
 				}).create();
-				dialog.setOwnerActivity((Activity) MsgComposeActivity.this);
+				dialog.setOwnerActivity(MsgComposeActivity.this);
 				dialog.show();
 			}
 		}
@@ -607,21 +607,21 @@ public class MsgComposeActivity extends ThinkActivity implements AdapterView.OnI
 			public void onClick(DialogInterface dialog, int which) {
 			}
 		}).setView(view).create();
-		dialog.setOwnerActivity((Activity) this);
+		dialog.setOwnerActivity(this);
 		dialog.show();
 	}
 
 	private void showNoStorageDialog() {
 		Dialog dialog = new DialogBuilder(this).setMessageResId(R.string.dialog_text_no_storage_for_export)
 				.setPositiveButton(R.string.btn_ok, null).create();
-		dialog.setOwnerActivity((Activity) this);
+		dialog.setOwnerActivity(this);
 		dialog.show();
 	}
 
 	private void showNoMmsFileDialog() {
 		Dialog dialog = new DialogBuilder(this.context).setMessageResId(R.string.text_no_mms_file_to_export)
 				.setPositiveButton(R.string.btn_ok, null).create();
-		dialog.setOwnerActivity((Activity) this);
+		dialog.setOwnerActivity(this);
 		dialog.show();
 	}
 
@@ -636,7 +636,7 @@ public class MsgComposeActivity extends ThinkActivity implements AdapterView.OnI
 			public void onClick(DialogInterface dialog, int which) {
 			}
 		}).create();
-		dialog.setOwnerActivity((Activity) this);
+		dialog.setOwnerActivity(this);
 		dialog.show();
 	}
 
@@ -685,7 +685,7 @@ public class MsgComposeActivity extends ThinkActivity implements AdapterView.OnI
 		String msg = getString(R.string.toast_save_mms_done, new Object[]{Integer.valueOf(exportedCount)}) + " " + exportedDir;
 		Dialog dialog = new DialogBuilder(this.context).setTitle(R.string.dialog_title_save_mms_success).setMessage(msg)
 				.setPositiveButton(R.string.btn_ok, null).create();
-		dialog.setOwnerActivity((Activity) this);
+		dialog.setOwnerActivity(this);
 		dialog.show();
 	}
 
@@ -848,7 +848,7 @@ public class MsgComposeActivity extends ThinkActivity implements AdapterView.OnI
 	private boolean resendMessage(int position) {
 		boolean handled;
 		if (position < messageList.getCount()) {
-			MessageModel model = (MessageModel) messageList.get(position);
+			MessageModel model = messageList.get(position);
 			if ((model != null) && (model.isSms())) {
 				long msgId = model.msgId;
 				MessageItem msgItem = messageStore.getMessageItem(msgId);
@@ -874,7 +874,7 @@ public class MsgComposeActivity extends ThinkActivity implements AdapterView.OnI
 	private boolean forwardMessage(int position) {
 		boolean handled = false;
 		if ((messageList != null) && (position < messageList.getCount())) {
-			MessageModel model = (MessageModel) messageList.get(position);
+			MessageModel model = messageList.get(position);
 			if (model != null) {
 				if (model.isSms()) {
 					String smsBody = model.body;
@@ -924,7 +924,7 @@ public class MsgComposeActivity extends ThinkActivity implements AdapterView.OnI
 	private boolean deleteMessage(int position) {
 		boolean isDeleted = true;
 		if (position < messageList.getCount()) {
-			final MessageModel model = (MessageModel) messageList.get(position);
+			final MessageModel model = messageList.get(position);
 			if (model == null) {
 				log.warn("got empty model object for the selected position");
 				isDeleted = false;
@@ -949,7 +949,7 @@ public class MsgComposeActivity extends ThinkActivity implements AdapterView.OnI
 					public void onClick(DialogInterface dialog, int which) {
 					}
 				}).create();
-				dialog.setOwnerActivity((Activity) this);
+				dialog.setOwnerActivity(this);
 				dialog.show();
 			}
 		} else {
@@ -965,7 +965,7 @@ public class MsgComposeActivity extends ThinkActivity implements AdapterView.OnI
 	private boolean copyMessageText(int position) {
 		boolean successfull = true;
 		if (position < messageList.getCount()) {
-			MessageModel model = (MessageModel) messageList.get(position);
+			MessageModel model = messageList.get(position);
 			if ((model != null) && (model.isSms())) {
 				String smsBody = model.body;
 				if (!TextUtils.isEmpty(smsBody)) {
@@ -998,7 +998,7 @@ public class MsgComposeActivity extends ThinkActivity implements AdapterView.OnI
 			showNoStorageDialog();
 			msgValid = false;
 		} else if (position < messageList.getCount()) {
-			MessageModel model = (MessageModel) messageList.get(position);
+			MessageModel model = messageList.get(position);
 			if (model != null) {
 				MessageManager conversationManager = MessageManager.getInstance(context);
 				List<MmsAttachment> addingAttachmentList = conversationManager.getMessageAttachments(model.msgId);
@@ -1035,7 +1035,7 @@ public class MsgComposeActivity extends ThinkActivity implements AdapterView.OnI
 		if (!StorageUtils.isStorageAvailable()) {
 			showNoStorageDialog();
 		} else if ((position < messageList.getCount())) {
-			MessageModel model = (MessageModel) messageList.get(position);
+			MessageModel model = messageList.get(position);
 			if (model != null) {
 				AppSettings settings = AppSettings.getInstance(context);
 				if (!settings.isGalleryVaultInstalled()) {
@@ -1473,7 +1473,7 @@ public class MsgComposeActivity extends ThinkActivity implements AdapterView.OnI
 			if (threadId <= 0L) {
 				threadId = messageStore.getOrCreateThreadId(recipientNumbers);
 			}
-			String[] recipientAddrArr = (String[]) ((String[]) recipientNumbers.toArray(new String[0]));
+			String[] recipientAddrArr = recipientNumbers.toArray(new String[0]);
 			boolean enableCallback = appSettings.isSendCallbackEnabled();
 			List<MessageItem> sentItems = new SmsSender(context, recipientAddrArr, message, threadId, enableCallback).send();
 			if (1 == recipientMode) {
@@ -1567,7 +1567,7 @@ public class MsgComposeActivity extends ThinkActivity implements AdapterView.OnI
 					public void onClick(DialogInterface dialog, int which) {
 					}
 				}).create();
-				dialog.setOwnerActivity((Activity) this);
+				dialog.setOwnerActivity(this);
 				dialog.show();
 			}
 		}
@@ -1976,7 +1976,7 @@ public class MsgComposeActivity extends ThinkActivity implements AdapterView.OnI
 		if (!isEditMode) {
 			Resources resource = context.getResources();
 			List<String> itemStrings = new ArrayList<String>();
-			final MessageModel model = (messageList == null || msgIndex < 0) ? null : (MessageModel) messageList.get(msgIndex);
+			final MessageModel model = (messageList == null || msgIndex < 0) ? null : messageList.get(msgIndex);
 			if (model == null) {
 				log.warn("got empty model object for the selected position");
 				processed = false;
@@ -1993,7 +1993,7 @@ public class MsgComposeActivity extends ThinkActivity implements AdapterView.OnI
 					itemStrings.add(resource.getString(R.string.menu_save_mms_files));
 					itemStrings.add(resource.getString(R.string.menu_save_files_to_vault));
 				}
-				final String[] itemsArr = (String[]) itemStrings.toArray(new String[0]);
+				final String[] itemsArr = itemStrings.toArray(new String[0]);
 				AlertDialog dialog = new DialogBuilder(this.context).setTitle(R.string.manage_msg_list)
 						.setItems(itemsArr, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
