@@ -140,7 +140,7 @@ public class MsgComposeActivity extends ThinkActivity implements AdapterView.OnI
 	private int scrollPosition;
 	private AppSettings appSettings;
 	private WorkingMessage workingMessage;
-	private boolean keyboardHidden;
+	private boolean keyboardOpen;
 	private boolean landscape;
 	private boolean launchingActivity;
 	private boolean firstStart;
@@ -584,7 +584,7 @@ public class MsgComposeActivity extends ThinkActivity implements AdapterView.OnI
 	}
 
 	private void updateFocus() {
-		if (keyboardHidden) {
+		if (keyboardOpen) {
 			if ((isRecipientsEditorVisible()) && (TextUtils.isEmpty(recipientsEditor.getText())) && (!messageEditor.isFocused())) {
 				recipientsEditor.requestFocus();
 			} else {
@@ -1529,9 +1529,9 @@ public class MsgComposeActivity extends ThinkActivity implements AdapterView.OnI
 		Configuration configuration = getResources().getConfiguration();
 		// This flag is true when a hardware keyboard is exposed. updateEditorFocusable receives it
 		// as hasHardKeyboard.
-		keyboardHidden = (configuration.keyboardHidden == Configuration.KEYBOARDHIDDEN_NO);
+		keyboardOpen = (configuration.keyboardHidden == Configuration.KEYBOARDHIDDEN_NO);
 		landscape = (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE);
-		updateEditorFocusable(keyboardHidden);
+		updateEditorFocusable(keyboardOpen);
 		if ((newIntent) && (isRecipientsEditorVisible())) {
 			recipientsEditor.requestFocus();
 		}
@@ -1907,7 +1907,7 @@ public class MsgComposeActivity extends ThinkActivity implements AdapterView.OnI
 		super.onConfigurationChanged(newConfig);
 		log.verbose("onConfigurationChanged: " + newConfig);
 
-		keyboardHidden = (newConfig.keyboardHidden == Configuration.KEYBOARDHIDDEN_NO);
+		keyboardOpen = (newConfig.keyboardHidden == Configuration.KEYBOARDHIDDEN_NO);
 
 		boolean isLand = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE;
 		if (landscape != isLand) {
@@ -1924,7 +1924,7 @@ public class MsgComposeActivity extends ThinkActivity implements AdapterView.OnI
 				}, 300L);
 			}
 		}
-		updateEditorFocusable(keyboardHidden);
+		updateEditorFocusable(keyboardOpen);
 	}
 
 	@Override
