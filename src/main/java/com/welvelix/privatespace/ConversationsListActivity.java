@@ -487,7 +487,7 @@ public class ConversationsListActivity extends TabChildActivity implements Adapt
 		}
 
 		for (Iterator<Dialog> iterator = dialogs.iterator(); iterator.hasNext();) {
-			Dialog dialog = (Dialog) iterator.next();
+			Dialog dialog = iterator.next();
 			dismissDialog(dialog);
 		}
 	}
@@ -533,7 +533,7 @@ public class ConversationsListActivity extends TabChildActivity implements Adapt
 				menusStrs.add(getString(R.string.conv_menu_restore_sys_msg));
 			}
 
-			final String menuItems[] = (String[]) menusStrs.toArray(new String[0]);
+			final String menuItems[] = menusStrs.toArray(new String[0]);
 			String title = conv.getRecipientsJoined();
 
 			AlertDialog dialog = new DialogBuilder(this).setTitle(title).setItems(menuItems,
@@ -883,7 +883,7 @@ public class ConversationsListActivity extends TabChildActivity implements Adapt
 			});
 
 			TextView dateView = holder.date;
-			Button deletButton = holder.deleteButton;
+			Button deleteButton = holder.deleteButton;
 			ImageButton checkButton = holder.checkButton;
 
 			// INVISIBLE views still take up space, so widths are also set to 0 or WRAP_CONTENT.
@@ -911,28 +911,28 @@ public class ConversationsListActivity extends TabChildActivity implements Adapt
 
 					dateView.setLayoutParams(dateLayoutParams);
 
-					deletButton.setVisibility(View.VISIBLE);
-					RelativeLayout.LayoutParams deleteLayoutParams = (RelativeLayout.LayoutParams) deletButton
+					deleteButton.setVisibility(View.VISIBLE);
+					RelativeLayout.LayoutParams deleteLayoutParams = (RelativeLayout.LayoutParams) deleteButton
 							.getLayoutParams();
 					deleteLayoutParams.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
 
-					deletButton.setLayoutParams(deleteLayoutParams);
+					deleteButton.setLayoutParams(deleteLayoutParams);
 
 					checkButton.setPressed(true);
 				} else {
 					dateView.setVisibility(View.VISIBLE);
-					RelativeLayout.LayoutParams dataParams = (RelativeLayout.LayoutParams) dateView.getLayoutParams();
-					dataParams.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
+					RelativeLayout.LayoutParams dateParams = (RelativeLayout.LayoutParams) dateView.getLayoutParams();
+					dateParams.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
 
-					dateView.setLayoutParams(dataParams);
+					dateView.setLayoutParams(dateParams);
 
 					checkButton.setPressed(false);
 
-					deletButton.setVisibility(View.INVISIBLE);
-					RelativeLayout.LayoutParams deleteParams = (RelativeLayout.LayoutParams) deletButton
+					deleteButton.setVisibility(View.INVISIBLE);
+					RelativeLayout.LayoutParams deleteParams = (RelativeLayout.LayoutParams) deleteButton
 							.getLayoutParams();
 					deleteParams.width = 0;
-					deletButton.setLayoutParams(deleteParams);
+					deleteButton.setLayoutParams(deleteParams);
 				}
 			} else {
 				dateView.setVisibility(View.VISIBLE);
@@ -940,10 +940,10 @@ public class ConversationsListActivity extends TabChildActivity implements Adapt
 				dateParams.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
 				dateView.setLayoutParams(dateParams);
 
-				deletButton.setVisibility(View.INVISIBLE);
-				RelativeLayout.LayoutParams deleteParams = (RelativeLayout.LayoutParams) deletButton.getLayoutParams();
+				deleteButton.setVisibility(View.INVISIBLE);
+				RelativeLayout.LayoutParams deleteParams = (RelativeLayout.LayoutParams) deleteButton.getLayoutParams();
 				deleteParams.width = 0;
-				deletButton.setLayoutParams(deleteParams);
+				deleteButton.setLayoutParams(deleteParams);
 
 				checkButton.setVisibility(View.INVISIBLE);
 				RelativeLayout.LayoutParams checkParams = (RelativeLayout.LayoutParams) checkButton.getLayoutParams();
