@@ -3,6 +3,7 @@ package com.welvelix.privatespace.message;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.provider.Telephony;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.view.Gravity;
@@ -206,7 +207,7 @@ public class MessageListAdapter extends BaseAdapter implements AdapterView.OnIte
             body.setText(text + (model.body == null ? "" : model.body));
             String when = DateUtils.formatDateTime(context, model.date, DateUtils.FORMAT_SHOW_DATE
                     | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL);
-            if (model.box == 4 || model.box == 6) {
+            if (model.box == Telephony.Sms.MESSAGE_TYPE_OUTBOX || model.box == Telephony.Sms.MESSAGE_TYPE_QUEUED) {
                 when += "  " + context.getString(R.string.text_message_sending);
             }
             info.setText(model.isIncoming() && conversation != null && conversation.getRecipients().size() > 1

@@ -24,6 +24,7 @@ import com.welvelix.privatespace.PsApplication;
 import com.welvelix.privatespace.contact.ContactDataManager;
 import com.welvelix.privatespace.contact.ContactFinder;
 import com.welvelix.privatespace.contact.model.ConciseContact;
+import com.welvelix.privatespace.message.db.BaseMmsSmsProvider;
 import com.welvelix.privatespace.message.model.MessageItem;
 
 import java.util.Arrays;
@@ -186,9 +187,9 @@ public class SmsReceiverService extends Service {
             String action = intent.getAction();
             Uri uri = intent.getData();
             boolean success;
-            // ContentUris.parseId needs a URI ending in an id. Only URIs the matcher maps to 3 are
+            // ContentUris.parseId needs a URI ending in an id. Only URIs the matcher maps to SMS_ID are
             // handled; others are logged and ignored.
-            if (3 == MessageManager.getUriMatcher().match(uri)) {
+            if (BaseMmsSmsProvider.SMS_ID == MessageManager.getUriMatcher().match(uri)) {
                 long messageId = ContentUris.parseId(uri);
                 success = false;
                 // Read from the intent, where the receiver stored getResultCode().

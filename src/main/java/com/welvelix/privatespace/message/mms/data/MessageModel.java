@@ -6,6 +6,7 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.Telephony;
 
 import com.welvelix.privatespace.message.mms.model.SlideshowModel;
 
@@ -65,11 +66,11 @@ public class MessageModel {
     }
 
     public boolean isFailed() {
-        return box == 5;
+        return box == Telephony.Sms.MESSAGE_TYPE_FAILED;
     }
 
     /** Received rather than sent or written here. */
     public boolean isIncoming() {
-        return box == 1;
+        return box == Telephony.Sms.MESSAGE_TYPE_INBOX;
     }
 }
