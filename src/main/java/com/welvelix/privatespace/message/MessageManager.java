@@ -192,10 +192,6 @@ public class MessageManager {
         return findThreadId(addresses);
     }
 
-    public long findSmsIdByNearbyMsgTime(Set<String> addresses) {
-        return findThreadId(addresses);
-    }
-
     private Conversation toConversation(Cursor cursor, Map<Long, String> addresses, ContactFinder finder,
             boolean listForm) {
         Set<Recipient> recipients = new HashSet<Recipient>();
@@ -366,10 +362,6 @@ public class MessageManager {
                 "thread_id = ? AND type = ? AND body = ? AND address = ? AND date BETWEEN ? AND ?",
                 new String[] {String.valueOf(threadId), String.valueOf(type), text(body), address,
                         String.valueOf(date - NEARBY_TIME), String.valueOf(date + NEARBY_TIME)}, null), 0);
-    }
-
-    public long countMatchingSms(long threadId, String body, String address, int type, long date) {
-        return findMessageId(threadId, body, address, type, date);
     }
 
     /**

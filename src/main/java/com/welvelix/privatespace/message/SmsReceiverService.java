@@ -134,8 +134,8 @@ public class SmsReceiverService extends Service {
 
     /**
      * Stores an SMS from a protected contact once. Two duplicate guards apply: isSmsHandled on
-     * system id, body and time, then a count of stored rows matching a nearby-time lookup for the
-     * same sender. Always returns false.
+     * system id, body and time, then a lookup of a stored row of the same text near that time in
+     * the sender's thread. Always returns false.
      */
     private boolean storeSmsRecord(SystemSms message) {
         if (message.getMessageType() == Telephony.Sms.MESSAGE_TYPE_INBOX) {
@@ -156,11 +156,11 @@ public class SmsReceiverService extends Service {
                 if (contact != null) {
                     if (!messageManager.isSmsHandled(systemMessageId, body, msgTime)) {
                         Set<String> originatingAddressSet = new HashSet<String>(Arrays.asList(senderAddress));
-                        long foundMsgId = messageManager.findSmsIdByNearbyMsgTime(originatingAddressSet);
-                        logger.debug("\n findSmsIdByNearbyMsgTime to avoid insert duplicate  ");
-                        long count = messageManager.countMatchingSms(foundMsgId, body, senderAddress, Telephony.Sms.MESSAGE_TYPE_INBOX, msgTime);
-                        // A count of 0 or below means no matching row exists yet.
-                        if (count <= 0) {
+                        long threadId = messageManager.findThreadId(originatingAddressSet);
+                        logger.debug("\n findMessageId to avoid insert duplicate  ");
+                        long matchingId = messageManager.findMessageId(threadId, body, senderAddress, Telephony.Sms.MESSAGE_TYPE_INBOX, msgTime);
+                        // An id of 0 or below means no matching row exists yet.
+                        if (matchingId <= 0) {
                             messageManager.saveNewSms(contact, message);
                         } else {
                             logger.info("found the private sms has been inserted");
