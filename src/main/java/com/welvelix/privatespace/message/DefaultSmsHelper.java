@@ -34,9 +34,9 @@ public class DefaultSmsHelper {
 	 * 8 means install, 9 upgrade, 10 set default, matching the exception mapping in
 	 * showDefaultSmsTipIfNeeded. Any other value shows nothing.
 	 */
-	static void showMyMessageTip(FragmentActivity activity, int smsStoreExceptionType, String featureName) {
+	static void showMyMessageTip(FragmentActivity activity, int tipType, String featureName) {
 		FragmentManager fragmentManager = activity.getSupportFragmentManager();
-		switch (smsStoreExceptionType) {
+		switch (tipType) {
 		case 8:
 			InstallMyMessageDialog installDialog = InstallMyMessageDialog.newInstance(featureName);
 			installDialog.show(fragmentManager, "DIALOG_TAG_INSTALL_MY_MESSAGE_TIP");
@@ -63,7 +63,7 @@ public class DefaultSmsHelper {
 	 */
 	public static boolean requestDefaultSms(Activity activity, int requestCode) {
 		boolean appInstalled = true;
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			try {
 				Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
 				intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, "com.welvelix.message");
@@ -81,8 +81,8 @@ public class DefaultSmsHelper {
 	 * Returns true or throws; the exception type selects the prompt. Below KitKat it always
 	 * returns true.
 	 */
-	public static boolean ensureMyMessageReady(Context context) throws MessageManager.MessageChangedException, MessageManager.SmsStoreException,
-			MessageManager.SmsSendException {
+	public static boolean ensureMyMessageReady(Context context) throws MessageManager.NotDefaultSmsAppException, MessageManager.MyMessageNotInstalledException,
+			MessageManager.MyMessageOutdatedException {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			int mymessageVersionCode = PsApplication.STATE_NONE;
 			PsApplication application = PsApplication.getInstance();
@@ -98,19 +98,19 @@ public class DefaultSmsHelper {
 			if (mymessageVersionCode == PsApplication.STATE_FAILED) {
 				mymessageVersionCode = queryMyMessageVersionCode(context);
 			}
-			// If not default, a known version code throws MessageChangedException. STATE_UNKNOWN,
-			// STATE_FAILED or STATE_NONE (absent) throws SmsStoreException instead.
+			// If not default, a known version code throws NotDefaultSmsAppException. STATE_UNKNOWN,
+			// STATE_FAILED or STATE_NONE (absent) throws MyMessageNotInstalledException instead.
 			if (!isDefaultSmsApp(context)) {
 				if (mymessageVersionCode != PsApplication.STATE_UNKNOWN && mymessageVersionCode != PsApplication.STATE_FAILED && mymessageVersionCode != PsApplication.STATE_NONE) {
 					if (mymessageVersionCode > 0 && mymessageVersionCode < 1) {
-						throw new MessageManager.SmsSendException("mymessage need to be upgraded");
+						throw new MessageManager.MyMessageOutdatedException("mymessage need to be upgraded");
 					}
-					throw new MessageManager.MessageChangedException("mymessage not set as default sms");
+					throw new MessageManager.NotDefaultSmsAppException("mymessage not set as default sms");
 				}
-				throw new MessageManager.SmsStoreException("mymessage not installled");
+				throw new MessageManager.MyMessageNotInstalledException("mymessage not installled");
 			}
 			if (mymessageVersionCode > 0 && mymessageVersionCode < 1) {
-				throw new MessageManager.SmsSendException("mymessage need to be upgraded");
+				throw new MessageManager.MyMessageOutdatedException("mymessage need to be upgraded");
 			}
 		}
 		return true;
@@ -123,11 +123,11 @@ public class DefaultSmsHelper {
 		boolean ready = false;
 		try {
 			ready = ensureMyMessageReady(activity);
-		} catch (MessageManager.MessageChangedException mme) {
+		} catch (MessageManager.NotDefaultSmsAppException e) {
 			showMyMessageTip(activity, 10, featureName);
-		} catch (MessageManager.SmsStoreException sse) {
+		} catch (MessageManager.MyMessageNotInstalledException e) {
 			showMyMessageTip(activity, 8, featureName);
-		} catch (MessageManager.SmsSendException sme) {
+		} catch (MessageManager.MyMessageOutdatedException e) {
 			showMyMessageTip(activity, 9, featureName);
 		}
 
@@ -172,12 +172,12 @@ public class DefaultSmsHelper {
 		boolean ready = false;
 		try {
 			ready = ensureMyMessageReady(context);
-		} catch (MessageManager.MessageChangedException mce) {
-            logger.debug(mce.getMessage());
-		} catch (MessageManager.SmsStoreException sse) {
-            logger.debug(sse.getMessage());
-		} catch (MessageManager.SmsSendException sme) {
-            logger.debug(sme.getMessage());
+		} catch (MessageManager.NotDefaultSmsAppException e) {
+            logger.debug(e.getMessage());
+		} catch (MessageManager.MyMessageNotInstalledException e) {
+            logger.debug(e.getMessage());
+		} catch (MessageManager.MyMessageOutdatedException e) {
+            logger.debug(e.getMessage());
 		}
 
 		return ready;

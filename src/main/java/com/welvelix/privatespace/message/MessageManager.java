@@ -74,22 +74,22 @@ public class MessageManager {
     private final ContentResolver resolver;
 
     /** The companion app is installed but is not the default SMS app. */
-    public static class MessageChangedException extends Exception {
-        public MessageChangedException(String message) {
+    public static class NotDefaultSmsAppException extends Exception {
+        public NotDefaultSmsAppException(String message) {
             super(message);
         }
     }
 
     /** The companion app is not installed. */
-    public static class SmsStoreException extends Exception {
-        public SmsStoreException(String message) {
+    public static class MyMessageNotInstalledException extends Exception {
+        public MyMessageNotInstalledException(String message) {
             super(message);
         }
     }
 
     /** The companion app needs an upgrade. */
-    public static class SmsSendException extends Exception {
-        public SmsSendException(String message) {
+    public static class MyMessageOutdatedException extends Exception {
+        public MyMessageOutdatedException(String message) {
             super(message);
         }
     }
