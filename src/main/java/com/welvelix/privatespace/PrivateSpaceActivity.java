@@ -257,15 +257,15 @@ public class PrivateSpaceActivity extends BaseTabActivity {
         try {
             ready = DefaultSmsHelper.ensureMyMessageReady(this.getApplicationContext());
             settings.setPrivateMessageEnabled(true);
-        } catch (MessageManager.MessageChangedException exception) {
+        } catch (MessageManager.NotDefaultSmsAppException exception) {
             if (!settings.wasDefaultSmsSet()) {
                 this.showDialogOnce(106);
             } else {
                 this.showDialogOnce(107);
             }
-        } catch (MessageManager.SmsStoreException exception) {
+        } catch (MessageManager.MyMessageNotInstalledException exception) {
             this.showDialogOnce(104);
-        } catch (MessageManager.SmsSendException exception) {
+        } catch (MessageManager.MyMessageOutdatedException exception) {
             this.showDialogOnce(105);
         }
 

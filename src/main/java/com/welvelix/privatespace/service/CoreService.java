@@ -180,7 +180,7 @@ public class CoreService extends Service {
 
     /**
      * Returns whether this app is the default SMS app. When that check throws
-     * MessageChangedException after a default state was once recorded, a warning notification is
+     * NotDefaultSmsAppException after a default state was once recorded, a warning notification is
      * shown, but only if the app is in the foreground and its mode is above 0. Foreground is then
      * cleared so the warning is not repeated. The other listed exceptions leave the result false.
      */
@@ -198,7 +198,7 @@ public class CoreService extends Service {
         try {
             isMyMessage = DefaultSmsHelper.ensureMyMessageReady(appContext);
         }
-        catch (MessageManager.MessageChangedException messageChanged) {
+        catch (MessageManager.NotDefaultSmsAppException notDefault) {
             if (defaultSmsRecorded) {
                 final int mode = psApplication != null ? psApplication.getMode() : PsApplication.STATE_NONE;
 
@@ -213,10 +213,10 @@ public class CoreService extends Service {
                 }
             }
         }
-        catch (MessageManager.SmsSendException smsSendException) {
+        catch (MessageManager.MyMessageOutdatedException outdated) {
 
         }
-        catch (MessageManager.SmsStoreException smsStoreException) {
+        catch (MessageManager.MyMessageNotInstalledException notInstalled) {
         }
 
         // Records the default state only the first time it is seen as true.
