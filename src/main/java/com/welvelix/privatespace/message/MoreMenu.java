@@ -1,6 +1,7 @@
 package com.welvelix.privatespace.message;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,10 +41,10 @@ public class MoreMenu {
     public MoreMenu(Context context, final List<Item> items, final Listener listener) {
         ListView list = new ListView(context);
         list.setAdapter(new ArrayAdapter<Item>(context, android.R.layout.simple_list_item_1, items));
-        list.setBackgroundColor(0xFFFFFFFF);
+        list.setBackgroundColor(Color.WHITE);
         popup = new PopupWindow(list, (int) (200 * context.getResources().getDisplayMetrics().density),
                 ViewGroup.LayoutParams.WRAP_CONTENT, true);
-        popup.setBackgroundDrawable(new ColorDrawable(0));
+        popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         popup.setOutsideTouchable(true);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

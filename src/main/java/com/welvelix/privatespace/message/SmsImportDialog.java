@@ -150,12 +150,12 @@ public class SmsImportDialog {
             });
 
 			ListView listView = (ListView) view.findViewById(R.id.lv_list);
-			ArrayAdapter<String> arrayAdaper = new ArrayAdapter<String>(context,
+			ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(context,
 					R.layout.list_item_existed_phone);
 			for (String phone : existedNumberList) {
-				arrayAdaper.add(phone);
+				arrayAdapter.add(phone);
 			}
-			listView.setAdapter(arrayAdaper);
+			listView.setAdapter(arrayAdapter);
 			AlertDialog importConfirmDialog = new DialogBuilder(context)
 					.setTitle(R.string.dialog_title_import_sys_msg)
 					.setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
