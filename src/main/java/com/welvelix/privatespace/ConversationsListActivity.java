@@ -59,7 +59,7 @@ public class ConversationsListActivity extends TabChildActivity implements Adapt
 
 	public class SmsStatusReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (action.equals("welvelix.sms.sendstatus") || action.equals("welvelix.sms.receivestatus")) {
 				loadConversationsAsync();

@@ -1292,7 +1292,7 @@ public class MsgComposeActivity extends ThinkActivity implements AdapterView.OnI
 		earlyMsgsHeader.setVisibility(View.GONE);
 		final Button btnExtendEarly = (Button) earlyMsgsHeader.findViewById(R.id.btn_extend_early_msgs);
 		btnExtendEarly.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Each press loads 50 more messages. Stacking from the top keeps the view near the
 				// older messages that were just added.
 				loadLimit += 50;
@@ -1634,7 +1634,7 @@ public class MsgComposeActivity extends ThinkActivity implements AdapterView.OnI
 					AlertDialog dialog = new DialogBuilder(MsgComposeActivity.this)
 							.setTitle(R.string.dialog_title_set_mms_apn_tip)
 							.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							Intent toNavigationSettings = new Intent(MsgComposeActivity.this, APNSettingActivity.class);
 							MsgComposeActivity.this.startActivityForResult(toNavigationSettings, 19);
 						}
@@ -1650,7 +1650,7 @@ public class MsgComposeActivity extends ThinkActivity implements AdapterView.OnI
 					AlertDialog dialog = new DialogBuilder(MsgComposeActivity.this)
 							.setTitle(R.string.dialog_title_set_mms_enable)
 							.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							appSettings.setMmsEnabled(true);
 							if (attachmentPanel.getVisibility() != View.VISIBLE) {
 								showAttachmentPanel(false);
@@ -2206,7 +2206,7 @@ public class MsgComposeActivity extends ThinkActivity implements AdapterView.OnI
 		}
 
 		@Override
-		protected Integer doInBackground(Void... arg0) {
+		protected Integer doInBackground(Void... params) {
 			for (MmsAttachment item : this.messageItems) {
 				exportFile(item.getPath(), item.getExtension());
 				// The count advances once per attachment, whether or not its copy succeeded.

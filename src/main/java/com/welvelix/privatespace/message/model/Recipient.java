@@ -18,8 +18,8 @@ public class Recipient implements Comparable {
 		this.nickname = name;
 	}
 
-	public Recipient(String nameAndNumber) {
-		this.address = nameAndNumber;
+	public Recipient(String address) {
+		this.address = address;
 	}
 
 	public int compareByAddress(Recipient recipient) {
@@ -61,8 +61,8 @@ public class Recipient implements Comparable {
 	}
 
 	@Override
-	public int compareTo(Object arg0) {
-		return compareByAddress((Recipient) arg0);
+	public int compareTo(Object another) {
+		return compareByAddress((Recipient) another);
 	}
 
 	/**

@@ -52,7 +52,7 @@ public class ViewDrawableSpan extends DynamicDrawableSpan {
 
   @Override
   public int getSize(Paint paint, CharSequence text, int start, int end, Paint.FontMetricsInt fm) {
-    final int height = super.getSize(paint, text, start, end, fm);
+    final int width = super.getSize(paint, text, start, end, fm);
 
     // fm is null when only the width is wanted. The split reuses whatever vertical extent super
     // left in fm. Example: ascent -30 and bottom 9 give a height of 39, so ascent becomes -26 and
@@ -67,6 +67,6 @@ public class ViewDrawableSpan extends DynamicDrawableSpan {
       fm.bottom = fm.descent;
     }
 
-    return height;
+    return width;
   }
 }
