@@ -20,6 +20,7 @@ import android.text.format.DateUtils;
 import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -446,7 +447,7 @@ public class ConversationsListActivity extends TabChildActivity implements Adapt
 			selectedConversation = conv;
 			menu.setHeaderTitle(conv.getRecipientsJoined());
 			// Menu item ids 0, 1 and 2 must match the cases in onContextItemSelected.
-			menu.add(0, 0, 0,
+			menu.add(Menu.NONE, 0, Menu.NONE,
 					getString(R.string.conv_menu_delete_conversation));
 			if (conv.getMessageCount() == 0) {
 				Recipient recipient = null;
@@ -461,17 +462,17 @@ public class ConversationsListActivity extends TabChildActivity implements Adapt
 					// system SMS. Restore is offered only when there is no system SMS for the
 					// number.
 					if (recipient.getContactId() == -1 && !MessageManager.hasSystemSms(this, number)) {
-						menu.add(0, 1, 0, getString(R.string.conv_menu_add_contact));
+						menu.add(Menu.NONE, 1, Menu.NONE, getString(R.string.conv_menu_add_contact));
 					}
 
 					if (!MessageManager.hasSystemSms(this, number)) {
-						menu.add(0, 2, 0,
+						menu.add(Menu.NONE, 2, Menu.NONE,
 								getString(R.string.conv_menu_restore_sys_msg));
 					}
 				}
 
 			} else {
-				menu.add(0, 2, 0, getString(R.string.conv_menu_restore_sys_msg));
+				menu.add(Menu.NONE, 2, Menu.NONE, getString(R.string.conv_menu_restore_sys_msg));
 			}
 		}
 
