@@ -983,8 +983,8 @@ public class ConversationsListActivity extends TabChildActivity implements Adapt
 			countView.setText("(" + count + ")");
 
 			ImageView unreadView = holder.unreadTip;
-			// Rows that are not archived get bold text and the unread marker.
-			if (conversation.isArchived()) {
+			// Rows with unread messages get bold text and the unread marker.
+			if (conversation.isRead()) {
 				fromView.getPaint().setFakeBoldText(false);
 				countView.getPaint().setFakeBoldText(false);
 				unreadView.setVisibility(View.INVISIBLE);
@@ -1027,7 +1027,7 @@ public class ConversationsListActivity extends TabChildActivity implements Adapt
 				handler.sendMessage(message);
 
 				// Update the flag of the message thread tab
-				if (messageManager.isArchiveMode()) {
+				if (messageManager.hasNewMessages()) {
 					// The tab flag is updated through the handler, 10 ms later, so it runs on the
 					// main thread after the list refresh posted just above.
 					handler.postDelayed(new Runnable() {

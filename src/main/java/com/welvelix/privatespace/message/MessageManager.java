@@ -210,7 +210,7 @@ public class MessageManager {
         Conversation conversation = new Conversation(cursor.getLong(0), listForm ? cursor.getString(7)
                 : names.toString(), new Date(cursor.getLong(2)));
         conversation.setRecipients(recipients);
-        conversation.setArchived(cursor.getInt(4) == 0);
+        conversation.setRead(cursor.getInt(4) == 0);
         conversation.setErrorCount(cursor.getInt(5));
         // The conversation list reads the display name as the snippet, a message count of 0 as a
         // one-recipient thread and the MMS count as the number of messages.
@@ -258,10 +258,6 @@ public class MessageManager {
     public boolean hasNewMessages() {
         return longValue(resolver.query(BaseMmsSmsProvider.CONVERSATIONS_URI, new String[] {"SUM(unread_count)"},
                 null, null, null), 0) > 0;
-    }
-
-    public boolean isArchiveMode() {
-        return hasNewMessages();
     }
 
     /**

@@ -26,7 +26,7 @@ public class Conversation implements Comparable
     private int messageCount;
     private int errorCount = 0;
     private int mmsCount = 0;
-    private boolean archived = false;
+    private boolean read = false;
     private boolean pinned = false;
 
     private Conversation()
@@ -81,9 +81,9 @@ public class Conversation implements Comparable
     }
 
     
-    public void setArchived(boolean archived)
+    public void setRead(boolean read)
     {
-        this.archived = archived;
+        this.read = read;
     }
 
     public Date getDate()
@@ -208,8 +208,8 @@ public class Conversation implements Comparable
         return recipients.size() > 1 ? 1 : 0;
     }
 
-    public boolean isArchived()
+    public boolean isRead()
     {
-        return archived;
+        return read;
     }
 }
