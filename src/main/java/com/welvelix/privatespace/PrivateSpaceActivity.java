@@ -246,8 +246,9 @@ public class PrivateSpaceActivity extends BaseTabActivity {
 
     /**
      * Private messaging is enabled whenever ensureMyMessageReady returns without throwing, even if
-     * it returns false. Each failure maps to a dialog: a changed default SMS gives 106 if default
-     * SMS was never set, else 107; a storage failure gives 104; a sending failure gives 105. Any
+     * it returns false. Each failure maps to a dialog: the companion app not being the default SMS
+     * app gives 106 if default SMS was never set, else 107; the companion app missing gives 104;
+     * the companion app needing an upgrade gives 105. Any
      * exception returns false.
      */
     private boolean checkMymessageState() {
