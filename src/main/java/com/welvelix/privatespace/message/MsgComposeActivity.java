@@ -1175,7 +1175,7 @@ public class MsgComposeActivity extends ThinkActivity implements AdapterView.OnI
 							contactIconView.setImageBitmap(contactPhoto.getBitmap());
 						}
 						contactIconView.setOnClickListener(new OnClickListener() {
-							public void onClick(View paramView) {
+							public void onClick(View v) {
 								Intent intent = new Intent(MsgComposeActivity.this, ContactDetailActivity.class);
 								intent.putExtra("ContactId", contactID);
 								MsgComposeActivity.this.startActivity(intent);
@@ -2391,7 +2391,7 @@ public class MsgComposeActivity extends ThinkActivity implements AdapterView.OnI
 					bundle.putParcelableArrayList("android.intent.extra.STREAM", this.uris);
 					shareIntent.putExtras(bundle);
 					startActivity(shareIntent);
-				} catch (ActivityNotFoundException localActivityNotFoundException) {
+				} catch (ActivityNotFoundException e) {
 					log.warn("GalleryVault is not installed, the ACTION share can not be found");
 				}
 			} else {

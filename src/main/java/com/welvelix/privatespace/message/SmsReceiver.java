@@ -35,8 +35,8 @@ public class SmsReceiver extends BroadcastReceiver {
         // the "result" extra.
         intent.putExtra("result", getResultCode());
         SystemSms message = null;
-        Bundle localBundle = intent.getExtras();
-        if (localBundle != null) {
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
             String action = intent.getAction();
             String type = intent.getType();
             if ("welvelix.sms.send".equals(action)

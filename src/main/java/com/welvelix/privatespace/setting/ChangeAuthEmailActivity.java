@@ -138,7 +138,7 @@ public class ChangeAuthEmailActivity extends ThinkActivity {
             }
         });
         resendButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 resendAuthMail();
             }
         });
