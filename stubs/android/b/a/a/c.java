@@ -1,4 +1,4 @@
-// Stands in for the obfuscated MmsException of the MMS PDU library bundled with the app
+// Stands in for MmsException of the MMS PDU library the app bundles under short names
 // (com.google.android.mms.MmsException): a PDU could not be stored or read.
 package android.b.a.a;
 

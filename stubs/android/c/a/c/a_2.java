@@ -1,4 +1,4 @@
-// Stands in for the obfuscated Telephony.Mms.Draft of the MMS library bundled with the app: the draft
+// Stands in for Telephony.Mms.Draft of the MMS library the app bundles under short names: the draft
 // box of the app's private MMS store (see android.b.a.a.a.h).
 package android.c.a.c;
 

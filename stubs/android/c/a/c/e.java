@@ -1,4 +1,4 @@
-// Stands in for the obfuscated Telephony.Mms.ScrapSpace of the MMS library bundled with the app:
+// Stands in for Telephony.Mms.ScrapSpace of the MMS library the app bundles under short names:
 // the file that the camera writes a photo to before it is attached.
 package android.c.a.c;
 

@@ -1,4 +1,4 @@
-// Stands in for the obfuscated EncodedStringValue of the MMS PDU library bundled with the app
+// Stands in for EncodedStringValue of the MMS PDU library the app bundles under short names
 // (com.google.android.mms.pdu.EncodedStringValue): a header text such as the subject.
 package android.b.a.a.a;
 

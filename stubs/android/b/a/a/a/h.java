@@ -1,4 +1,4 @@
-// Stands in for the obfuscated PduPersister of the MMS PDU library bundled with the app
+// Stands in for PduPersister of the MMS PDU library the app bundles under short names
 // (com.google.android.mms.pdu.PduPersister). It keeps MMS messages in the app's private MMS
 // provider: a row of MMS_URI per message (_id, thread_id, date in ms, msg_box, read, sub) and a
 // row of PART_URI per part (_id, mid, ct, name, text, _data). A text part keeps its text; any

@@ -1,4 +1,4 @@
-// Stands in for the obfuscated PduPart of the MMS PDU library bundled with the app
+// Stands in for PduPart of the MMS PDU library the app bundles under short names
 // (com.google.android.mms.pdu.PduPart): one part of a message, its content type, name and data
 // (bytes in memory or a Uri to read them from).
 package android.b.a.a.a;

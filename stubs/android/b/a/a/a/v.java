@@ -1,4 +1,4 @@
-// Stands in for the obfuscated SendReq of the MMS PDU library bundled with the app
+// Stands in for SendReq of the MMS PDU library the app bundles under short names
 // (com.google.android.mms.pdu.SendReq): a message to store, with its subject, thread and parts.
 package android.b.a.a.a;
 
