@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -84,7 +85,7 @@ public class MakerServerStandIn {
 
     private void store(HttpExchange exchange, List<Map<String, String>> into) throws IOException {
         if (!"POST".equals(exchange.getRequestMethod())) {
-            reply(exchange, 405, "POST only");
+            reply(exchange, HttpURLConnection.HTTP_BAD_METHOD, "POST only");
             return;
         }
         Map<String, String> fields = new LinkedHashMap<String, String>();
@@ -96,14 +97,14 @@ public class MakerServerStandIn {
         }
         into.add(fields);
         System.out.println("stand-in received " + exchange.getRequestURI().getPath() + ": " + fields);
-        reply(exchange, 200, "OK");
+        reply(exchange, HttpURLConnection.HTTP_OK, "OK");
     }
 
     private void answerVersion(HttpExchange exchange) throws IOException {
         if (versionCode == null) {
-            reply(exchange, 404, "no version information");
+            reply(exchange, HttpURLConnection.HTTP_NOT_FOUND, "no version information");
         } else {
-            reply(exchange, 200, "version_code=" + versionCode + "\nversion_name=" + versionName + "\n");
+            reply(exchange, HttpURLConnection.HTTP_OK, "version_code=" + versionCode + "\nversion_name=" + versionName + "\n");
         }
     }
 
