@@ -809,7 +809,6 @@ public class PrivateSpaceActivity extends BaseTabActivity {
                     PackageInfo packageInfo = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
                     versionName = packageInfo.versionName;
                 } catch (PackageManager.NameNotFoundException ex) {
-                    ;
                 }
 
                 dialog = WhatsNewDialog.create(this, this.getResources().getStringArray(R.array.dialog_what_is_new_content), versionName, new DialogInterface.OnClickListener() {
@@ -1060,12 +1059,11 @@ public class PrivateSpaceActivity extends BaseTabActivity {
          * Any exception counts as not installed.
          */
         protected Boolean isFreeAppInstalled(String... id) {
-            Boolean installed = Boolean.valueOf(false);
+            Boolean installed = false;
 
             try {
-                installed = Boolean.valueOf(PackageUtils.isPackageInstalled(PrivateSpaceActivity.this.appContext, "com.welvelix.privatespacefree"));
+                installed = PackageUtils.isPackageInstalled(PrivateSpaceActivity.this.appContext, "com.welvelix.privatespacefree");
             } catch (Exception exception) {
-                ;
             }
 
             return installed;
@@ -1078,7 +1076,7 @@ public class PrivateSpaceActivity extends BaseTabActivity {
         protected void onFreeAppChecked(Boolean result) {
             // Skipped when another prompt was already shown, since this result arrives after the
             // synchronous prompts.
-            if (result.booleanValue() && !PrivateSpaceActivity.this.promoShown) {
+            if (result && !PrivateSpaceActivity.this.promoShown) {
                 PrivateSpaceActivity.this.showDialog(205);
                 PrivateSpaceActivity.this.promoShown = true;
             }
@@ -1094,14 +1092,13 @@ public class PrivateSpaceActivity extends BaseTabActivity {
 
         protected Boolean isProAppInstalled(String... id) {
             // Any exception counts as not installed.
-            Boolean installed = Boolean.valueOf(false);
+            Boolean installed = false;
             try {
                 installed =
-                        Boolean.valueOf(PackageUtils
+                        PackageUtils
                                 .isPackageInstalled(PrivateSpaceActivity.this.appContext,
-                                        "com.welvelix.privatespace"));
+                                        "com.welvelix.privatespace");
             } catch (Exception exception) {
-                ;
             }
 
             return installed;
@@ -1114,7 +1111,7 @@ public class PrivateSpaceActivity extends BaseTabActivity {
         protected void onProAppChecked(Boolean result) {
             // Skipped when another prompt was already shown, since this result arrives after the
             // synchronous prompts.
-            if (result.booleanValue() && !PrivateSpaceActivity.this.promoShown) {
+            if (result && !PrivateSpaceActivity.this.promoShown) {
                 PrivateSpaceActivity.this.showDialog(204);
                 PrivateSpaceActivity.this.promoShown = true;
             }
@@ -1163,7 +1160,7 @@ public class PrivateSpaceActivity extends BaseTabActivity {
         protected Boolean sendAuthMail(String... params) {
             String to = params[0];
             String subject = params[1];
-            return Boolean.valueOf(MailSender.send(PrivateSpaceActivity.this, to, subject));
+            return MailSender.send(PrivateSpaceActivity.this, to, subject);
         }
 
         protected void onPostExecute(Boolean result) {
@@ -1171,7 +1168,7 @@ public class PrivateSpaceActivity extends BaseTabActivity {
         }
 
         protected void onAuthMailSent(Boolean result) {
-            if (result.booleanValue()) {
+            if (result) {
                 Toast.makeText(PrivateSpaceActivity.this, R.string.toast_send_mail_succeeded, Toast.LENGTH_LONG).show();
             } else {
                 Toast.makeText(PrivateSpaceActivity.this, R.string.toast_send_mail_failed, Toast.LENGTH_LONG).show();

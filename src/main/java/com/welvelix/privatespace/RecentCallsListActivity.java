@@ -1228,7 +1228,7 @@ public class RecentCallsListActivity extends TabChildActivity
 
 			int i = 0;
 			for (Long id : selectedIds.values()) {
-				ids[i] = id.longValue();
+				ids[i] = id;
 				i++;
 			}
 

@@ -682,7 +682,7 @@ public class MsgComposeActivity extends ThinkActivity implements AdapterView.OnI
 	}
 
 	private void showMmsSavedDialog(int exportedCount, String exportedDir) {
-		String msg = getString(R.string.toast_save_mms_done, new Object[]{Integer.valueOf(exportedCount)}) + " " + exportedDir;
+		String msg = getString(R.string.toast_save_mms_done, exportedCount) + " " + exportedDir;
 		Dialog dialog = new DialogBuilder(this.context).setTitle(R.string.dialog_title_save_mms_success).setMessage(msg)
 				.setPositiveButton(R.string.btn_ok, null).create();
 		dialog.setOwnerActivity(this);
@@ -1505,7 +1505,7 @@ public class MsgComposeActivity extends ThinkActivity implements AdapterView.OnI
 		}
 		initFromIntent(savedInstanceState, intent);
 		// An unchanged thread id on a new intent is only logged.
-		if ((originalThreadId != 0L) && (originalThreadId == conversation.getThreadId().longValue())) {
+		if ((originalThreadId != 0L) && (originalThreadId == conversation.getThreadId())) {
 			log.warn("ComposeMessageActivity.initialize:  threadId didn't change from: " + originalThreadId);
 		}
 		log.debug("savedInstanceState = " + savedInstanceState + " intent = " + intent + " mConversation = " + conversation);
@@ -1739,7 +1739,7 @@ public class MsgComposeActivity extends ThinkActivity implements AdapterView.OnI
 	boolean deleteThreadIfEmpty() {
 		boolean empty = false;
 		if ((conversation != null) && (conversation.getMessageCount() == 0)) {
-			conversation = messageStore.getConversation(conversation.getThreadId().longValue());
+			conversation = messageStore.getConversation(conversation.getThreadId());
 			if (conversation == null) {
 				return true;
 			}
@@ -2034,7 +2034,7 @@ public class MsgComposeActivity extends ThinkActivity implements AdapterView.OnI
 		super.onNewIntent(intent);
 		setIntent(intent);
 		draftPending = false;
-		initialize(null, conversation.getThreadId().longValue());
+		initialize(null, conversation.getThreadId());
 	}
 
 	@Override
@@ -2268,7 +2268,7 @@ public class MsgComposeActivity extends ThinkActivity implements AdapterView.OnI
 		@Override
 		protected void onProgressUpdate(Integer... progresses) {
 			if (MsgComposeActivity.this.exportProgressDialog != null) {
-				MsgComposeActivity.this.exportProgressDialog.setProgress(progresses[0].intValue());
+				MsgComposeActivity.this.exportProgressDialog.setProgress(progresses[0]);
 			}
 		}
 	}
@@ -2424,7 +2424,7 @@ public class MsgComposeActivity extends ThinkActivity implements AdapterView.OnI
 		@Override
 		protected void onProgressUpdate(Integer... progresses) {
 			if (MsgComposeActivity.this.shareProgressDialog != null) {
-				MsgComposeActivity.this.shareProgressDialog.setProgress(progresses[0].intValue());
+				MsgComposeActivity.this.shareProgressDialog.setProgress(progresses[0]);
 			}
 		}
 	}
